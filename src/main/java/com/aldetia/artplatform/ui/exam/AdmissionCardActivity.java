@@ -174,7 +174,7 @@ public class AdmissionCardActivity extends BaseActivity {
 		}
 		if(MyApplication.getInstance().getMyExam().getShowMemory().equalsIgnoreCase("1")) {
 			RelativeLayout memoryLayout = (RelativeLayout)findViewById(R.id.admission_card_memory_layout);
-			memoryLayout.setVisibility(View.GONE);
+			memoryLayout.setVisibility(View.VISIBLE);
 			memoryTextView = (TextView)findViewById(R.id.admission_card_memory);
 			//单位为M
 			double freeSpace = Tools.checkFreeMemory();

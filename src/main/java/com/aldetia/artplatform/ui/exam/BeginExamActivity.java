@@ -230,7 +230,7 @@ public class BeginExamActivity extends BaseActivity implements IGetMessageCallBa
             };
         }
 
-        // Default label word. The performance and training types both switch it to the same word,
+        // Default label word. The performance and training types switch it to their own word,
         // which is reused in the toasts and the confirm dialog.
         keyWord = "考试";
         if (type != null && type.equalsIgnoreCase("performance")) {
@@ -252,7 +252,7 @@ public class BeginExamActivity extends BaseActivity implements IGetMessageCallBa
             ((TextView) findViewById(R.id.exam_level_name)).setText("考核科目");
             ((TextView) findViewById(R.id.exam_major_name)).setText("考核组");
             ((TextView) findViewById(R.id.begin_exam_button)).setText("上传视频");
-            keyWord = "展演";
+            keyWord = "考核";
         }
 
         // This UI setup runs in onStart, not onCreate, so it repeats each time the screen becomes

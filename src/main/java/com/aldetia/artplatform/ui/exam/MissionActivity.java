@@ -71,11 +71,16 @@ public class MissionActivity extends BaseActivity implements WebViewCallback,Mis
     }
 
     /**
-     * Step types are string codes compared without regard to case. An unrecognised code shows
-     * nothing and leaves stepNum unchanged. Any index at or past the end closes the activity.
+     * Step types are string codes compared without regard to case. The previous step's views are
+     * removed first; an unrecognised code then shows nothing. Any index at or past the end closes
+     * the activity.
      */
     public void toStepNum(int stepNum) {
         if (stepNum < stepList.size()) {
+            stopPlayer();
+            stopCamera();
+            mission_layout.removeAllViews();
+            mission_btn_layout.removeAllViews();
             StepListModel stepListModel = (StepListModel) stepList.get(stepNum);
             System.out.println( "------------stepListModel is " + stepListModel.toString());
             if(stepListModel.getStepType().equalsIgnoreCase("1")){ //web진행

@@ -119,7 +119,7 @@ public class MissionListActivity extends BaseActivity implements DownloadListene
     /**
      * Shows a loading dialog and fetches path on an OkHttp worker thread. The body is written to
      * the app files directory under the last path segment, and the listener callbacks are invoked
-     * from that worker thread. onFailure only logs, so neither listener method runs then.
+     * from that worker thread, a failed request included.
      */
     public void downloadFile(final String path){
         mDialog = LoadDialogUtils.createLoadingDialog(this,"");
@@ -133,6 +133,7 @@ public class MissionListActivity extends BaseActivity implements DownloadListene
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 Log.i("DOWNLOAD","download failed");
+                onDownloadFailed();
             }
 
             @Override

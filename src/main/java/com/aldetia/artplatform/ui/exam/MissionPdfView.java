@@ -141,7 +141,8 @@ public class MissionPdfView extends View implements DownloadListener{
 
     /**
      * Saves to URLUtils.SAVEPATH, the same directory initView checks, so later views load the
-     * cached copy. Callbacks run on an OkHttp worker thread. onFailure only logs.
+     * cached copy. Callbacks run on an OkHttp worker thread; a failed request ends in
+     * onDownloadFailed.
      */
     public void downloadFile(final String path){
         mDialog = LoadDialogUtils.createLoadingDialog(context,"");
@@ -155,6 +156,7 @@ public class MissionPdfView extends View implements DownloadListener{
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 Log.i("DOWNLOAD","download failed");
+                onDownloadFailed();
             }
 
             @Override

@@ -117,8 +117,8 @@ public  class MissionWebView implements WebViewCallback{
             String selectCode = "";
             String img = "";
 
-            if(stepMap!=null&& stepMap.get(stepListModel.getId())!=null){
-                StepListModel stepListModel3 = (StepListModel) stepMap.get(stepListModel.getId());
+            if(stepMap!=null&& stepMap.get(stepListModel.getId()+"")!=null){
+                StepListModel stepListModel3 = new Gson().fromJson(new Gson().toJson(stepMap.get(stepListModel.getId()+"")), StepListModel.class);
                 selectCode = stepListModel3.getSelectCode();
                 img = stepListModel3.getImgUrl();
 

@@ -312,7 +312,7 @@ public class MyExamAdapter extends ArrayAdapter implements DownloadListener, Dow
                         String jsonString =  gson.toJson( (MySignUpListResult.Data.PaperName)examBtn.getTag());
                         Tools.persistentObject(context, jsonString);
 
-                        if (myExam.getLoginStartTimeVal() != null && myExam.getLoginEndTimeVal() != null) {
+                        if (paperName.getLoginStartTimeVal() != null && paperName.getLoginEndTimeVal() != null) {
                             if (!Tools.getCurrentTimeZone().equalsIgnoreCase("GMT+08:00")) {
                                 showTimezoneDialog();
                             } else {

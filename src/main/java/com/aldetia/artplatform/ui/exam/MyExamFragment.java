@@ -260,7 +260,7 @@ public class MyExamFragment extends Fragment implements ZipAndUploadCallback, Ex
             public void run() {
 
                 for (int j = 0; j < myExamList.size(); j++) {
-                    if ((myExamList.get(j).getFirstLoginDateVal() + "") != null) {
+                    if (!(myExamList.get(j).getFirstLoginDateVal() + "").equalsIgnoreCase("null")) {
                         myExamList.get(j).setInfoButtonCanClick(true);
                     }else {
                         long now = System.currentTimeMillis();

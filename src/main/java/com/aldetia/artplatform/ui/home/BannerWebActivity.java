@@ -377,9 +377,9 @@ public class BannerWebActivity extends BaseActivity {
         System.out.println("------------ web to next");
         Gson gson = new Gson();
         MainWebResult mainWebResult = gson.fromJson(str, MainWebResult.class);
-        if (title.equalsIgnoreCase("注册")) {
+        if ("注册".equalsIgnoreCase(title)) {
             login(2, mainWebResult.getIdCardNo(), mainWebResult.getPwd());
-        } else if (title.equalsIgnoreCase("报名")) {
+        } else if ("报名".equalsIgnoreCase(title)) {
             if (toHome) {
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -640,9 +640,9 @@ public class MainWebActivity extends BaseActivity {
     @JavascriptInterface public void toNext(String str){
         System.out.println("------------ web to next str is " + str);
         MainWebResult mainWebResult = new Gson().fromJson(str,MainWebResult.class);
-        if(title.equalsIgnoreCase("注册")){
+        if("注册".equalsIgnoreCase(title)){
             login(2,mainWebResult.getIdCardNo(),mainWebResult.getPwd());
-        } else if(title.equalsIgnoreCase("报名")){
+        } else if("报名".equalsIgnoreCase(title)){
             if(toHome){
                 Intent intent = new Intent(this, MainActivity.class);
                 // 配置启动模式参数
@@ -1014,6 +1014,7 @@ public class MainWebActivity extends BaseActivity {
 
         // 构造上传请求。
         PutObjectRequest put = new PutObjectRequest(bucket, URLUtils.OSSNAME + id + "/" + fileName,savePath);
+        put.setMetadata(metadata);
 
 
 

@@ -692,7 +692,7 @@ public class InstitutionExamAdapter  extends ArrayAdapter implements DownloadLis
             for (int j = 0;j<m.size();j++){
                 QuestionListModel questionListModel = m.get(j);
                 // The group score is the sum of the question scores, held in a long.
-                groupScores = groupScores + questionListModel.getScore();
+                groupScores = groupScores + (long) questionListModel.getScore();
                 StringQuestionModel questionDto;
                 String content=questionListModel.getQuestionDto().getQuestion();
                 questionDto = gson.fromJson(content,StringQuestionModel.class);

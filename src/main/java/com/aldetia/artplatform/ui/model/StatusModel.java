@@ -2,6 +2,7 @@ package com.aldetia.artplatform.ui.model;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * Serializable holder with no validation in setters. Most values are stored as strings, so counts,
@@ -40,37 +41,37 @@ public class StatusModel implements Serializable {
     private String dir;
     private String toBeSelect;
     /**
-     * Three raw lists with unchecked element types. Readers cast each element, and a wrong cast
-     * fails at run time with ClassCastException.
+     * Three lists of Gson-parsed option maps (numbers inside are Double). Setters take the lists
+     * unchecked, so a list of another element type fails only when an element is read.
      */
-    private ArrayList shuffleAnswer;
-    private ArrayList shuffleAnswerLeft;
-    private ArrayList shuffleAnswerRight;
+    private ArrayList<Map<String, Object>> shuffleAnswer;
+    private ArrayList<Map<String, Object>> shuffleAnswerLeft;
+    private ArrayList<Map<String, Object>> shuffleAnswerRight;
 
     /**
      * Returns the stored list itself, so changes made by a caller alter this model.
      */
-    public ArrayList getShuffleAnswerLeft() {
+    public ArrayList<Map<String, Object>> getShuffleAnswerLeft() {
         return shuffleAnswerLeft;
     }
 
-    public void setShuffleAnswerLeft(ArrayList shuffleAnswerLeft) {
+    public void setShuffleAnswerLeft(ArrayList<Map<String, Object>> shuffleAnswerLeft) {
         this.shuffleAnswerLeft = shuffleAnswerLeft;
     }
 
-    public ArrayList getShuffleAnswerRight() {
+    public ArrayList<Map<String, Object>> getShuffleAnswerRight() {
         return shuffleAnswerRight;
     }
 
-    public void setShuffleAnswerRight(ArrayList shuffleAnswerRight) {
+    public void setShuffleAnswerRight(ArrayList<Map<String, Object>> shuffleAnswerRight) {
         this.shuffleAnswerRight = shuffleAnswerRight;
     }
 
-    public ArrayList getShuffleAnswer() {
+    public ArrayList<Map<String, Object>> getShuffleAnswer() {
         return shuffleAnswer;
     }
 
-    public void setShuffleAnswer(ArrayList shuffleAnswer) {
+    public void setShuffleAnswer(ArrayList<Map<String, Object>> shuffleAnswer) {
         this.shuffleAnswer = shuffleAnswer;
     }
 

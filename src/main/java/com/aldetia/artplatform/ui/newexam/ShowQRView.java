@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.aldetia.artplatform.R;
 import com.aldetia.artplatform.ui.test.rtc.UserDataCenter;
-import com.aldetia.artplatform.ui.utils.ZXingUtils;
+import com.aldetia.artplatform.ui.utils.QRCodeUtil;
 import com.google.gson.Gson;
 
 import java.util.TreeMap;
@@ -42,7 +42,7 @@ public class ShowQRView {
         treeMap.put("examNum", UserDataCenter.getInstance().getExamData().getNum());
         treeMap.put("personNum", UserDataCenter.getInstance().getPersonData().getNum());
 
-        Bitmap mBitmap = ZXingUtils.createQRImage(new Gson().toJson(treeMap), 130, 130);
+        Bitmap mBitmap = QRCodeUtil.createQRCodeBitmap(new Gson().toJson(treeMap), 130, 130);
         ((ImageView)qrView.findViewById(R.id.qr_image)).setImageBitmap(mBitmap);
 
         return qrView;
@@ -77,7 +77,7 @@ public class ShowQRView {
         treeMap.put("examNum", examId);
         treeMap.put("personNum", personId);
 
-        Bitmap mBitmap = ZXingUtils.createQRImage(new Gson().toJson(treeMap), 130, 130);
+        Bitmap mBitmap = QRCodeUtil.createQRCodeBitmap(new Gson().toJson(treeMap), 130, 130);
         ((ImageView)qrView.findViewById(R.id.qr_image)).setImageBitmap(mBitmap);
 
 

@@ -100,6 +100,7 @@ public class PerformWebActivity extends BaseActivity {
     private boolean hide;
     private boolean toHome = false;
     private int cameraType = 0;
+    private Dialog mDialog;
     WebViewMod webView;
 
     @Override

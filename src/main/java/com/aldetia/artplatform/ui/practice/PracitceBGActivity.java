@@ -639,7 +639,7 @@ public class PracitceBGActivity extends BaseActivity implements WebViewCallback,
         paramsMap.put("uid", Tools.getLoginUser(this).getId());
         Gson gson = new Gson();
         String jsonData = gson.toJson(paramsMap);
-        byte[] encryptJsonData = Tools.JsonToAesParams(jsonData, aesKey);
+        String encryptJsonData = Tools.JsonToAesParams(jsonData, aesKey);
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), encryptJsonData);
         Call<NowResult> call = request.now(Tools.getLoginUser(this).getToken(), URLUtils.APP_NAME, URLUtils.AccessKeyId, URLUtils.ENV, Tools.getVersionName(PracitceBGActivity.this), timestamp, Tools.getSignature(PracitceBGActivity.this, timestamp), requestBody);
         call.enqueue(new Callback<NowResult>() {
@@ -1439,7 +1439,7 @@ public class PracitceBGActivity extends BaseActivity implements WebViewCallback,
         // Only the score list is written to a local file, named "<sign-up id>_<paperId>_<start
         // time>". flist carries scores only for choice types 10, 11 and 12.
         Tools.writeFileData(PracitceBGActivity.this, fileName, scoreJson);
-        byte[] encryptJsonData = Tools.JsonToAesParams(answerData, aesKey);
+        String encryptJsonData = Tools.JsonToAesParams(answerData, aesKey);
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), encryptJsonData);
         Call<SaveUserPaperResult> call = request.saveUserPaper(Tools.getLoginUser(this).getToken(), URLUtils.APP_NAME, URLUtils.AccessKeyId, URLUtils.ENV, Tools.getVersionName(PracitceBGActivity.this), timestamp, Tools.getSignature(PracitceBGActivity.this, timestamp), requestBody);

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.aldetia.artplatform.R;
-import com.aldetia.artplatform.ui.home.CloudWebActivity;
+import com.aldetia.artplatform.ui.home.MainWebActivity;
 import com.aldetia.artplatform.ui.utils.BaseActivity;
 import com.aldetia.artplatform.ui.utils.Tools;
 
@@ -30,7 +30,7 @@ public class PracitceOnlineActivity extends BaseActivity {
 
         TextView pageTitle = (TextView) findViewById(R.id.perform_title_text);
         pageTitle.setText("线上课程");
-        // Both extras are read once at creation and passed unchanged to CloudWebActivity on every
+        // Both extras are read once at creation and passed unchanged to MainWebActivity on every
         // tap. A missing "url" is forwarded as null, and a missing "hide" as false.
         url = getIntent().getStringExtra("url");
         hide = getIntent().getBooleanExtra("hide", false);
@@ -39,7 +39,7 @@ public class PracitceOnlineActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent courseIntent = new Intent();
-                courseIntent.setClass(PracitceOnlineActivity.this,CloudWebActivity.class);
+                courseIntent.setClass(PracitceOnlineActivity.this,MainWebActivity.class);
                 courseIntent.putExtra("hide", hide);
                 courseIntent.putExtra("title", "乐理课程");
                 courseIntent.putExtra("toHome", false);

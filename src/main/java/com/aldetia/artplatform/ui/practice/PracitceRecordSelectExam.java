@@ -249,7 +249,7 @@ public class PracitceRecordSelectExam {
 
         if(existsDatas.size() > 0){
             StatusModel existsData = (StatusModel)existsDatas.get(0);
-            oldCheckConunt = existsData.getAnswerCount();
+            oldCheckConunt = (existsData.getAnswerCount() == null || existsData.getAnswerCount().trim().isEmpty()) ? 0 : Integer.parseInt(existsData.getAnswerCount().trim());
         }
 
         //选中当前点击项并更改 背景色

@@ -30,6 +30,7 @@ import com.aldetia.artplatform.ui.model.StatusModel;
 import com.aldetia.artplatform.ui.result.WebResult;
 import com.aldetia.artplatform.ui.utils.LoadDialogUtils;
 import com.aldetia.artplatform.ui.utils.Tools;
+import com.aldetia.artplatform.ui.utils.URLUtils;
 import com.aldetia.artplatform.ui.utils.WebViewMod;
 import com.google.gson.Gson;
 
@@ -43,7 +44,7 @@ import java.util.Map;
  */
 public class DragExam {
 
-    private static final String PAGE_URL = "https://h5.example/draggableTopic/draggable.html";
+    private static final String PAGE_URL = URLUtils.UTIL_BASE_URL + "h5/draggableTopic/draggable.html";
 
     public TestStemView testStemView;
     public static WebViewCallback webViewCallback;

@@ -934,7 +934,7 @@ public class RecordActivity extends AppCompatActivity implements RecordFaceDetec
             public void run() {
                 long  nowTime= System.currentTimeMillis();
                 long time=(nowTime-Long.parseLong(examStartTime));
-                if(time>=examEndTime){
+                if(time>=endTime1){
                     Message message=new Message();
                     message.what=1;
                     handler.sendMessage(message);

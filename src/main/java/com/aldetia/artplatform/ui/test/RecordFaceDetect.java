@@ -1,5 +1,6 @@
 package com.aldetia.artplatform.ui.test;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -279,11 +280,11 @@ public class RecordFaceDetect {
     }
 
     /**
-     * context must be a RecordActivity, because the cast fails for any other Context. The change
-     * is posted to the UI thread so that callers on any thread can use it.
+     * context must be an Activity. The change is posted to the UI thread so that callers on any
+     * thread can use it.
      */
     public void hideButton(){
-        ((RecordActivity)context).runOnUiThread(new Runnable() {
+        ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 face_detect_button.setVisibility(View.GONE);
@@ -292,7 +293,7 @@ public class RecordFaceDetect {
     }
 
     public void showButton(){
-        ((RecordActivity)context).runOnUiThread(new Runnable() {
+        ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 face_status_text.setVisibility(View.INVISIBLE);

@@ -62,8 +62,8 @@ public class RecordVideoExam implements RecordCallback,SelectCallback {
 
     /**
      * Builds the question stem, the answer area and the bottom buttons. It then asks the socket
-     * for the current record count. The context must be a TestBGActivity, because later dialogs
-     * and activity launches cast it.
+     * for the current record count. The context must be an Activity, because later dialogs and
+     * activity launches cast it.
      */
     public void createRecordVideoExam(Context context, Exam exam, RelativeLayout testStemLayout, LinearLayout testAnswerLayout, String nextButtonStatus, RelativeLayout buttonLayout){
         this.context = context;
@@ -280,7 +280,7 @@ public class RecordVideoExam implements RecordCallback,SelectCallback {
         dialog.show();
         // The dialog is 3/4 of the display width. Integer division runs first, so 1080 gives
         // 1080/4*3 = 810.
-        dialog.getWindow().setLayout(((TestBGActivity)context).getWindowManager().getDefaultDisplay().getWidth()/4*3,ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout(((Activity)context).getWindowManager().getDefaultDisplay().getWidth()/4*3,ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     public void selectRecordVideo(){
         Intent i = new Intent(context,RecordActivity.class);
@@ -289,11 +289,11 @@ public class RecordVideoExam implements RecordCallback,SelectCallback {
         // Defaults the camera type to "2" when the question gives none.
         i.putExtra("cameraType",exam.getQuestionListModel().getCameraType()==null?"2":exam.getQuestionListModel().getCameraType());
         System.out.println("----------------------触发了几次");
-        ((TestBGActivity)context).startActivityForResult(i,9090);
+        ((Activity)context).startActivityForResult(i,9090);
     }
     public void selectPhoneVideo(){
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-        ((TestBGActivity)context).startActivityForResult(intent,66);
+        ((Activity)context).startActivityForResult(intent,66);
     }
     /**
      * Stops the current player only when the named file exists in the exam directory.

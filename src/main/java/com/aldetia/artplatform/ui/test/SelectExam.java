@@ -239,7 +239,7 @@ public class SelectExam {
         int size = list.size();
         if (size > 0) {
             StatusModel statusModel = ((StatusModel) list.get(0));
-            answerCount = statusModel.getAnswerCount();
+            answerCount = (statusModel.getAnswerCount() == null || statusModel.getAnswerCount().trim().isEmpty()) ? 0 : Integer.parseInt(statusModel.getAnswerCount().trim());
         }
 
         //点击部分的样式变化

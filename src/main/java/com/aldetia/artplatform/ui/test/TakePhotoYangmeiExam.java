@@ -259,7 +259,7 @@ public class TakePhotoYangmeiExam {
                     // The count is held in a one-element array so the anonymous listener can
                     // increment it.
                     final  int[] clickCount = {0};
-                    View mViewLayout = LayoutInflater.from(context).inflate(R.layout.on_btn_dialog_layout, null,false);
+                    View mViewLayout = LayoutInflater.from(context).inflate(R.layout.one_btn_dialog_layout, null,false);
                     AlertDialog.Builder builder = new AlertDialog.Builder(context).setView(mViewLayout);
                     dialog = builder.create();
                     // The dialog is not cancelable; it closes only through closeWaitDialog or the

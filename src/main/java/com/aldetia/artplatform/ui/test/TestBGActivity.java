@@ -862,9 +862,16 @@ public class TestBGActivity extends BaseActivity implements WebViewCallback, Exa
      * 去指定题目
      */
     public void toNumberTest(int num){
+        toNumberTest(num, false);
+    }
+
+    /**
+     * reload rebuilds the current question too (a time-window question locking or unlocking).
+     */
+    private void toNumberTest(int num, boolean reload){
         System.out.println("----------------------toNumberTest is "+num);
         //点了当前题，不切换
-        if(testNum == num){
+        if(testNum == num && !reload){
             if(questionDialog != null && questionDialog.isShowing()){
                 questionDialog.dismiss();
             }
@@ -940,11 +947,11 @@ public class TestBGActivity extends BaseActivity implements WebViewCallback, Exa
                 Tools.showToast(this,"音频播放完成后才可切换题目");
                 return;
             }
-            closePlayers();
-            resetExamNull();
             //if the testnum is bigger than zero
 
             if (testNum > 0) {
+                closePlayers();
+                resetExamNull();
                 if (answerContent != null) {
                     answerContent.removeAllViews();
                 }
@@ -990,7 +997,7 @@ public class TestBGActivity extends BaseActivity implements WebViewCallback, Exa
                         SelectAnswerModel selectAnswerModel = selectAnswerModelList.get(i);
                         if(!answerId.equalsIgnoreCase("")){
                             if(examItem.getQuestionListModel().getQuestionDto().getTypeCode().equalsIgnoreCase("11")){
-                                if(answerId.contains(""+selectAnswerModel.getbId())){
+                                if((answerId+",").contains(","+selectAnswerModel.getbId()+",")){
                                     View v = answerContent.getChildAt(i);
                                     selectExam.checkboxButtonOnClicked(v);
                                 }
@@ -1576,7 +1583,7 @@ public class TestBGActivity extends BaseActivity implements WebViewCallback, Exa
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        toNumberTest(testNum);
+                                        toNumberTest(testNum, true);
                                     }
                                 });
                             }
@@ -1585,7 +1592,7 @@ public class TestBGActivity extends BaseActivity implements WebViewCallback, Exa
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    toNumberTest(testNum);
+                                    toNumberTest(testNum, true);
                                 }
                             });
                         }

@@ -684,15 +684,15 @@ public class LoginActivity extends BaseActivity {
 
                 // 获取指纹信息
                 HSIDCardInfo12.getFpDate();
-                if (HSIDCardInfo12.getcertType() == " " ){
+                if (" ".equals(HSIDCardInfo12.getcertType())){
                     accountEditText.setText(HSIDCardInfo12.getIDCard());
                     passwordEditText.setText(HSIDCardInfo12.getIDCard().substring(HSIDCardInfo12.getIDCard().length() - 6 ,HSIDCardInfo12.getIDCard().length()));
 
-                }else if (HSIDCardInfo12.getcertType() == "J" ){
+                }else if ("J".equals(HSIDCardInfo12.getcertType())){
                     accountEditText.setText(HSIDCardInfo12.getIDCard());
                     passwordEditText.setText(HSIDCardInfo12.getIDCard().substring(HSIDCardInfo12.getIDCard().length() - 6 ,HSIDCardInfo12.getIDCard().length()));
 
-                }else if (HSIDCardInfo12.getcertType() == "I" ){
+                }else if ("I".equals(HSIDCardInfo12.getcertType())){
                     accountEditText.setText(HSIDCardInfo12.getIDCard());
                     passwordEditText.setText(HSIDCardInfo12.getIDCard().substring(HSIDCardInfo12.getIDCard().length() - 6 ,HSIDCardInfo12.getIDCard().length()));
                 }

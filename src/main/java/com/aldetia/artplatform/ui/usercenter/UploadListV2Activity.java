@@ -205,14 +205,18 @@ public class UploadListV2Activity extends BaseActivity implements UploadListCall
         upload_list_view = findViewById(R.id.upload_list_view);
         adapter = new UploadListV2Adapter(UploadListV2Activity.this, R.layout.activity_upload_list_item, uploadListModelList);
         upload_list_view.setAdapter(adapter);
+    }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
         openListTimer();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Polling stops when the screen is paused; only onCreate starts it.
+        // Polling stops when the screen is paused and starts again in onResume.
         stopUploadTimer();
     }
 

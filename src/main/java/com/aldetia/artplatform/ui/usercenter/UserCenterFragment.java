@@ -53,6 +53,12 @@ public class UserCenterFragment extends Fragment {
                              Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_usercenter, container, false);
         loginLayout = root.findViewById(R.id.login_layout);
+        root.findViewById(R.id.upload_layout).setOnClickListener(new UploadListListener(this));
+        root.findViewById(R.id.my_performance_result_layout).setOnClickListener(new PerformanceResultListener(this));
+        root.findViewById(R.id.upload_ym_layout).setOnClickListener(new UploadYmListener(this));
+        root.findViewById(R.id.jigou_sign_layout).setOnClickListener(new InstitutionExamListListener(this));
+        root.findViewById(R.id.offline_sign_join6_layout).setOnClickListener(new OfflineSignJoinType6Listener(this));
+        root.findViewById(R.id.offline_sign_join100_layout).setOnClickListener(new OfflineSignJoinType100Listener(this));
 
         return root;
     }
@@ -173,6 +179,7 @@ public class UserCenterFragment extends Fragment {
             }
         });
         RelativeLayout upload_layout = (RelativeLayout) root.findViewById(R.id.upload_layout);
+        upload_layout.setOnClickListener(new UploadListListener(this));
 
         //展演签到
         RelativeLayout teacher_sign_layout = (RelativeLayout) root.findViewById(R.id.teacher_sign_layout);
@@ -298,7 +305,7 @@ public class UserCenterFragment extends Fragment {
 
         // 机构签到/机构扫码
         RelativeLayout jigou_sign_layout = root.findViewById(R.id.jigou_sign_layout);
-        // Always hidden, and no listener is attached to it in this fragment.
+        // Always hidden; its listener is attached in onCreateView.
         jigou_sign_layout.setVisibility(View.GONE);
         // 最后调用父，在处理完自己后做一些通用的事情
         super.onResume();

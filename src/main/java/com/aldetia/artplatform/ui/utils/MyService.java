@@ -57,7 +57,7 @@ import com.baidubce.BceServiceException;
 import com.baidubce.auth.DefaultBceCredentials;
 import com.baidubce.services.bos.BosClient;
 import com.baidubce.services.bos.BosClientConfiguration;
-import com.baidubce.services.bos.callback.BosProgressCallback;
+import com.baidubce.services.bos.model.BosProgressCallback;
 import com.baidubce.services.bos.model.PutSuperObjectRequest;
 import com.google.gson.Gson;
 
@@ -847,7 +847,6 @@ public class MyService extends Service {
             config.setCredentials(new DefaultBceCredentials("AccessKeyID", "SecretAccessKey"));
 
             config.setEndpoint("EndPoint");
-            config.setUploadSegmentPart(1 * 1024);
             BosClient client = new BosClient(config);
 
             String key = "test";
@@ -857,9 +856,9 @@ public class MyService extends Service {
             // 可选。流量控制。每秒最大可用流量100KB/s。
             putSuperObjectRequest.setTrafficLimitBitPS(100 * 1024 * 8L);
 
-            class ProgressCallback implements BosProgressCallback<PutSuperObjectRequest> {
+            class ProgressCallback extends BosProgressCallback<PutSuperObjectRequest> {
                 @Override
-                public void onProgress(PutSuperObjectRequest request, long progressInBytes, long totalBytes) {
+                public void onProgress(long progressInBytes, long totalBytes, PutSuperObjectRequest request) {
                     System.out.println(progressInBytes + "  " + totalBytes + "  ");
                     System.out.println("[testMultipartUpload] - " + progressInBytes + " " + totalBytes);
                     Tools.updateSizeWithExamIdAndTestId(MyService.this, statusModel.getExamId(), statusModel.getGroupId(), statusModel.getbId(), statusModel.getQuestionId(), statusModel.getUserSignId(), "" + progressInBytes, "" + totalBytes);
@@ -1384,9 +1383,9 @@ public class MyService extends Service {
     }
 
     /**
-     * Creates the listener and TelephonyManager once and reuses them. RINGING shows the call
-     * dialog with message 5. IDLE and OFFHOOK hide it with 6, so answering or ending the call
-     * dismisses it.
+     * Creates the listener and TelephonyManager once and reuses them, and registers the listener
+     * for call-state events. RINGING shows the call dialog with message 5. IDLE and OFFHOOK hide it
+     * with 6, so answering or ending the call dismisses it.
      */
     private void listenerPhoneState() {
         if (phoneStateListener == null) {
@@ -1423,6 +1422,12 @@ public class MyService extends Service {
 
         if (tm == null) {
             tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        }
+        try {
+            tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        } catch (SecurityException e) {
+            // Without READ_PHONE_STATE the call-state events are not available.
+            Log.w("MyService", "Call state not available", e);
         }
 
     }

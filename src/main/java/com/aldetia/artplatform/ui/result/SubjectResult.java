@@ -1,0 +1,4 @@
+package com.aldetia.artplatform.ui.result;
+
+public class SubjectResult extends BaseResult {
+}

@@ -1,0 +1,4 @@
+package com.aldetia.artplatform.ui.test.rtc;
+
+public class ObjDetectResult {
+}

@@ -1,0 +1,77 @@
+package com.aldetia.artplatform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.aldetia.artplatform.ui.MyApplication;
+import com.aldetia.artplatform.ui.home.MainWebActivity;
+import com.aldetia.artplatform.ui.utils.AlipayMiniProgramCallbackActivity;
+import com.aldetia.artplatform.ui.utils.MyService;
+import com.aldetia.artplatform.ui.utils.URLUtils;
+import com.aldetia.stubs.Servers;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 8: a sign-up paid through the mini program comes back unpaid by the deep link; synPay, countdown, back to the page. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentReturnTest {
+    private MyService service;
+
+    @After
+    public void tearDown() {
+        service.onDestroy();
+    }
+
+    @Test
+    public void unpaidReturnSyncsCountsDownAndHandsFailureToThePage() throws Exception {
+        TestSupport.startServers();
+        service = TestSupport.serveBinding(MyService.class);
+        TestSupport.login("110101199001011234", "Art123456");
+        // Alipay is installed: something answers alipays:// links.
+        ResolveInfo alipay = new ResolveInfo();
+        alipay.activityInfo = new android.content.pm.ActivityInfo();
+        alipay.activityInfo.packageName = "com.eg.android.AlipayGphone";
+        alipay.activityInfo.name = "com.eg.android.AlipayGphone.AlipayLogin";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startApp")), alipay);
+        MyApplication.getInstance().setWitchPay("exam");
+        ActivityController<MainWebActivity> pageController = Robolectric.buildActivity(MainWebActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainWebActivity.class).putExtra("title", "报名")
+                        .putExtra("url", URLUtils.ORDER_SY)).setup();
+        MainWebActivity page = pageController.get();
+        WebBridgeTest.call(page, "signupPay",
+                "{\"channel\":\"CHANNEL_ALIMINIPAY\",\"payNum\":\"PAY30001\",\"payData\":\"{\\\"appScheme\\\":\\\"qmfpppay\\\"}\"}");
+
+        Intent deepLink = shadowOf(page).getNextStartedActivity();
+        assertEquals("1003", deepLink.getData().getQueryParameter("errCode"));
+        assertEquals(AlipayMiniProgramCallbackActivity.class.getName(),
+                page.getPackageManager().resolveActivity(deepLink, 0).activityInfo.name);
+        AlipayMiniProgramCallbackActivity back = Robolectric.buildActivity(AlipayMiniProgramCallbackActivity.class, deepLink).setup().get();
+        TextView tv = back.findViewById(R.id.tv);
+        assertEquals("报名订单处理中，请等待倒计时结束后查看订单", tv.getText().toString());
+        TestSupport.waitFor(() -> Servers.backend().payments().toString().contains("PAY30001"));
+        TestSupport.waitFor(() -> "5".equals(((TextView) back.findViewById(R.id.countdown_text)).getText().toString()));
+
+        TestSupport.waitFor(back::isFinishing);
+        assertEquals("支付客户端未安装", tv.getText().toString());
+        Intent toPage = shadowOf(back).getNextStartedActivity();
+        assertEquals(MainWebActivity.class.getName(), toPage.getComponent().getClassName());
+        assertTrue((toPage.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        pageController.pause().resume();
+        String js = shadowOf((WebView) page.findViewById(R.id.webview)).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("window.payFailAndroid()"));
+    }
+}

@@ -1,0 +1,204 @@
+package com.aldetia.artplatform;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.aldetia.artplatform.ui.home.BannerWebActivity;
+import com.aldetia.artplatform.ui.home.H5PayActivity;
+import com.aldetia.artplatform.ui.home.MainWebActivity;
+import com.aldetia.artplatform.ui.offlineTraining.OfflineTrainingWebActivity;
+import com.aldetia.artplatform.ui.perform.PerformWebActivity;
+import com.aldetia.artplatform.ui.training.TrainingWebActivity;
+import com.aldetia.artplatform.ui.usercenter.TeacherSignWebActivity;
+import com.aldetia.artplatform.ui.usercenter.UserCenterWebActivity;
+import com.aldetia.artplatform.ui.utils.EncryptUtils;
+import com.aldetia.artplatform.ui.utils.MyService;
+import com.aldetia.artplatform.ui.utils.Tools;
+import com.aldetia.artplatform.ui.utils.URLUtils;
+import com.aldetia.artplatform.ui.utils.camera.CameraWebActivity;
+import com.aldetia.stubs.Servers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 6: the H5 containers load their page with the user's query, and the "android" bridge does what the code says. */
+@RunWith(RobolectricTestRunner.class)
+public class WebBridgeTest {
+    private static final String ID = "110101199001011234";
+    private MyService service;
+
+    @Before
+    public void setUp() {
+        TestSupport.startServers();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
+        service = TestSupport.serveBinding(MyService.class);
+    }
+
+    @After
+    public void tearDown() {
+        service.onDestroy();
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+    }
+
+    static Object bridge(Activity page) {
+        return shadowOf((WebView) page.findViewById(R.id.webview)).getJavascriptInterface("android");
+    }
+
+    static void call(Activity page, String method, String json) throws Exception {
+        Object bridge = bridge(page);
+        bridge.getClass().getMethod(method, String.class).invoke(bridge, json);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static String loaded(Activity page, int webView) {
+        return shadowOf((WebView) page.findViewById(webView)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void containersOpenPayPageWithUserQueryAndGoBack() throws Exception {
+        TestSupport.login(ID, "Art123456");
+        List<Class<? extends Activity>> containers = Arrays.asList(MainWebActivity.class, BannerWebActivity.class,
+                UserCenterWebActivity.class, TeacherSignWebActivity.class, PerformWebActivity.class,
+                TrainingWebActivity.class, OfflineTrainingWebActivity.class);
+        for (Class<? extends Activity> type : containers) {
+            // The home and performance banners open their pages without a title; the others pass one.
+            Intent first = new Intent().putExtra("url", URLUtils.INFO_SY + "?uid=" + EncryptUtils.encodeToString("1001"));
+            if (type != MainWebActivity.class && type != BannerWebActivity.class) {
+                first.putExtra("title", "");
+            }
+            Activity page = open(type, first);
+            assertEquals(first.getStringExtra("url"), loaded(page, R.id.webview));
+            call(page, "toNext", "{\"idCardNo\":\"" + ID + "\",\"pwd\":\"x\"}");
+            call(page, "toPayBounce", "{}");
+            Intent pay = shadowOf(page).getNextStartedActivity();
+            assertEquals(type.getName(), pay.getComponent().getClassName());
+            String url = pay.getStringExtra("url");
+            assertEquals("1001", new String(Base64.decode(Uri.parse(url).getQueryParameter("uid"), Base64.NO_WRAP)));
+            Activity payPage = open(type, pay);
+            assertEquals(url, loaded(payPage, R.id.webview));
+            call(payPage, "toLast", "");
+            assertTrue(payPage.isFinishing());
+            assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, shadowOf(payPage).getNextStartedActivity().getFlags());
+        }
+    }
+
+    @Test
+    public void registrationPageLogsInThroughToNext() throws Exception {
+        MainWebActivity page = open(MainWebActivity.class, new Intent().putExtra("title", "注册")
+                .putExtra("url", URLUtils.REGIST_SY + "?uid=" + EncryptUtils.encodeToString("0")));
+        call(page, "toNext", "{\"idCardNo\":\"" + ID + "\",\"pwd\":\"" + EncryptUtils.md5("wrong") + "\"}");
+        TestSupport.waitFor(() -> "账号或密码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertNull(shadowOf(page).getNextStartedActivity());
+        call(page, "toNext", "{\"idCardNo\":\"" + ID + "\",\"pwd\":\"" + EncryptUtils.md5("Art123456") + "\"}");
+        TestSupport.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("1001", Tools.getLoginUser(page).getId());
+    }
+
+    @Test
+    public void photoInputOffersCameraWebActivityForTheCameraType() throws Exception {
+        MainWebActivity page = open(MainWebActivity.class, new Intent().putExtra("url", URLUtils.INFO_SY));
+        call(page, "setCameraType", "1");
+        WebView web = page.findViewById(R.id.webview);
+        Uri[][] chosen = new Uri[1][];
+        ValueCallback<Uri[]> callback = uris -> chosen[0] = uris;
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        });
+        IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(1000, chooser.requestCode);
+        Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(CameraWebActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals("2", camera.getStringExtra("cameraType"));
+        assertEquals(CameraWebActivity.MongolianLayerType.IDCARD_POSITIVE, camera.getSerializableExtra("MongolianLayerType"));
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        assertArrayEquals(new Uri[]{photo}, chosen[0]);
+    }
+
+    @Test
+    public void alipayPageTicketPictureAndScanEndWithoutResult() throws Exception {
+        TestSupport.login(ID, "Art123456");
+        String orderPage = URLUtils.ORDER_SY + "?uid=" + EncryptUtils.encodeToString("1001");
+        MainWebActivity page = open(MainWebActivity.class, new Intent().putExtra("title", "报名").putExtra("url", orderPage));
+        call(page, "signupAlipay", "{\"url\":\"" + URLUtils.UTIL_BASE_URL + "h5/alipay\"}");
+        IntentForResult pay = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(2000, pay.requestCode);
+        H5PayActivity alipay = open(H5PayActivity.class, pay.intent);
+        assertEquals(URLUtils.UTIL_BASE_URL + "h5/alipay", loaded(alipay, R.id.h5_pay_webview));
+        alipay.findViewById(R.id.h5_pay_back_button).performClick();
+        assertTrue(alipay.isFinishing());
+        shadowOf(page).receiveResult(pay.intent, shadowOf(alipay).getResultCode(), shadowOf(alipay).getResultIntent());
+        assertEquals(orderPage, loaded(page, R.id.webview));
+
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        call(page, "saveTicketPic", "{\"imgStr\":\"data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP) + "\"}");
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+
+        TeacherSignWebActivity sign = open(TeacherSignWebActivity.class, new Intent().putExtra("title", "").putExtra("url", orderPage));
+        call(sign, "scanQR", "");
+        IntentForResult scan = shadowOf(sign).getNextStartedActivityForResult();
+        Activity scanner = Robolectric.buildActivity(io.github.xudaojie.qrcodelib.CaptureActivity.class, scan.intent).setup().get();
+        shadowOf(sign).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals("javascript:scanQRResult('null')", loaded(sign, R.id.webview));
+    }
+
+    @Test
+    public void albumVideoIsUploadedReadableAndReported() throws Exception {
+        TestSupport.login(ID, "Art123456");
+        MainWebActivity page = open(MainWebActivity.class, new Intent().putExtra("url", URLUtils.INFO_SY));
+        call(page, "h5GetAlbumVideo", "{}");
+        IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(3000, pick.requestCode);
+        java.io.File video = new java.io.File(page.getCacheDir(), "picked.mp4");
+        byte[] content = new byte[200 * 1024];
+        Arrays.fill(content, (byte) 7);
+        Files.write(video.toPath(), content);
+        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        WebView web = page.findViewById(R.id.webview);
+        TestSupport.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("\"progress\":100"));
+        String key = Servers.objectStore().keys().get(0);
+        assertTrue(key, key.startsWith("app/1001/upload_video_"));
+        String ossUrl = Servers.OSS_URL + "/artplatform/" + key;
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains(ossUrl.replace("/", "\\/")));
+        HttpURLConnection get = (HttpURLConnection) new URL(ossUrl).openConnection();
+        assertEquals(200, get.getResponseCode());
+        page.userLeaveH5Status("");
+    }
+}

@@ -1,0 +1,125 @@
+package com.aldetia.artplatform.exam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldetia.artplatform.R;
+import com.aldetia.artplatform.TestSupport;
+import com.aldetia.artplatform.ui.exam.PostNumberActivity;
+import com.aldetia.artplatform.ui.result.MySignUpListResult;
+import com.aldetia.artplatform.ui.usercenter.OrderActivity;
+import com.aldetia.stubs.Servers;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 17: the "my exams" tab of the launcher activity, its tabs, refresh, courier number and orders. */
+@RunWith(RobolectricTestRunner.class)
+public class MyExamTest {
+
+    private Activity main;
+
+    @Before
+    public void setUp() {
+        TestSupport.startServers();
+        TestSupport.login("110101199001011234", "Art123456");
+        main = TestSupport.startApp().get();
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_exam);
+        rowsWith(30001);
+    }
+
+    @After
+    public void tearDown() {
+        Servers.stop();
+    }
+
+    /** Ids of the sign-ups the list shows, once it shows the given one. */
+    private List<Integer> rowsWith(int id) {
+        List<Integer> ids = new ArrayList<>();
+        TestSupport.waitFor(() -> {
+            ids.clear();
+            ListView list = main.findViewById(R.id.my_exam_list);
+            for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                ids.add(((MySignUpListResult.Data.PaperName) list.getAdapter().getItem(i)).getId());
+            }
+            return ids.contains(id);
+        });
+        return ids;
+    }
+
+    private View row(int id) {
+        int position = rowsWith(id).indexOf(id);
+        ListView list = main.findViewById(R.id.my_exam_list);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void tabsListTheSignUpsOfTheBackend() {
+        assertEquals(List.of(30001, 30101), rowsWith(30001));
+        assertEquals("准备考试", ((TextView) row(30001).findViewById(R.id.exam_status_text)).getText().toString());
+        main.findViewById(R.id.finished_btn).performClick();
+        assertEquals(List.of(30002, 30003), rowsWith(30002));
+        assertEquals("报名详情", ((TextView) row(30003).findViewById(R.id.exam_button)).getText().toString());
+    }
+
+    @Test
+    public void courierNumberIsSavedAndShownAfterRefresh() {
+        main.findViewById(R.id.finished_btn).performClick();
+        TextView button = row(30002).findViewById(R.id.exam_button);
+        assertEquals("上传快递单号", button.getText().toString());
+        button.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PostNumberActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("30002", intent.getStringExtra("userSignId"));
+
+        PostNumberActivity post = Robolectric.buildActivity(PostNumberActivity.class, intent).setup().get();
+        post.findViewById(R.id.post_number_submit_button).performClick();
+        assertEquals("请输入快递单号", ShadowToast.getTextOfLatestToast());
+        ((EditText) post.findViewById(R.id.post_number_edit)).setText("SF1234567890");
+        post.findViewById(R.id.post_number_submit_button).performClick();
+        TestSupport.waitFor(post::isFinishing);
+        assertEquals("SF1234567890", Servers.backend().signUp("30002").get("candidateExpressNo").getAsString());
+
+        ((RefreshLayout) main.findViewById(R.id.refreshLayout)).autoRefresh();
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return "已上传快递单号".contentEquals(((TextView) row(30002).findViewById(R.id.exam_button)).getText());
+        });
+    }
+
+    @Test
+    public void ordersOpenFromTheTab() {
+        main.findViewById(R.id.exam_enroll_button).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(OrderActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("examFragment", intent.getStringExtra("view"));
+        Activity orders = Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
+        ListView list = orders.findViewById(R.id.order_list);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.order_name_text)).getText().toString());
+        }
+        assertTrue(names.toString(), names.contains("2024年音乐水平考试（线上）"));
+    }
+}
