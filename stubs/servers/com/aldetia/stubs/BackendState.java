@@ -493,6 +493,14 @@ public final class BackendState {
         return s == null ? null : publicCopy(s);
     }
 
+    /** Changes (or clears, with null) one field of a sign-up, as the back office would (tests of the rules the field drives). */
+    public synchronized void setSignUpField(String userSignId, String key, String value) {
+        JsonObject s = signUpRef(userSignId);
+        if (s != null) {
+            s.add(key, value == null ? JsonNull.INSTANCE : new JsonPrimitive(value));
+        }
+    }
+
     private void refreshStatus(JsonObject s) {
         if (!"online".equalsIgnoreCase(str(s, "examWay", "online"))) {
             return;
@@ -519,6 +527,9 @@ public final class BackendState {
         JsonObject saved = body.deepCopy();
         saved.addProperty("_savedAt", System.currentTimeMillis());
         savedPapers.put(id, saved);
+        if ("practice".equals(str(signUp, "_kind", ""))) {
+            return; // a practice paper stays open: it can be practised again
+        }
         signUp.addProperty("examStatus", "1");
         signUp.addProperty("submitDateVal", format(System.currentTimeMillis()));
     }

@@ -48,7 +48,7 @@ public class LoginTest {
     public void logInFromTheMyTabShowsTheUser() {
         ActivityController<Activity> main = TestSupport.startApp();
         agree();                                 // the permission notice at the start
-        StartAppTest.tab(main.get(), 4);
+        TestSupport.showTab(main.get(), R.id.navigation_my);
         main.get().findViewById(R.id.infomation_layout).performClick();
         Intent toLogin = shadowOf(main.get()).getNextStartedActivity();
         main.pause().stop();

@@ -32,7 +32,9 @@ public class PaymentReturnTest {
 
     @After
     public void tearDown() {
-        service.onDestroy();
+        if (service != null) {
+            service.onDestroy();
+        }
     }
 
     @Test
@@ -52,7 +54,7 @@ public class PaymentReturnTest {
                 new Intent(RuntimeEnvironment.getApplication(), MainWebActivity.class).putExtra("title", "报名")
                         .putExtra("url", URLUtils.ORDER_SY)).setup();
         MainWebActivity page = pageController.get();
-        WebBridgeTest.call(page, "signupPay",
+        TestSupport.js(page, "signupPay",
                 "{\"channel\":\"CHANNEL_ALIMINIPAY\",\"payNum\":\"PAY30001\",\"payData\":\"{\\\"appScheme\\\":\\\"qmfpppay\\\"}\"}");
 
         Intent deepLink = shadowOf(page).getNextStartedActivity();

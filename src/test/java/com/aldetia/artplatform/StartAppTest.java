@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.aldetia.artplatform.ui.MyApplication;
 import com.aldetia.artplatform.ui.exam.MyExamFragment;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,7 +85,7 @@ public class StartAppTest {
             assertEquals(TABS[i], nav.getMenu().getItem(i).getItemId());
         }
         // logged out: the "my" tab hides the user block and its rows ask to log in
-        tab(main, 4);
+        TestSupport.showTab(main, R.id.navigation_my);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.login_layout).getVisibility());
         main.findViewById(R.id.infomation_layout).performClick();
         assertEquals(LoginActivity.class.getName(),
@@ -98,20 +96,10 @@ public class StartAppTest {
     public void eachTabShowsItsScreen() {
         Activity main = TestSupport.startApp().get();
         for (int i = 0; i < TABS.length; i++) {
-            Fragment shown = tab(main, i);
+            Fragment shown = TestSupport.showTab(main, TABS[i]);
             assertEquals(SCREENS[i], shown.getClass());
             assertTrue(SCREENS[i].getSimpleName(), shown.isResumed() && shown.getView().isShown());
         }
-    }
-
-    /** Clicks the i-th bottom item and returns the fragment the navigation host then shows. */
-    static Fragment tab(Activity main, int i) {
-        BottomNavigationView nav = main.findViewById(R.id.nav_view);
-        ((ViewGroup) nav.getChildAt(0)).getChildAt(i).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(TABS[i], nav.getSelectedItemId());
-        Fragment host = ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     private static void printTexts(View v) {

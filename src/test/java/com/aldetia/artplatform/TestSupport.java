@@ -11,8 +11,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.aldetia.artplatform.ui.exam.BeginExamActivity;
 import com.aldetia.artplatform.ui.exam.DownloadBackgroundService;
@@ -22,6 +26,7 @@ import com.aldetia.artplatform.ui.usercenter.LoginActivity;
 import com.aldetia.artplatform.ui.utils.MyService;
 import com.aldetia.artplatform.ui.utils.Tools;
 import com.aldetia.stubs.Servers;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
@@ -53,7 +58,23 @@ public final class TestSupport {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
         // Retrofit picks its Android platform (callbacks on the main looper, as on a device) only on this VM name
         System.setProperty("java.vm.name", "Dalvik");
-        Servers.start();
+        // Another test JVM on this machine may hold the fixed ports for a while: wait for them.
+        long end = System.currentTimeMillis() + 600000;
+        while (true) {
+            try {
+                Servers.start();
+                return;
+            } catch (IllegalStateException e) {
+                if (!String.valueOf(e.getMessage()).contains("Address already in use") || System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds (network replies arrive on it); fails after 20 s. */
@@ -85,6 +106,23 @@ public final class TestSupport {
         }
     }
 
+    /** Clicks the bottom tab of that menu id in MainActivity; returns the fragment the navigation host then shows. */
+    public static Fragment showTab(Activity main, int itemId) {
+        BottomNavigationView nav = main.findViewById(R.id.nav_view);
+        ViewGroup items = (ViewGroup) nav.getChildAt(0);
+        for (int i = 0; i < nav.getMenu().size(); i++) {
+            if (nav.getMenu().getItem(i).getItemId() == itemId) {
+                items.getChildAt(i).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        if (nav.getSelectedItemId() != itemId) {
+            throw new AssertionError("tab not selected");
+        }
+        Fragment host = ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
     /** Logs in through LoginActivity as a user does (privacy box ticked, ID number and password, login button). */
     public static void login(String idCardNo, String password) {
         serveBinding(MyService.class);
@@ -104,6 +142,13 @@ public final class TestSupport {
         Intent intent = new Intent(app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         return service;
+    }
+
+    /** Calls a method of the JS bridge a web screen registers as "android" on its R.id.webview, as the page's script does. */
+    public static void js(Activity page, String method, String json) throws Exception {
+        Object bridge = shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getJavascriptInterface("android");
+        bridge.getClass().getMethod(method, String.class).invoke(bridge, json);
+        ShadowLooper.idleMainLooper();
     }
 
     /** What an exam list row does before it opens BeginExamActivity: the mode set and the sign-up saved as the current exam. */

@@ -34,7 +34,9 @@ public class UploadListTest {
 
     @After
     public void tearDown() {
-        service.onDestroy();
+        if (service != null) {
+            service.onDestroy();
+        }
     }
 
     @Test

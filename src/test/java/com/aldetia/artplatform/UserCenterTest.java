@@ -50,7 +50,7 @@ public class UserCenterTest {
     public void rowsOpenTheirPagesWithTheUsersQuery() {
         TestSupport.login(LoginTest.ID, LoginTest.PWD);
         Activity main = TestSupport.startApp().get();
-        StartAppTest.tab(main, 4);
+        TestSupport.showTab(main, R.id.navigation_my);
         assertEquals("用户名：张三", LoginTest.text(main, R.id.user_name_text));
         query = "?uid=" + EncryptUtils.encodeToString("1001") + "&fromSource=android_app&orgCode="
                 + EncryptUtils.encodeToString(URLUtils.orgNo) + "&secretKey="
@@ -75,7 +75,7 @@ public class UserCenterTest {
     public void menuRowsFollowTheUsersFlags() {
         TestSupport.login("110101199202022345", "Art654321");
         Activity main = TestSupport.startApp().get();
-        StartAppTest.tab(main, 4);
+        TestSupport.showTab(main, R.id.navigation_my);
         assertEquals("用户名：李四", LoginTest.text(main, R.id.user_name_text));
         for (int row : MENU_ROWS) {
             assertEquals(View.GONE, main.findViewById(row).getVisibility());
@@ -86,7 +86,7 @@ public class UserCenterTest {
     public void logOutInSettingsClearsTheUser() {
         TestSupport.login(LoginTest.ID, LoginTest.PWD);
         ActivityController<Activity> main = TestSupport.startApp();
-        StartAppTest.tab(main.get(), 4);
+        TestSupport.showTab(main.get(), R.id.navigation_my);
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.teacher_sign_layout).getVisibility());
         main.get().findViewById(R.id.setting_layout).performClick();
         Intent toSetting = shadowOf(main.get()).getNextStartedActivity();

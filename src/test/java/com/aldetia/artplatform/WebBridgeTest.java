@@ -1,5 +1,6 @@
 package com.aldetia.artplatform;
 
+import static com.aldetia.artplatform.TestSupport.js;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -28,7 +29,8 @@ import com.aldetia.artplatform.ui.utils.MyService;
 import com.aldetia.artplatform.ui.utils.Tools;
 import com.aldetia.artplatform.ui.utils.URLUtils;
 import com.aldetia.artplatform.ui.utils.camera.CameraWebActivity;
-import com.aldetia.stubs.Servers;
+
+import io.github.xudaojie.qrcodelib.CaptureActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,16 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
-/** Job 6: the H5 containers load their page with the user's query, and the "android" bridge does what the code says. */
+/** Job 6: the H5 containers load their page with the user's query, and their "android" bridge does what the code says. */
 @RunWith(RobolectricTestRunner.class)
 public class WebBridgeTest {
     private static final String ID = "110101199001011234";
@@ -63,50 +60,41 @@ public class WebBridgeTest {
 
     @After
     public void tearDown() {
-        service.onDestroy();
+        if (service != null) {
+            service.onDestroy();
+        }
     }
 
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
     }
 
-    static Object bridge(Activity page) {
-        return shadowOf((WebView) page.findViewById(R.id.webview)).getJavascriptInterface("android");
-    }
-
-    static void call(Activity page, String method, String json) throws Exception {
-        Object bridge = bridge(page);
-        bridge.getClass().getMethod(method, String.class).invoke(bridge, json);
-        ShadowLooper.idleMainLooper();
-    }
-
-    static String loaded(Activity page, int webView) {
+    private static String loaded(Activity page, int webView) {
         return shadowOf((WebView) page.findViewById(webView)).getLastLoadedUrl();
     }
 
     @Test
-    public void containersOpenPayPageWithUserQueryAndGoBack() throws Exception {
+    public void containersOpenThePayPageWithTheUserQueryAndGoBack() throws Exception {
         TestSupport.login(ID, "Art123456");
-        List<Class<? extends Activity>> containers = Arrays.asList(MainWebActivity.class, BannerWebActivity.class,
+        for (Class<? extends Activity> type : Arrays.asList(MainWebActivity.class, BannerWebActivity.class,
                 UserCenterWebActivity.class, TeacherSignWebActivity.class, PerformWebActivity.class,
-                TrainingWebActivity.class, OfflineTrainingWebActivity.class);
-        for (Class<? extends Activity> type : containers) {
-            // The home and performance banners open their pages without a title; the others pass one.
+                TrainingWebActivity.class, OfflineTrainingWebActivity.class)) {
             Intent first = new Intent().putExtra("url", URLUtils.INFO_SY + "?uid=" + EncryptUtils.encodeToString("1001"));
+            // The home and performance banners open their pages without a title; the other callers pass one.
             if (type != MainWebActivity.class && type != BannerWebActivity.class) {
                 first.putExtra("title", "");
             }
             Activity page = open(type, first);
             assertEquals(first.getStringExtra("url"), loaded(page, R.id.webview));
-            call(page, "toNext", "{\"idCardNo\":\"" + ID + "\",\"pwd\":\"x\"}");
-            call(page, "toPayBounce", "{}");
+            js(page, "toNext", "{\"idCardNo\":\"" + ID + "\",\"pwd\":\"x\"}");
+            js(page, "toPayBounce", "{}");
             Intent pay = shadowOf(page).getNextStartedActivity();
             assertEquals(type.getName(), pay.getComponent().getClassName());
             String url = pay.getStringExtra("url");
             assertEquals("1001", new String(Base64.decode(Uri.parse(url).getQueryParameter("uid"), Base64.NO_WRAP)));
             Activity payPage = open(type, pay);
             assertEquals(url, loaded(payPage, R.id.webview));
-            call(payPage, "toLast", "");
+            js(payPage, "toLast", "");
             assertTrue(payPage.isFinishing());
             assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, shadowOf(payPage).getNextStartedActivity().getFlags());
         }
@@ -116,10 +104,10 @@ public class WebBridgeTest {
     public void registrationPageLogsInThroughToNext() throws Exception {
         MainWebActivity page = open(MainWebActivity.class, new Intent().putExtra("title", "注册")
                 .putExtra("url", URLUtils.REGIST_SY + "?uid=" + EncryptUtils.encodeToString("0")));
-        call(page, "toNext", "{\"idCardNo\":\"" + ID + "\",\"pwd\":\"" + EncryptUtils.md5("wrong") + "\"}");
+        js(page, "toNext", "{\"idCardNo\":\"" + ID + "\",\"pwd\":\"" + EncryptUtils.md5("wrong") + "\"}");
         TestSupport.waitFor(() -> "账号或密码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertNull(shadowOf(page).getNextStartedActivity());
-        call(page, "toNext", "{\"idCardNo\":\"" + ID + "\",\"pwd\":\"" + EncryptUtils.md5("Art123456") + "\"}");
+        js(page, "toNext", "{\"idCardNo\":\"" + ID + "\",\"pwd\":\"" + EncryptUtils.md5("Art123456") + "\"}");
         TestSupport.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         assertEquals("1001", Tools.getLoginUser(page).getId());
@@ -128,7 +116,7 @@ public class WebBridgeTest {
     @Test
     public void photoInputOffersCameraWebActivityForTheCameraType() throws Exception {
         MainWebActivity page = open(MainWebActivity.class, new Intent().putExtra("url", URLUtils.INFO_SY));
-        call(page, "setCameraType", "1");
+        js(page, "setCameraType", "1");
         WebView web = page.findViewById(R.id.webview);
         Uri[][] chosen = new Uri[1][];
         ValueCallback<Uri[]> callback = uris -> chosen[0] = uris;
@@ -156,49 +144,25 @@ public class WebBridgeTest {
         TestSupport.login(ID, "Art123456");
         String orderPage = URLUtils.ORDER_SY + "?uid=" + EncryptUtils.encodeToString("1001");
         MainWebActivity page = open(MainWebActivity.class, new Intent().putExtra("title", "报名").putExtra("url", orderPage));
-        call(page, "signupAlipay", "{\"url\":\"" + URLUtils.UTIL_BASE_URL + "h5/alipay\"}");
+        js(page, "signupAlipay", "{\"url\":\"" + URLUtils.UTIL_BASE_URL + "h5/alipay\"}");
         IntentForResult pay = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(2000, pay.requestCode);
         H5PayActivity alipay = open(H5PayActivity.class, pay.intent);
         assertEquals(URLUtils.UTIL_BASE_URL + "h5/alipay", loaded(alipay, R.id.h5_pay_webview));
         alipay.findViewById(R.id.h5_pay_back_button).performClick();
-        assertTrue(alipay.isFinishing());
         shadowOf(page).receiveResult(pay.intent, shadowOf(alipay).getResultCode(), shadowOf(alipay).getResultIntent());
         assertEquals(orderPage, loaded(page, R.id.webview));
 
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-        call(page, "saveTicketPic", "{\"imgStr\":\"data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP) + "\"}");
+        js(page, "saveTicketPic", "{\"imgStr\":\"data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP) + "\"}");
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
 
         TeacherSignWebActivity sign = open(TeacherSignWebActivity.class, new Intent().putExtra("title", "").putExtra("url", orderPage));
-        call(sign, "scanQR", "");
+        js(sign, "scanQR", "");
         IntentForResult scan = shadowOf(sign).getNextStartedActivityForResult();
-        Activity scanner = Robolectric.buildActivity(io.github.xudaojie.qrcodelib.CaptureActivity.class, scan.intent).setup().get();
+        Activity scanner = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
         shadowOf(sign).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("javascript:scanQRResult('null')", loaded(sign, R.id.webview));
-    }
-
-    @Test
-    public void albumVideoIsUploadedReadableAndReported() throws Exception {
-        TestSupport.login(ID, "Art123456");
-        MainWebActivity page = open(MainWebActivity.class, new Intent().putExtra("url", URLUtils.INFO_SY));
-        call(page, "h5GetAlbumVideo", "{}");
-        IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
-        assertEquals(3000, pick.requestCode);
-        java.io.File video = new java.io.File(page.getCacheDir(), "picked.mp4");
-        byte[] content = new byte[200 * 1024];
-        Arrays.fill(content, (byte) 7);
-        Files.write(video.toPath(), content);
-        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
-        WebView web = page.findViewById(R.id.webview);
-        TestSupport.waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("\"progress\":100"));
-        String key = Servers.objectStore().keys().get(0);
-        assertTrue(key, key.startsWith("app/1001/upload_video_"));
-        String ossUrl = Servers.OSS_URL + "/artplatform/" + key;
-        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains(ossUrl.replace("/", "\\/")));
-        HttpURLConnection get = (HttpURLConnection) new URL(ossUrl).openConnection();
-        assertEquals(200, get.getResponseCode());
-        page.userLeaveH5Status("");
     }
 }

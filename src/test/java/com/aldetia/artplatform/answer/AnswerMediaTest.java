@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,11 +24,8 @@ import com.aldetia.stubs.Servers;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -38,27 +33,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** Job 23, recorded and photographed answers: the take is kept (file name in SQLite, queued with status "0") and shown again. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnswerMediaTest extends AnswerScreen {
 
     @Before
-    public void cameras() {
-        for (int id = 0; id < 2; id++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-            ShadowCamera.addCameraInfo(id, info);
-        }
-    }
-
-    static void surfaceCreated(SurfaceView view) {
-        for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
-            c.surfaceCreated(view.getHolder());
-        }
+    public void setUpCameras() {
+        cameras();
     }
 
     private static void tap(View v) {
@@ -79,10 +62,10 @@ public class AnswerMediaTest extends AnswerScreen {
     }
 
     /** Takes a photo through CameraActivity (the camera shows the stem picture) and hands its result back. */
-    private static IntentForResult photo(TestBGActivity bg) throws Exception {
+    private IntentForResult photo(TestBGActivity bg) throws Exception {
         bg.findViewById(R.id.test_takephoto_button_layout).performClick();
         IntentForResult forCamera = shadowOf(bg).getNextStartedActivityForResult();
-        CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, forCamera.intent).setup().get();
+        CameraActivity cam = start(CameraActivity.class, forCamera.intent);
         surfaceCreated(cam.findViewById(R.id.camera_surface));
         Camera camera = ReflectionHelpers.getField(cam, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
@@ -175,8 +158,7 @@ public class AnswerMediaTest extends AnswerScreen {
         bg.findViewById(R.id.test_record_button_layout).performClick();
         IntentForResult forRecord = shadowOf(bg).getNextStartedActivityForResult();
         assertEquals(9090, forRecord.requestCode);
-        RecordActivity record = Robolectric.buildActivity(RecordActivity.class, forRecord.intent).setup().get();
-        surfaceCreated(record.findViewById(R.id.surfaceView1));
+        RecordActivity record = recorder(forRecord.intent);
         TestSupport.waitFor(() -> ReflectionHelpers.<Boolean>getField(record, "isRecord"));
         record.findViewById(R.id.record_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_agree_high_opion).performClick();

@@ -3,7 +3,11 @@ package com.aldetia.artplatform.answer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,8 +17,10 @@ import com.aldetia.artplatform.TestSupport;
 import com.aldetia.artplatform.ui.MyApplication;
 import com.aldetia.artplatform.ui.exam.Exam;
 import com.aldetia.artplatform.ui.model.StatusModel;
+import com.aldetia.artplatform.ui.test.RecordActivity;
 import com.aldetia.artplatform.ui.test.TestBGActivity;
 import com.aldetia.artplatform.ui.utils.Tools;
+import com.aldetia.artplatform.ui.utils.URLUtils;
 import com.aldetia.stubs.Servers;
 import com.google.gson.JsonObject;
 
@@ -23,6 +29,9 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -33,7 +42,7 @@ import java.util.function.Predicate;
 public abstract class AnswerScreen {
 
     protected Intent entry;
-    private final List<ActivityController<TestBGActivity>> opened = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     @Before
     public void enter() {
@@ -42,12 +51,26 @@ public abstract class AnswerScreen {
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
         TestSupport.login("110101199001011234", "Art123456");
         entry = TestSupport.enterExam(signUp(Servers.backend().signUp("30001")));
+        // what the device's decoder would report for the paper's audio
+        for (String name : Servers.backend().archive("9001").media.keySet()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URLUtils.SAVEPATH + "9001/" + name), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
     }
 
     @After
     public void leave() {
-        for (ActivityController<TestBGActivity> c : opened) {
-            ReflectionHelpers.callInstanceMethod(c.get(), "closeTimers");
+        // the screens' timers would go on posting into the next test
+        for (ActivityController<? extends Activity> c : started) {
+            if (c.get() instanceof TestBGActivity) {
+                ReflectionHelpers.callInstanceMethod(c.get(), "closeTimers");
+            } else if (c.get() instanceof RecordActivity) {
+                ((RecordActivity) c.get()).stopAll();
+            }
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
         }
         Servers.stop();
     }
@@ -59,11 +82,25 @@ public abstract class AnswerScreen {
 
     /** The exam screen showing question n (the "number" extra of the answer sheet). */
     protected TestBGActivity open(int n) {
-        ActivityController<TestBGActivity> c = Robolectric.buildActivity(TestBGActivity.class, new Intent(entry).putExtra("number", n)).setup();
-        opened.add(c);
-        TestSupport.waitFor(() -> ((ViewGroup) c.get().findViewById(R.id.test_btn_layout)).getChildCount() > 0
-                || c.get().isFinishing() || shadowOf(c.get()).peekNextStartedActivity() != null);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        TestBGActivity bg = start(TestBGActivity.class, new Intent(entry).putExtra("number", n));
+        TestSupport.waitFor(() -> ((ViewGroup) bg.findViewById(R.id.test_btn_layout)).getChildCount() > 0
+                || shadowOf(bg).peekNextStartedActivityForResult() != null);
+        return bg;
+    }
+
+    /** A screen started with the intent its caller built (stopped after the test). */
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        started.add(c);
         return c.get();
+    }
+
+    /** RecordActivity as its caller starts it, with the camera preview up. */
+    protected RecordActivity recorder(Intent intent) {
+        RecordActivity rec = start(RecordActivity.class, intent);
+        surfaceCreated(rec.findViewById(R.id.surfaceView1));
+        return rec;
     }
 
     /** The stored row (table UploadStatus) of question n, or null. */
@@ -79,6 +116,21 @@ public abstract class AnswerScreen {
 
     protected static ViewGroup answers(TestBGActivity bg) {
         return bg.findViewById(R.id.test_answers_layout);
+    }
+
+    /** A back camera (id 0) and a front one (id 1). */
+    protected static void cameras() {
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+    }
+
+    protected static void surfaceCreated(SurfaceView view) {
+        for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+            c.surfaceCreated(view.getHolder());
+        }
     }
 
     /** Views under root (depth first) that pass the test. */

@@ -102,4 +102,13 @@ public class EnterExamTest {
         assertEquals(paper.zipMd5, Tools.getFileMD5(new File(URLUtils.SAVEPATH, "9001.zip")).toLowerCase());
         assertTrue(new File(URLUtils.SAVEPATH, "9001/content.json").isFile());
     }
+
+    @Test
+    public void trainingModeSpeaksOfItsAssessment() {
+        TestSupport.chooseExam(Servers.backend().signUp("30301"), "training");
+        BeginExamActivity begin = Robolectric.buildActivity(BeginExamActivity.class).setup().get();
+        assertEquals("考核信息", ((TextView) begin.findViewById(R.id.begin_exam_title_lable)).getText().toString());
+        begin.findViewById(R.id.begin_exam_button).performClick();
+        assertEquals("正在下载考核所需资源", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -130,6 +130,10 @@ public class MissionTest {
         assertEquals("[1, 2, 3, 4]", new java.util.TreeSet<>(done.keySet()).toString());
         assertEquals("1", done.getAsJsonObject("1").get("selectCode").getAsString());
         TestSupport.waitFor(() -> Servers.backend().steps().size() == 4);
+        // opened again, the web step gets back what the page answered
+        list.getAdapter().getView(0, null, list).performClick();
+        MissionActivity again = Robolectric.buildActivity(MissionActivity.class, shadowOf(tasks.get()).getNextStartedActivity()).setup().get();
+        assertTrue(shadowOf((WebView) again.findViewById(R.id.webview)).getLastLoadedUrl().contains("&selectCode=1&"));
         tasks.pause().resume();
         assertTrue(tasks.get().findViewById(R.id.begin_exam_button).isEnabled());
         hub.pause().stop().restart().resume();

@@ -1,6 +1,8 @@
 package com.aldetia.artplatform.exam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import com.aldetia.artplatform.TestSupport;
 import com.aldetia.artplatform.ui.exam.PostNumberActivity;
 import com.aldetia.artplatform.ui.result.MySignUpListResult;
 import com.aldetia.artplatform.ui.usercenter.OrderActivity;
+import com.aldetia.stubs.BackendState;
 import com.aldetia.stubs.Servers;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
@@ -80,6 +84,34 @@ public class MyExamTest {
         main.findViewById(R.id.finished_btn).performClick();
         assertEquals(List.of(30002, 30003), rowsWith(30002));
         assertEquals("报名详情", ((TextView) row(30003).findViewById(R.id.exam_button)).getText().toString());
+    }
+
+    /** Loads the unfinished tab again (its tab button) and waits for the new rows. */
+    private void reload() {
+        ListView list = main.findViewById(R.id.my_exam_list);
+        Adapter before = list.getAdapter();
+        main.findViewById(R.id.unfinished_btn).performClick();
+        TestSupport.waitFor(() -> list.getAdapter() != before);
+    }
+
+    @Test
+    public void rowOutsideItsLoginWindowCannotBeEntered() {
+        Servers.backend().setSignUpField("30001", "loginStartTimeVal", BackendState.format(System.currentTimeMillis() + 86400000L));
+        reload();
+        TestSupport.waitFor(() -> row(30101).findViewById(R.id.exam_button).isEnabled());
+        assertFalse(row(30001).findViewById(R.id.exam_button).isEnabled());
+    }
+
+    @Test
+    public void withdrawnExamCannotBeEntered() {
+        Servers.backend().setSignUpField("30001", "available", "0");
+        Servers.backend().setSignUpField("30101", "loginStartTimeVal", null);
+        reload();
+        View exam = row(30001);
+        row(30101);
+        exam.findViewById(R.id.exam_button).performClick();
+        TestSupport.waitFor(() -> "本场考试已下架".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

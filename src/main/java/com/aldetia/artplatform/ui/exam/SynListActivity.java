@@ -98,6 +98,8 @@ public class SynListActivity extends BaseActivity implements DownloadListener,Sy
     int answerNum=0;
     int totalNum=0;
     String uploadPaperUrl="";
+    //上传时各题型答案所在的字段（题型，字段）
+    private static final String[] SYN_FIELDS={"10","selectIds","11","selectIds","12","selectIds","20","writeImgUrl","30","singAudioUrl","40","textVideoUrl","50","fillBlankVal","60","rhythmBeatVal","61","rhythmSingAudioUrl","70","drawImgUrl","80","answer","130","declaimUrl","150","beatVal","170","dragVal"};
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -257,49 +259,60 @@ public class SynListActivity extends BaseActivity implements DownloadListener,Sy
                     for (int i=0;i<jsonArray.length();i++){
                         JSONObject jobject=jsonArray.getJSONObject(i);
                         String type=jobject.getString("questionType");
-                        if(type.equalsIgnoreCase("10")){
-                            if(!jobject.optString("selectIds").trim().equalsIgnoreCase("")){
-                                Tools.insertAnswer(
-                                        SynListActivity.this,
-                                        ""+MyApplication.getInstance().getMyExam().getPaperId(),
-                                        jobject.getString("groupId"),
-                                        jobject.getString("paperQuestionId"),
-                                        ""+MyApplication.getInstance().getMyExam().getId(),
-                                        jobject.getString("questionId"),
-                                        jobject.getString("questionVer"),
-                                        jobject.getString("questionType"),
-                                        "-1",
-                                        jobject.getString("selectIds")
-                                );
-                                if(!jobject.optString("soundPlayCount").trim().equalsIgnoreCase("")){
-                                    Tools.updateSoundPlayCountWithExamIdAndTestId(SynListActivity.this,""+MyApplication.getInstance().getMyExam().getPaperId(),jobject.getString("groupId"),jobject.getString("paperQuestionId"),jobject.getString("questionId"),""+MyApplication.getInstance().getMyExam().getId(),jobject.getString("soundPlayCount"));
-                                }
-                                if(!jobject.optString("videoPlayCount").trim().equalsIgnoreCase("")){
-                                    Tools.updateVideoPlayCountWithExamIdAndTestId(SynListActivity.this,""+MyApplication.getInstance().getMyExam().getPaperId(),jobject.getString("groupId"),jobject.getString("paperQuestionId"),jobject.getString("questionId"),""+MyApplication.getInstance().getMyExam().getId(),jobject.getString("videoPlayCount"));
-                                }
+                        String selectVal="";
+                        for(int j=0;j<SYN_FIELDS.length;j+=2){
+                            if(type.equalsIgnoreCase(SYN_FIELDS[j])){
+                                selectVal=jobject.optString(SYN_FIELDS[j+1]);
+                            }
+                        }
+                        if(type.equalsIgnoreCase("60")&&!selectVal.trim().equalsIgnoreCase("")){
+                            //上传的节奏点是相对第一拍的偏移，补回第一拍
+                            selectVal="0,"+selectVal;
+                        }else if(type.equalsIgnoreCase("140")&&!(jobject.optString("guideImgUrl")+jobject.optString("guideCode")+jobject.optString("guidePage")).trim().equalsIgnoreCase("")){
+                            for(String key:new String[]{"guideImgUrl","guideCode","guidePage"}){
+                                selectVal+=(selectVal.equalsIgnoreCase("")?"":"@@@")+(jobject.optString(key).trim().equalsIgnoreCase("")?"null":jobject.optString(key));
+                            }
+                        }else if(type.equalsIgnoreCase("160")&&jobject.optJSONArray("surveyVal")!=null){
+                            JSONArray surveyVal=jobject.getJSONArray("surveyVal");
+                            for(int j=0;j<surveyVal.length();j++){
+                                selectVal+=(j>0?"##@@##":"")+surveyVal.getJSONObject(j).optString("selectId")+"#@#"+surveyVal.getJSONObject(j).optString("remark");
                             }
                         }else if(type.equalsIgnoreCase("91")){
                             String connectVal=""+jobject.optString("connectVal");
                             if(!connectVal.trim().equalsIgnoreCase("")){
-                                JSONObject connectJson=new JSONObject(connectVal);
-                                String leftStr=""+connectJson.optString("left");
-                                if(!leftStr.trim().equalsIgnoreCase("")){
-                                    String selectVal=leftStr.replace("answerIds","answerId");
-                                    Tools.insertAnswer(
-                                            SynListActivity.this,
-                                            ""+MyApplication.getInstance().getMyExam().getPaperId(),
-                                            jobject.getString("groupId"),
-                                            jobject.getString("paperQuestionId"),
-                                            ""+MyApplication.getInstance().getMyExam().getId(),
-                                            jobject.getString("questionId"),
-                                            jobject.getString("questionVer"),
-                                            jobject.getString("questionType"),
-                                            "-1",
-                                            selectVal
-                                    );
+                                //每条连线存为一对 selectId/answerId，与 MultipleMatchExam 保存的格式一致
+                                JSONArray left=new JSONObject(connectVal).optJSONArray("left");
+                                JSONArray pairs=new JSONArray();
+                                for(int j=0;left!=null&&j<left.length();j++){
+                                    for(String answerId:left.getJSONObject(j).optString("answerIds").split(",")){
+                                        if(!answerId.trim().equalsIgnoreCase("")){
+                                            pairs.put(new JSONObject().put("selectId",left.getJSONObject(j).getInt("selectId")).put("answerId",Integer.parseInt(answerId.trim())));
+                                        }
+                                    }
                                 }
+                                selectVal=pairs.length()>0?pairs.toString():"";
                             }
                             System.out.println("----------------connectVal is "+connectVal);
+                        }
+                        if(!(selectVal+jobject.optString("soundPlayCount")+jobject.optString("videoPlayCount")).trim().equalsIgnoreCase("")){
+                            Tools.insertAnswer(
+                                    SynListActivity.this,
+                                    ""+MyApplication.getInstance().getMyExam().getPaperId(),
+                                    jobject.getString("groupId"),
+                                    jobject.getString("paperQuestionId"),
+                                    ""+MyApplication.getInstance().getMyExam().getId(),
+                                    jobject.getString("questionId"),
+                                    jobject.getString("questionVer"),
+                                    jobject.getString("questionType"),
+                                    "-1",
+                                    selectVal
+                            );
+                            if(!jobject.optString("soundPlayCount").trim().equalsIgnoreCase("")){
+                                Tools.updateSoundPlayCountWithExamIdAndTestId(SynListActivity.this,""+MyApplication.getInstance().getMyExam().getPaperId(),jobject.getString("groupId"),jobject.getString("paperQuestionId"),jobject.getString("questionId"),""+MyApplication.getInstance().getMyExam().getId(),jobject.getString("soundPlayCount"));
+                            }
+                            if(!jobject.optString("videoPlayCount").trim().equalsIgnoreCase("")){
+                                Tools.updateVideoPlayCountWithExamIdAndTestId(SynListActivity.this,""+MyApplication.getInstance().getMyExam().getPaperId(),jobject.getString("groupId"),jobject.getString("paperQuestionId"),jobject.getString("questionId"),""+MyApplication.getInstance().getMyExam().getId(),jobject.getString("videoPlayCount"));
+                            }
                         }
                     }
 
@@ -1007,7 +1020,8 @@ public class SynListActivity extends BaseActivity implements DownloadListener,Sy
         Message message =new Message();
         message=new Message();
         message.what=4;
-        handler.sendMessage(message);
+        //下载线程的进度回调要用到进度框，先在本线程建好
+        handler.dispatchMessage(message);
         downloadFile(list);
     }
 }

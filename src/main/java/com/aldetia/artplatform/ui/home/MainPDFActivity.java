@@ -88,6 +88,7 @@ public class MainPDFActivity extends AppCompatActivity implements DownloadListen
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 Log.i("DOWNLOAD","download failed");
+                onDownloadFailed();
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -155,7 +156,12 @@ public class MainPDFActivity extends AppCompatActivity implements DownloadListen
         LoadDialogUtils.closeDialog(mDialog);
         // Uses the same after-last-"/" file name rule as onCreate.
         File file = new File(URLUtils.SAVEPATH, url.substring(url.lastIndexOf("/") + 1));
-        displayFromFile(file);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                displayFromFile(file);
+            }
+        });
     }
 
     private void displayFromFile(File file) {

@@ -348,6 +348,10 @@ public class MainRecordActivity extends AppCompatActivity {
             }
         }
         List<Camera.Size> cameraVideoSizeList = camera.getParameters().getSupportedVideoSizes();
+        // Null when the camera has no separate video output; the preview sizes then apply.
+        if (cameraVideoSizeList == null) {
+            cameraVideoSizeList = camera.getParameters().getSupportedPreviewSizes();
+        }
         // The camera must be unlocked before MediaRecorder.setCamera; stopRecording relocks it.
         camera.unlock();
         // 创建一个录像机

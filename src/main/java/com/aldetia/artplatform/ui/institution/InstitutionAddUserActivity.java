@@ -206,7 +206,7 @@ public class InstitutionAddUserActivity extends BaseActivity{
             public void run() {
 
                 for(int i = 0; i<myExamList.size();i++){
-                    if(myExamList.get(i).getFirstLoginDateVal()+""!= null){
+                    if(myExamList.get(i).getFirstLoginDateVal() != null){
                         myExamList.get(i).setInfoButtonCanClick(true);
                     }else{
                         long currentTime = System.currentTimeMillis();
@@ -343,7 +343,7 @@ public class InstitutionAddUserActivity extends BaseActivity{
                 myExamList.add(list.get(i));
             }
         }
-        adapter = new InstitutionExamAdapter(this, R.layout.activity_institution_exam_list_item, myExamList,btn);
+        adapter = new InstitutionExamAdapter(this, R.layout.activity_institution_exam_list_item, myExamList,btn, null, null);
 
         final ListView myExamlistView = (ListView) findViewById(R.id.my_exam_list);
         myExamlistView.setVisibility(View.VISIBLE);

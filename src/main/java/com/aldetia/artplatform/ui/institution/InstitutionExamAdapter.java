@@ -103,11 +103,13 @@ public class InstitutionExamAdapter  extends ArrayAdapter implements DownloadLis
      */
     private boolean isRuning = false;
 
-    public InstitutionExamAdapter(Context context, int resource, List<MySignUpListResult.Data.PaperName> objects, String btn){
+    public InstitutionExamAdapter(Context context, int resource, List<MySignUpListResult.Data.PaperName> objects, String btn, ZipAndUploadCallback callback, ExamRefreshCallback refreshCallback){
         super(context, resource, objects);
         resourceId = resource;
         this.context = context;
         this.btn = btn;
+        this.callback = callback;
+        this.refreshCallback = refreshCallback;
 
     }
     private MySignUpListResult.Data.PaperName myExam;
@@ -673,6 +675,14 @@ public class InstitutionExamAdapter  extends ArrayAdapter implements DownloadLis
         // selectExam must be the same paper whose files are read here.
         String md5 = EncryptUtils.md5(URLUtils.PaperSecret+""+selectExam.getPaperId()).substring(0,16);
         json = EncryptUtils.decrypt(md5,json);//使用不同的key解密不同
+        // As BeginExamActivity leaves them for the answer sheet and the finish screen: the
+        // paper's content_shuffle.json and the exam-time row of this sitting.
+        if (!Tools.fileIsExists(savePath+"/"+fileName+"/content_shuffle.json")){
+            Tools.writeQuestionFileData(context, savePath+"/"+fileName+"/", "content_shuffle", Tools.contentJsonToAesParams(json, md5));
+        }
+        if (Tools.selectExamTimeWithExamIdUserSignId(context, selectExam.getPaperId()+"", selectExam.getId()+"").size() <= 0){
+            Tools.insertExamTime(context, selectExam.getPaperId()+"", selectExam.getId()+"", System.currentTimeMillis()+"");
+        }
         gson = new Gson();
         ExamModel examModel = gson.fromJson(json,ExamModel.class);
         List<GroupListModel> listModels;

@@ -24,7 +24,9 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.aldetia.artplatform.R;
 import com.aldetia.artplatform.ui.exam.DownloadDialogCallback;
+import com.aldetia.artplatform.ui.exam.ExamRefreshCallback;
 import com.aldetia.artplatform.ui.exam.WebSocketService;
+import com.aldetia.artplatform.ui.exam.ZipAndUploadCallback;
 import com.aldetia.artplatform.ui.result.AccountInfoResult;
 import com.aldetia.artplatform.ui.result.MySignUpListResult;
 import com.aldetia.artplatform.ui.result.StsInfoResult;
@@ -56,12 +58,17 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -70,7 +77,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
-public class InstitutionExamListActivity extends BaseActivity {
+public class InstitutionExamListActivity extends BaseActivity implements ZipAndUploadCallback, ExamRefreshCallback {
 
     InstitutionExamAdapter adapter;
     private RefreshLayout refreshLayout;
@@ -222,7 +229,7 @@ public class InstitutionExamListActivity extends BaseActivity {
             @Override
             public void run() {
                 for (int i =0;i<myExamList.size();i++){
-                    if (myExamList.get(i).getFirstLoginDateVal()+"" !=null){
+                    if (myExamList.get(i).getFirstLoginDateVal() !=null){
                         myExamList.get(i).setInfoButtonCanClick(true);
                     }else {
                         long currentTime = System.currentTimeMillis();
@@ -402,7 +409,7 @@ public class InstitutionExamListActivity extends BaseActivity {
             }
         }
 
-        adapter = new InstitutionExamAdapter(this, R.layout.activity_institution_exam_list_item, myExamList,examStatus);
+        adapter = new InstitutionExamAdapter(this, R.layout.activity_institution_exam_list_item, myExamList,examStatus, this, this);
         ListView myExamlistView = (ListView) findViewById(R.id.my_exam_list);
         myExamlistView.setVisibility(View.VISIBLE);
         myExamlistView.setAdapter(adapter);
@@ -426,6 +433,59 @@ public class InstitutionExamListActivity extends BaseActivity {
         });
         // Restarts the once-a-second pass over the new list after every load.
         openTimer();
+    }
+
+    /**
+     * Four taps on a row's name: the paper folder is zipped into SAVEPATH/backup_<folder>.zip on a
+     * worker thread (handler message 1 per file), then uploaded through getOSS.
+     */
+    @Override
+    public void zipOnClick(String folderName, MySignUpListResult.Data.PaperName myExamName) {
+        createProgressDialog(folderName);
+        new Thread() {
+            public void run() {
+                String zipName = "backup_" + folderName;
+                try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(URLUtils.SAVEPATH + "/" + zipName + ".zip"))) {
+                    zipFiles(new File(URLUtils.SAVEPATH + "/" + folderName), folderName, zip);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                loadingDialog.dismiss();
+                getOSS(InstitutionExamListActivity.this, zipName, myExamName);
+            }
+        }.start();
+    }
+
+    private void zipFiles(File file, String entry, ZipOutputStream zip) throws IOException {
+        if (file.isDirectory()) {
+            File[] children = file.listFiles();
+            for (File child : children == null ? new File[0] : children) {
+                zipFiles(child, entry + "/" + child.getName(), zip);
+            }
+        } else if (file.isFile()) {
+            zip.putNextEntry(new ZipEntry(entry));
+            try (FileInputStream in = new FileInputStream(file)) {
+                byte[] buffer = new byte[4096];
+                for (int len; (len = in.read(buffer)) != -1; ) {
+                    zip.write(buffer, 0, len);
+                }
+            }
+            zip.closeEntry();
+            handler.sendEmptyMessage(1);
+        }
+    }
+
+    @Override
+    public void reloadList() {
+        refreshList();
+    }
+
+    // 重载当前页签
+    @Override
+    public void refreshList() {
+        myExamList = new ArrayList<>();
+        page = 1;
+        mySignUplist(page, "refresh", selectType);
     }
 
     // 个人中心查询接口

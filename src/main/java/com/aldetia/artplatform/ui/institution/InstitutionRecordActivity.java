@@ -194,6 +194,8 @@ public class InstitutionRecordActivity extends AppCompatActivity implements Reco
     private boolean isHorizontal;
 
     public void initRecord() {
+        // The time-up message of the record timer goes to the handler made here.
+        startListTimer();
         recordButton = (Button) findViewById(R.id.record_button);
         button_layout = (RelativeLayout) findViewById(R.id.button_layout);
         record_timer_text_layout = (RelativeLayout) findViewById(R.id.record_timer_text_layout);

@@ -33,6 +33,7 @@ import com.aldetia.artplatform.ui.model.StatusModel;
 import com.aldetia.artplatform.ui.model.StringQuestionModel;
 import com.aldetia.artplatform.ui.result.NowResult;
 import com.aldetia.artplatform.ui.result.SaveUserPaperResult;
+import com.aldetia.artplatform.ui.institution.InstitutionBGActivity;
 import com.aldetia.artplatform.ui.test.TestBGActivity;
 import com.aldetia.artplatform.ui.utils.BaseActivity;
 import com.aldetia.artplatform.ui.utils.CustomGsonConverterFactory;
@@ -941,7 +942,9 @@ public class NewExamNoSlideSubmitActivity extends BaseActivity implements ExamQu
             if (examQuestionSelectView != null) {
                 examQuestionSelectView.stopTimer();
             }
-            Intent intent = new Intent(NewExamNoSlideSubmitActivity.this, TestBGActivity.class);
+            // Back to the answering screen that opened this sheet.
+            boolean institution = getCallingActivity() != null && InstitutionBGActivity.class.getName().equals(getCallingActivity().getClassName());
+            Intent intent = new Intent(NewExamNoSlideSubmitActivity.this, institution ? InstitutionBGActivity.class : TestBGActivity.class);
             intent.putExtra("number", number);
             //注意本行的FLAG设置
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

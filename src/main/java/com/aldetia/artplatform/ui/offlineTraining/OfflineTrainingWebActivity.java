@@ -329,7 +329,7 @@ public class OfflineTrainingWebActivity extends BaseActivity {
         intent.putExtra("title", "支付");
         intent.putExtra("toHome", true);
         String uid = Tools.getLoginUser(OfflineTrainingWebActivity.this).getId();
-        intent.putExtra("url", URLUtils.TRAINING_ORDER_SY + "?uid=" + EncryptUtils.encodeToString(uid)
+        intent.putExtra("url", URLUtils.OFFLINE_TRAINING_ORDER_SY + "?uid=" + EncryptUtils.encodeToString(uid)
                 + "&fromSource=android_app&orgCode=" + EncryptUtils.encodeToString(URLUtils.orgNo)
                 + "&secretKey=" + EncryptUtils.encodeToString(Tools.getLoginUser(OfflineTrainingWebActivity.this).getSecretKey()).replace("=", "")
                 + "&type=" + URLUtils.APP_NAME

@@ -224,7 +224,7 @@ public class PerformFinishedListActivity extends BaseActivity implements ZipAndU
             @Override
             public void run() {
                 for (int i = 0; i < myExamList.size(); i++) {
-                    if ((myExamList.get(i).getFirstLoginDateVal() + "") != null) {
+                    if (myExamList.get(i).getFirstLoginDateVal() != null) {
                         myExamList.get(i).setInfoButtonCanClick(true);
                     } else {
                         long now = System.currentTimeMillis();

@@ -257,7 +257,7 @@ public class PerformListActivity extends BaseActivity implements ZipAndUploadCal
 
                 for (int i = 0; i < myExamList.size(); i++) {
 
-                    if ((myExamList.get(i).getFirstLoginDateVal() + "") != null) {
+                    if (myExamList.get(i).getFirstLoginDateVal() != null) {
                         myExamList.get(i).setInfoButtonCanClick(true);
                     } else {
                         long currentTime = System.currentTimeMillis();

@@ -449,7 +449,7 @@ public class PerformWebActivity extends BaseActivity {
             intent.putExtra("title", "支付");
             intent.putExtra("toHome", true);
         String uid = Tools.getLoginUser(PerformWebActivity.this).getId();
-            intent.putExtra("url", URLUtils.TRAINING_ORDER_SY + "?uid=" + EncryptUtils.encodeToString(uid) + "&fromSource=android_app&orgCode=" + EncryptUtils.encodeToString(URLUtils.orgNo) + "&secretKey=" + EncryptUtils.encodeToString(Tools.getLoginUser(PerformWebActivity.this).getSecretKey()).replace("=", "") + "&type=" + URLUtils.APP_NAME + "&vt=" + Tools.formatCurrentTime("yyyyMMddHH"));
+            intent.putExtra("url", URLUtils.PERFORMANCE_ORDER_SY + "?uid=" + EncryptUtils.encodeToString(uid) + "&fromSource=android_app&orgCode=" + EncryptUtils.encodeToString(URLUtils.orgNo) + "&secretKey=" + EncryptUtils.encodeToString(Tools.getLoginUser(PerformWebActivity.this).getSecretKey()).replace("=", "") + "&type=" + URLUtils.APP_NAME + "&vt=" + Tools.formatCurrentTime("yyyyMMddHH"));
             startActivity(intent);
     }
 

@@ -46,17 +46,26 @@ public class PerformanceActivity extends BaseActivity {
 
         Intent intent= getIntent();
 
-        HomePageResult.CoreList module = (HomePageResult.CoreList)intent.getSerializableExtra("bannerList");
-
-        TopLinkModel tl= new TopLinkModel();
-        tl.setId(1);
-        tl.setUrl(module.getTopLink());
-        tl.setImgUrl(module.getTopUrl());
-        System.out.println("-------------------------module.getTopUrl() is "+ module.getTopUrl());
+        // The home card passes its CoreList, the home tile the performance banner list; back-to-hub calls pass nothing.
+        Object extra = intent.getSerializableExtra("bannerList");
         List<TopLinkModel> bannerList = new ArrayList<>();
-
-
-        bannerList.add(tl);
+        if (extra instanceof HomePageResult.CoreList) {
+            HomePageResult.CoreList module = (HomePageResult.CoreList) extra;
+            TopLinkModel tl= new TopLinkModel();
+            tl.setId(1);
+            tl.setUrl(module.getTopLink());
+            tl.setImgUrl(module.getTopUrl());
+            System.out.println("-------------------------module.getTopUrl() is "+ module.getTopUrl());
+            bannerList.add(tl);
+        } else if (extra instanceof List) {
+            for (Object o : (List<?>) extra) {
+                TopLinkModel tl = new TopLinkModel();
+                tl.setId(bannerList.size() + 1);
+                tl.setUrl(((HomePageResult.BannerInfo) o).getUrl());
+                tl.setImgUrl(((HomePageResult.BannerInfo) o).getImgUrl());
+                bannerList.add(tl);
+            }
+        }
         Banner banner = (Banner) findViewById(R.id.perform_header_image);
         banner.setBannerRound(20);
 

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -344,7 +345,7 @@ public class PerformanceShareActivity extends BaseActivity implements DownloadLi
         watermark.setPosition(50, 50, 0, 0);
         clipper.setWatermark(watermark);
         // 设置裁剪后的输出路径
-        clipper.setOutputVideoPath("/storage/emulated/0/DCIM/Camera/"+videoPath.substring(videoPath.lastIndexOf("/") + 1));
+        clipper.setOutputVideoPath(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera/"+videoPath.substring(videoPath.lastIndexOf("/") + 1));
 
         // 异步进行视频裁剪，可以获取到裁剪进度和成功状态
         clipper.setOnVideoCutFinishListener(new VideoClipper.OnVideoCutFinishListener() {

@@ -167,7 +167,7 @@ public class MyCourseListActivity extends BaseActivity {
                     // Only code 0 counts as success. The code arrives as a string, and a
                     // non-numeric value throws NumberFormatException here.
                     if (Integer.parseInt(response.body().getCode()) != 0) {
-                        refreshLayout.finishLoadMore(false);
+                        refreshLayout.finishRefresh(false);
                         Tools.resultErrorMessage(response,MyCourseListActivity.this);
                         return;
                     }
@@ -203,7 +203,7 @@ public class MyCourseListActivity extends BaseActivity {
             }
             @Override
             public void onFailure(Call<MyCourseListResult> call, Throwable t) {
-                refreshLayout.finishLoadMore(false);
+                refreshLayout.finishRefresh(false);
                 // 请求失败时候的回调
                 LoadDialogUtils.closeDialog(mDialog);
                 Tools.connectFailure(MyCourseListActivity.this);

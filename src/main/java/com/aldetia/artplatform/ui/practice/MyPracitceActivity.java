@@ -219,7 +219,7 @@ public class MyPracitceActivity extends BaseActivity {
             public void run() {
                 for (int i = 0; i < myExamList.size(); i++) {
 
-                    if(""+myExamList.get(i).getFirstLoginDateVal() != null){
+                    if(myExamList.get(i).getFirstLoginDateVal() != null){
                         myExamList.get(i).setInfoButtonCanClick(true);
                     }else{
                         long currentTimeStamp = System.currentTimeMillis();

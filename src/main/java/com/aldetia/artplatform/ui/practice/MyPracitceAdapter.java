@@ -256,14 +256,14 @@ public class MyPracitceAdapter extends ArrayAdapter implements DownloadListener,
 
     /**
      * This returns the record files of a paper, newest first. A file belongs to the paper when its
-     * path contains "<id>_<paperId>"; directories are skipped.
+     * name starts with "<id>_<paperId>_"; directories are skipped.
      */
     public ArrayList initRecordList(MySignUpListResult.Data.PaperName myPaper){
         File[] folder = Tools.getDirFiles(URLUtils.SAVEPATH + "/");
         ArrayList<File> allInputRecords = new ArrayList<File>();
         for (int i = 0; i < folder.length; i++) {
             if (!folder[i].isDirectory()) {
-                if (folder[i].getAbsolutePath().contains(myPaper.getId() + "_" + myPaper.getPaperId())) {
+                if (folder[i].getName().startsWith(myPaper.getId() + "_" + myPaper.getPaperId() + "_")) {
                     allInputRecords.add(folder[i]);
                 }
             }

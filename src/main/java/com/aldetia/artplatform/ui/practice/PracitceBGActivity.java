@@ -65,8 +65,10 @@ import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -1209,30 +1211,26 @@ public class PracitceBGActivity extends BaseActivity implements WebViewCallback,
             fmap.put("questionVer", exam.getQuestionListModel().getQuestionVer());
             map.put("questionType", exam.getQuestionListModel().getQuestionDto().getTypeCode());
             fmap.put("questionType", exam.getQuestionListModel().getQuestionDto().getTypeCode());
+            // Every question gets a score in the record; only choice questions can earn one.
+            fmap.put("score", "0");
             if (exam.getQuestionListModel().getQuestionDto().getTypeCode().equalsIgnoreCase("10") || exam.getQuestionListModel().getQuestionDto().getTypeCode().equalsIgnoreCase("12") || exam.getQuestionListModel().getQuestionDto().getTypeCode().equalsIgnoreCase("11")) {
                 //选择
                 map.put("selectIds", exam.getAnswers());
                 fmap.put("selectIds", exam.getAnswers());
                 ArrayList<Map<String, Object>> detailsList = (ArrayList<Map<String, Object>>) exam.getQuestionListModel().getQuestionDto().getDetailInfo().get("detailsList");
+                // Option bIds in detailsList are Doubles from Gson, so 7.0 is turned into "7". The
+                // score is earned when the chosen ids (",2,5" for multi-choice) are exactly the
+                // options with isAnswer "1".
+                String rightIds = "";
                 for (int j = 0; j < detailsList.size(); j++) {
                     Map<String, Object> item = detailsList.get(j);
-                    if (exam.getAnswers() != null) {
-                        // Option bIds in detailsList are Doubles from Gson, so 7.0 is turned into
-                        // "7" before comparing. A score is written only when the whole saved
-                        // answer equals one option's bId and that option has isAnswer "1". A
-                        // non-matching option writes "0". An empty detailsList leaves no score key
-                        // at all.
-                        if (exam.getAnswers().equalsIgnoreCase((int) ((Double) item.get("bId")).doubleValue() + "")) {
-                            if (((String) item.get("isAnswer")).equalsIgnoreCase("1")) {
-                                fmap.put("score", exam.getQuestionListModel().getScore());
-                                break;
-                            }
-                        } else {
-                            fmap.put("score", "0");
-                        }
-                    } else {
-                        fmap.put("score", "0");
+                    if (((String) item.get("isAnswer")).equalsIgnoreCase("1")) {
+                        rightIds += "," + (int) ((Double) item.get("bId")).doubleValue();
                     }
+                }
+                if (exam.getAnswers() != null && !exam.getAnswers().trim().isEmpty()
+                        && new HashSet<>(Arrays.asList(Tools.trimArray(exam.getAnswers().split(",")))).equals(new HashSet<>(Arrays.asList(Tools.trimArray(rightIds.split(",")))))) {
+                    fmap.put("score", exam.getQuestionListModel().getScore());
                 }
             } else if (exam.getQuestionListModel().getQuestionDto().getTypeCode().equalsIgnoreCase("20")) {
                 //拍照
@@ -1437,7 +1435,7 @@ public class PracitceBGActivity extends BaseActivity implements WebViewCallback,
         System.out.println("------------------jsonData is " + answerData);
         String fileName = MyApplication.getInstance().getMyExam().getId() + "_" + MyApplication.getInstance().getMyExam().getPaperId() + "_" + startTimeOnFile;
         // Only the score list is written to a local file, named "<sign-up id>_<paperId>_<start
-        // time>". flist carries scores only for choice types 10, 11 and 12.
+        // time>".
         Tools.writeFileData(PracitceBGActivity.this, fileName, scoreJson);
         String encryptJsonData = Tools.JsonToAesParams(answerData, aesKey);
 

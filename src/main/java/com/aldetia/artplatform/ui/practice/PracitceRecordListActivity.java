@@ -111,16 +111,15 @@ public class PracitceRecordListActivity extends BaseActivity {
     }
 
     /**
-     * Returns the plain files under URLUtils.SAVEPATH whose absolute path contains
-     * "<id>_<paperId>". They are ordered by the third underscore-separated field of the name
+     * Returns the plain files under URLUtils.SAVEPATH whose name starts with
+     * "<id>_<paperId>_". They are ordered by the third underscore-separated field of the name
      * before the first dot, in descending order. For example, "5_9_200.x" comes before
      * "5_9_100.x".
      */
     public ArrayList initRecordList() {
         MySignUpListResult.Data.PaperName paperName = (MySignUpListResult.Data.PaperName)getIntent().getSerializableExtra("paperName");
 
-        // Directories in this folder are skipped, and the match is a substring test on the whole
-        // absolute path.
+        // Directories in this folder are skipped.
         File[] files = Tools.getDirFiles(URLUtils.SAVEPATH + "/");
 
         ArrayList list = new ArrayList();
@@ -129,7 +128,7 @@ public class PracitceRecordListActivity extends BaseActivity {
             File file = files[i];
 
             if (!file.isDirectory()) {
-                if (file.getAbsolutePath().contains(paperName.getId() + "_" +paperName.getPaperId())) {
+                if (file.getName().startsWith(paperName.getId() + "_" +paperName.getPaperId() + "_")) {
                     list.add(files[i]);
                 }
             }

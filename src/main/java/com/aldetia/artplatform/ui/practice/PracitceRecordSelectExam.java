@@ -229,8 +229,7 @@ public class PracitceRecordSelectExam {
 
        }
 
-       //选中后保存试题答案
-        saveAnswers(context, examId, exam, nowSelected);
+       // A record is reviewed read-only: the replayed choice is not saved as a live answer.
 
 
     }
@@ -318,8 +317,7 @@ public class PracitceRecordSelectExam {
 
         }
 
-        // Saved on every toggle, including when no option is left checked.
-        saveMutilpleAnswers(context, examId, exam, selectStr);
+        // A record is reviewed read-only: the replayed choices are not saved as live answers.
 
 
 

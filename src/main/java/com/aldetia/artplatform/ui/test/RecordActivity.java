@@ -553,6 +553,10 @@ public class RecordActivity extends AppCompatActivity implements RecordFaceDetec
         }
 
         List<Camera.Size> supportedPreviewSizes = camera.getParameters().getSupportedVideoSizes();
+        // null means the camera records at its preview sizes.
+        if(supportedPreviewSizes==null){
+            supportedPreviewSizes = camera.getParameters().getSupportedPreviewSizes();
+        }
         // The camera must be unlocked before MediaRecorder.setCamera can use it.
         camera.unlock();
         videoRecorder = new MediaRecorder();

@@ -24,11 +24,16 @@ import com.aldetia.artplatform.R;
 import com.aldetia.artplatform.ui.MyApplication;
 import com.aldetia.artplatform.ui.exam.BeginExamActivity;
 import com.aldetia.artplatform.ui.exam.DownloadDialogCallback;
+import com.aldetia.artplatform.ui.exam.Exam;
 import com.aldetia.artplatform.ui.exam.PostNumberActivity;
 import com.aldetia.artplatform.ui.exam.WebSocketService;
 import com.aldetia.artplatform.ui.exam.ZipAndUploadCallback;
 import com.aldetia.artplatform.ui.home.MainWebActivity;
 import com.aldetia.artplatform.ui.model.ExamModel;
+import com.aldetia.artplatform.ui.model.GroupListModel;
+import com.aldetia.artplatform.ui.model.QuestionListModel;
+import com.aldetia.artplatform.ui.model.StringQuestionModel;
+import com.aldetia.artplatform.ui.newexam.NewExam;
 import com.aldetia.artplatform.ui.newexam.NewExamNoSlideSubmitActivity;
 import com.aldetia.artplatform.ui.perform.PerformanceShareActivity;
 import com.aldetia.artplatform.ui.result.CancelOrderResult;
@@ -291,7 +296,7 @@ public class TrainingAdapter extends ArrayAdapter implements DownloadListener, D
                         Tools.persistentObject(context,jsonString);
                         // A login window triggers a server-time check first. Without one, the exam
                         // opens straight away.
-                        if (myExam.getLoginStartTimeVal() != null && myExam.getLoginEndTimeVal() != null){
+                        if (tag.getLoginStartTimeVal() != null && tag.getLoginEndTimeVal() != null){
                             getNowTime();
                         }else {
                             toBeginExam();
@@ -881,10 +886,33 @@ public class TrainingAdapter extends ArrayAdapter implements DownloadListener, D
         String decrypt2Text = EncryptUtils.decrypt(EncryptUtils.md5(URLUtils.PaperSecret + selectExam.getPaperId()).substring(0, 16), s);
         Gson gson = new Gson();
         ExamModel eModel = gson.fromJson(decrypt2Text, ExamModel.class);
+        // The answer sheet submits getNewExam().getExams(): one entry per question of the paper.
+        NewExam newExam = new NewExam();
+        ArrayList<Exam> exams = new ArrayList<>();
+        for (GroupListModel group : eModel.getGroupList()) {
+            newExam.setText(group.getMsg());
+            newExam.setGroupId(group.getbId());
+            for (QuestionListModel question : group.getQuestionList()) {
+                Exam exam = new Exam();
+                exam.setGroupId(group.getbId());
+                exam.setGroupMsg(group.getMsg());
+                exam.setbId(question.getbId());
+                exam.setQuestionId(question.getQuestionId());
+                exam.setQuestionListModel(question);
+                exam.setSavePath(savePath);
+                exam.setDir(dir);
+                exam.setText(gson.fromJson(question.getQuestionDto().getQuestion(), StringQuestionModel.class).getMsg());
+                exam.setStatus("-1");
+                exams.add(exam);
+            }
+        }
+        newExam.setExams(exams);
+        newExam.setExamNum(exams.size());
         Tools.getPersistentObject();
-        // The decoded model is attached to the exam in MyApplication and stored again, so the exam
-        // screen can read it.
+        // The decoded model and its questions are attached to the exam in MyApplication and stored
+        // again, so the answer sheet can read them.
         MyApplication.getInstance().getMyExam().setExamModel(eModel);
+        MyApplication.getInstance().getMyExam().setNewExam(newExam);
         String jsonString = gson.toJson(MyApplication.getInstance().getMyExam());
         Tools.persistentObject(context,jsonString);
         Intent ite = new Intent(context, NewExamNoSlideSubmitActivity.class);

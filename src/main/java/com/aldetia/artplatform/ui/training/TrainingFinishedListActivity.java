@@ -136,7 +136,7 @@ public class TrainingFinishedListActivity extends BaseActivity  implements ZipAn
                                 ImageView no_exam_image = findViewById(R.id.exam_no_image);
                                 no_exam_image.setBackground(getResources().getDrawable(R.drawable.no_exam_icon));
                                 TextView no_exam_label = findViewById(R.id.exam_no_label);
-                                no_exam_label.setText("当前没有展演");
+                                no_exam_label.setText("当前没有考核");
                                 TextView no_exam_button = findViewById(R.id.exam_no_button);
                                 no_exam_button.setVisibility(View.GONE);
                                 no_exam_button.setText("去报名");
@@ -238,7 +238,7 @@ public class TrainingFinishedListActivity extends BaseActivity  implements ZipAn
             @Override
             public void run() {
                 for (int i=0 ; i< myExamList.size(); i++) {
-                    if (myExamList.get(i).getFirstLoginDateVal() + "" != null) {
+                    if (myExamList.get(i).getFirstLoginDateVal() != null) {
                         // 开放考核按钮
                         myExamList.get(i).setInfoButtonCanClick(true);
                     } else {

@@ -256,7 +256,7 @@ public class TrainingListActivity extends BaseActivity implements ZipAndUploadCa
             @Override
             public void run() {
                 for (int i = 0; i < myExamList.size(); i++) {
-                    if ((myExamList.get(i).getFirstLoginDateVal()+"") != null) {
+                    if (myExamList.get(i).getFirstLoginDateVal() != null) {
                         myExamList.get(i).setInfoButtonCanClick(true);
                     } else {
                         long nowTimestamp = System.currentTimeMillis();
