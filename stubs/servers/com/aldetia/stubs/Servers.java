@@ -18,6 +18,8 @@ public final class Servers {
     public static final String VISION_URL = "http://" + HOST + ":" + VISION_PORT;
     public static final String SOCKET_URL = "ws://" + HOST + ":" + SOCKET_PORT;
 
+    private static final String RUNNING = "com.aldetia.stubs.running";
+
     private static BackendState state;
     private static Backend backend;
     private static ObjectStoreServer objectStore;
@@ -30,17 +32,27 @@ public final class Servers {
     /** Starts all replacements with a fresh state from the seed; a running set is stopped first. */
     public static synchronized void start() {
         stop();
+        // Robolectric loads this class once per sandbox: stop a set started from another class loader too
+        Object other = System.getProperties().get(RUNNING);
+        if (other instanceof AutoCloseable) {
+            try {
+                ((AutoCloseable) other).close();
+            } catch (Exception ignored) {
+            }
+        }
         try {
             JsonObject seed = BackendState.loadSeed();
             state = new BackendState(seed, BACKEND_URL, OSS_URL, VISION_URL);
+            // each one started as soon as it is bound: a bound HttpServer that never ran keeps its port after stop()
             backend = new Backend(state, BACKEND_PORT);
-            objectStore = new ObjectStoreServer(BackendState.str(BackendState.obj(state.seed, "oss"), "bucket", "artplatform"), OSS_PORT);
-            vision = new VisionServer(state, VISION_PORT);
-            socket = new MonitorSocketServer(SOCKET_PORT);
             backend.start();
+            objectStore = new ObjectStoreServer(BackendState.str(BackendState.obj(state.seed, "oss"), "bucket", "artplatform"), OSS_PORT);
             objectStore.start();
+            vision = new VisionServer(state, VISION_PORT);
             vision.start();
+            socket = new MonitorSocketServer(SOCKET_PORT);
             socket.startAndWait();
+            System.getProperties().put(RUNNING, (AutoCloseable) Servers::stop);
         } catch (Exception e) {
             stop();
             throw new IllegalStateException("replacement servers could not start: " + e, e);

@@ -2,16 +2,16 @@ package com.aldetia.artplatform;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.aldetia.stubs.Servers;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -22,11 +22,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsTest {
 
+    @After
+    public void tearDown() {
+        Servers.stop();
+    }
+
     @Test
     public void everyLayoutInflatesWithTheAppTheme() throws Exception {
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        controller.get().setTheme(R.style.AppTheme);
-        AppCompatActivity activity = controller.setup().get();
+        // the launcher activity (AppTheme in the manifest): activity_main's start fragment needs it as its host
+        TestSupport.startServers();
+        Activity activity = TestSupport.startApp().get();
         LayoutInflater inflater = LayoutInflater.from(activity);
         List<String> failed = new ArrayList<>();
         // R.layout also holds the libraries' layouts: only the app's own files are checked

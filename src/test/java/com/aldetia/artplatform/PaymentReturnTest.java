@@ -1,23 +1,27 @@
 package com.aldetia.artplatform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.aldetia.artplatform.ui.MyApplication;
 import com.aldetia.artplatform.ui.home.MainWebActivity;
 import com.aldetia.artplatform.ui.utils.AlipayMiniProgramCallbackActivity;
+import com.aldetia.artplatform.ui.utils.EncryptUtils;
 import com.aldetia.artplatform.ui.utils.MyService;
 import com.aldetia.artplatform.ui.utils.URLUtils;
 import com.aldetia.stubs.Servers;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,10 +29,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 8: a sign-up paid through the mini program comes back unpaid by the deep link; synPay, countdown, back to the page. */
+/** Job 8: the payment return deep link: synPay, countdown, then the order page of the pay kind, or (unpaid) back to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentReturnTest {
     private MyService service;
+
+    @Before
+    public void setUp() {
+        TestSupport.startServers();
+        service = TestSupport.serveBinding(MyService.class);
+        TestSupport.login("110101199001011234", "Art123456");
+    }
 
     @After
     public void tearDown() {
@@ -38,10 +49,21 @@ public class PaymentReturnTest {
     }
 
     @Test
+    public void acceptedRequestOpensTheOrderPageOfThePayKind() {
+        MyApplication.getInstance().setWitchPay("performance");
+        AlipayMiniProgramCallbackActivity back = Robolectric.buildActivity(AlipayMiniProgramCallbackActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("qmfpppay://unifypay?errCode=0000&errStr=ok"))).setup().get();
+        View button = back.findViewById(R.id.pay_finished_button);
+        assertFalse(button.isEnabled());
+        TestSupport.waitFor(button::isEnabled);
+        button.performClick();
+        Intent order = shadowOf(back).getNextStartedActivity();
+        assertEquals(MainWebActivity.class.getName(), order.getComponent().getClassName());
+        assertTrue(order.getStringExtra("url").startsWith(URLUtils.PERFORMANCE_ORDER_SY + "?uid=" + EncryptUtils.encodeToString("1001")));
+    }
+
+    @Test
     public void unpaidReturnSyncsCountsDownAndHandsFailureToThePage() throws Exception {
-        TestSupport.startServers();
-        service = TestSupport.serveBinding(MyService.class);
-        TestSupport.login("110101199001011234", "Art123456");
         // Alipay is installed: something answers alipays:// links.
         ResolveInfo alipay = new ResolveInfo();
         alipay.activityInfo = new android.content.pm.ActivityInfo();

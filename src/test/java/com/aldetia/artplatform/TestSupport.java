@@ -59,7 +59,7 @@ public final class TestSupport {
         // Retrofit picks its Android platform (callbacks on the main looper, as on a device) only on this VM name
         System.setProperty("java.vm.name", "Dalvik");
         // Another test JVM on this machine may hold the fixed ports for a while: wait for them.
-        long end = System.currentTimeMillis() + 600000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             try {
                 Servers.start();
@@ -182,9 +182,9 @@ public final class TestSupport {
     }
 
     /**
-     * Enters a sign-up's (Servers.backend().signUp(id)) exam as the app does: the hub downloads, unzips and decrypts the paper, the pre-exam
-     * tasks count as done (SynMissionFile, as after a sync), "开始考试" is confirmed (ExamTime stored); returns the
-     * intent that opens TestBGActivity (the hub's own, or the one the face check starts on a pass).
+     * Enters a sign-up's exam (Servers.backend().signUp(id)) as the app does: the hub downloads, unzips and decrypts
+     * the paper, the pre-exam tasks count as done (SynMissionFile, as after a sync), "开始考试" is confirmed (ExamTime
+     * stored); returns the intent that opens TestBGActivity (the hub's own, or the one the face check starts on a pass).
      */
     public static Intent enterExam(JsonObject signUp) {
         Context app = RuntimeEnvironment.getApplication();

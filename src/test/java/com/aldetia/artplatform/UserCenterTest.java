@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 4 and 5: the "my" tab of a logged-in user; settings and log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +49,10 @@ public class UserCenterTest {
 
     @Test
     public void rowsOpenTheirPagesWithTheUsersQuery() {
-        TestSupport.login(LoginTest.ID, LoginTest.PWD);
+        TestSupport.login("110101199001011234", "Art123456");
         Activity main = TestSupport.startApp().get();
         TestSupport.showTab(main, R.id.navigation_my);
-        assertEquals("用户名：张三", LoginTest.text(main, R.id.user_name_text));
+        assertEquals("用户名：张三", ((TextView) main.findViewById(R.id.user_name_text)).getText().toString());
         query = "?uid=" + EncryptUtils.encodeToString("1001") + "&fromSource=android_app&orgCode="
                 + EncryptUtils.encodeToString(URLUtils.orgNo) + "&secretKey="
                 + EncryptUtils.encodeToString("sk1001a8f3c2d9e7b4").replace("=", "") + "&type=" + URLUtils.APP_NAME + "&vt=";
@@ -76,7 +77,7 @@ public class UserCenterTest {
         TestSupport.login("110101199202022345", "Art654321");
         Activity main = TestSupport.startApp().get();
         TestSupport.showTab(main, R.id.navigation_my);
-        assertEquals("用户名：李四", LoginTest.text(main, R.id.user_name_text));
+        assertEquals("用户名：李四", ((TextView) main.findViewById(R.id.user_name_text)).getText().toString());
         for (int row : MENU_ROWS) {
             assertEquals(View.GONE, main.findViewById(row).getVisibility());
         }
@@ -84,7 +85,7 @@ public class UserCenterTest {
 
     @Test
     public void logOutInSettingsClearsTheUser() {
-        TestSupport.login(LoginTest.ID, LoginTest.PWD);
+        TestSupport.login("110101199001011234", "Art123456");
         ActivityController<Activity> main = TestSupport.startApp();
         TestSupport.showTab(main.get(), R.id.navigation_my);
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.teacher_sign_layout).getVisibility());
@@ -93,7 +94,7 @@ public class UserCenterTest {
         main.pause().stop();
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, toSetting).setup().get();
         byText(setting.getWindow().getDecorView(), "退出登录").performClick();
-        LoginTest.agree();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_agree_high_opion).performClick();
         Intent toMain = shadowOf(setting).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
         assertEquals("", Tools.getLoginUser(setting).getId());

@@ -22,6 +22,7 @@ import com.aldetia.artplatform.ui.home.MainWebActivity;
 import com.aldetia.artplatform.ui.offlineTraining.OfflineTrainingWebActivity;
 import com.aldetia.artplatform.ui.perform.PerformWebActivity;
 import com.aldetia.artplatform.ui.training.TrainingWebActivity;
+import com.aldetia.artplatform.ui.usercenter.PrivacyPoliciesActivity;
 import com.aldetia.artplatform.ui.usercenter.TeacherSignWebActivity;
 import com.aldetia.artplatform.ui.usercenter.UserCenterWebActivity;
 import com.aldetia.artplatform.ui.utils.EncryptUtils;
@@ -44,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 6: the H5 containers load their page with the user's query, and their "android" bridge does what the code says. */
+/** Job 6: the H5 containers (and the privacy and Alipay pages) load their page, and the "android" bridge does what the code says. */
 @RunWith(RobolectricTestRunner.class)
 public class WebBridgeTest {
     private static final String ID = "110101199001011234";
@@ -98,6 +99,8 @@ public class WebBridgeTest {
             assertTrue(payPage.isFinishing());
             assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, shadowOf(payPage).getNextStartedActivity().getFlags());
         }
+        Activity privacy = open(PrivacyPoliciesActivity.class, new Intent().putExtra("url", URLUtils.PRIVACY_POLICIES));
+        assertEquals(URLUtils.PRIVACY_POLICIES, loaded(privacy, R.id.privacy_webview));
     }
 
     @Test

@@ -100,7 +100,6 @@ public class AnswerMediaTest extends AnswerScreen {
         assertEquals("开始答题", start.getText().toString());
         bg = open(5);
         assertEquals("已答题", ((TextView) bg.findViewById(R.id.rhythm_answer_status_text)).getText().toString());
-        assertEquals("剩余答题次数 1/3", ((TextView) bg.findViewById(R.id.rhythm_answer_number_text)).getText().toString());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +39,7 @@ import java.util.Date;
 /** Job 24: recording the video answer of question 12 (type 130) with its face and mask steps. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TestSupport.YuvJpeg.class)
 public class RecordAnswerTest extends AnswerScreen {
 
     @Rule
@@ -70,12 +72,6 @@ public class RecordAnswerTest extends AnswerScreen {
         return ((TextView) rec.findViewById(id)).getText().toString();
     }
 
-    static int jpeg(byte[] f, int q) {
-        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
-        new android.graphics.YuvImage(f, android.graphics.ImageFormat.NV21, 640, 480, null).compressToJpeg(new android.graphics.Rect(0, 0, 640, 480), q, o);
-        return o.size();
-    }
-
     @Test
     public void faceAndMaskStepsThenTheTakeIsQueuedForUpload() throws Exception {
         TestBGActivity bg = open(11);
@@ -88,7 +84,6 @@ public class RecordAnswerTest extends AnswerScreen {
         Camera camera = ReflectionHelpers.getField(rec, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = TestSupport.cameraFrame(Servers.backend().headImage("1001"), size.width, size.height);
-        System.out.println("DEBUG size " + size.width + "x" + size.height + " fmt " + camera.getParameters().getPreviewFormat() + " jpeg " + Tools.convertYuvToJpeg(frame, camera).length + " mode " + org.robolectric.annotation.GraphicsMode.Mode.class + " " + org.robolectric.shadows.ShadowView.useRealGraphics() + " q100 " + jpeg(frame, 100) + " q80 " + jpeg(frame, 80));
         TestSupport.waitFor(() -> {
             shadowOf(camera).invokePreviewCallback(frame);
             return rec.findViewById(R.id.record_mask_image) != null;

@@ -11,6 +11,7 @@ import com.aldetia.artplatform.R;
 import com.aldetia.artplatform.TestSupport;
 import com.aldetia.artplatform.ui.exam.BeginExamActivity;
 import com.aldetia.artplatform.ui.exam.DownloadBackgroundService;
+import com.aldetia.artplatform.ui.utils.URLUtils;
 import com.aldetia.stubs.Servers;
 import com.google.gson.JsonObject;
 
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 /** Job 20: the device check of the pre-exam hub (record, play back, memory). */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,7 @@ public class DeviceCheckTest {
         next().performClick();
         assertEquals("停止录音", next().getText().toString());
         next().performClick();
+        assertTrue(new File(URLUtils.SAVEPATH).list((dir, name) -> name.endsWith(".mp3")).length > 0);
         dialog.findViewById(R.id.button_two).performClick();
         TestSupport.waitFor(() -> Servers.backend().steps().stream().anyMatch(s ->
                 s.get("stepId").getAsInt() == -1 && "有声音".equals(s.get("opInfo").getAsString())));

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -108,7 +109,11 @@ public class EnterExamTest {
         TestSupport.chooseExam(Servers.backend().signUp("30301"), "training");
         BeginExamActivity begin = Robolectric.buildActivity(BeginExamActivity.class).setup().get();
         assertEquals("考核信息", ((TextView) begin.findViewById(R.id.begin_exam_title_lable)).getText().toString());
+        waitForText(begin, R.id.beginexam_progress_bar_text, "资源加载已完成");
         begin.findViewById(R.id.begin_exam_button).performClick();
-        assertEquals("正在下载考核所需资源", ShadowToast.getTextOfLatestToast());
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.alert_Title_text) != null);
+        assertEquals("是否确定开始考核",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_Title_text)).getText().toString());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
@@ -21,9 +22,12 @@ import com.aldetia.artplatform.ui.exam.DownloadBackgroundService;
 import com.aldetia.artplatform.ui.exam.MissionActivity;
 import com.aldetia.artplatform.ui.exam.MissionListActivity;
 import com.aldetia.artplatform.ui.exam.MissionWebView;
+import com.aldetia.artplatform.ui.model.StepModel;
 import com.aldetia.artplatform.ui.utils.Tools;
 import com.aldetia.artplatform.ui.utils.URLUtils;
 import com.aldetia.stubs.Servers;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -38,9 +42,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -104,6 +111,7 @@ public class MissionTest {
         // camera step
         assertEquals(0, children(mission, R.id.mission_btn_layout));
         surfaceCreated(mission.findViewById(R.id.surfaceView1));
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(ReflectionHelpers.getField(mission, "missionCameraView"), "camera")).isPreviewing());
         assertEquals("我已调整好摄像头位置", ((TextView) mission.findViewById(R.id.test_button)).getText().toString());
         mission.findViewById(R.id.test_button).performClick();
 
@@ -127,7 +135,7 @@ public class MissionTest {
         });
 
         JsonObject done = JsonParser.parseString(Tools.ReadTxtFile(URLUtils.SAVEPATH + "/9001_steps.txt")).getAsJsonObject();
-        assertEquals("[1, 2, 3, 4]", new java.util.TreeSet<>(done.keySet()).toString());
+        assertEquals("[1, 2, 3, 4]", new TreeSet<>(done.keySet()).toString());
         assertEquals("1", done.getAsJsonObject("1").get("selectCode").getAsString());
         TestSupport.waitFor(() -> Servers.backend().steps().size() == 4);
         // opened again, the web step gets back what the page answered
@@ -138,5 +146,31 @@ public class MissionTest {
         assertTrue(tasks.get().findViewById(R.id.begin_exam_button).isEnabled());
         hub.pause().stop().restart().resume();
         assertEquals("已完成", ((TextView) hub.get().findViewById(R.id.mission_button)).getText().toString());
+    }
+
+    @Test
+    public void pdfThatCannotBeFetchedClosesItsLoadingDialog() {
+        JsonObject task = Servers.backend().stepFile("9001").getAsJsonArray("examBeginList").get(0).getAsJsonObject();
+        JsonObject pdf = task.getAsJsonArray("stepList").get(2).getAsJsonObject();
+        pdf.addProperty("stepMsg", "http://127.0.0.1:1/promise.pdf");
+        JsonArray steps = new JsonArray();
+        steps.add(pdf);
+        task.add("stepList", steps);
+        Robolectric.buildActivity(MissionActivity.class, new Intent(RuntimeEnvironment.getApplication(), MissionActivity.class)
+                .putExtra("list", new Gson().fromJson(task, StepModel.examBeginListModel.class))).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        TestSupport.waitFor(() -> !loading.isShowing() && "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void taskListThatCannotBeFetchedClosesItsLoadingDialog() {
+        JsonObject signUp = Servers.backend().signUp("30001");
+        signUp.addProperty("stepJson", "{\"url\":\"http://127.0.0.1:1/9001_steps\",\"examBeginStepIds\":\"1,2,3,4\"}");
+        TestSupport.chooseExam(signUp, "exam");
+        BeginExamActivity hub = Robolectric.buildActivity(BeginExamActivity.class).setup().get();
+        hub.findViewById(R.id.mission_button).performClick();
+        Robolectric.buildActivity(MissionListActivity.class, shadowOf(hub).getNextStartedActivity()).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        TestSupport.waitFor(() -> !loading.isShowing() && "下载失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

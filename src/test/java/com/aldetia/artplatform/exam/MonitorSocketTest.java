@@ -12,6 +12,8 @@ import com.aldetia.artplatform.TestSupport;
 import com.aldetia.artplatform.answer.AnswerScreen;
 import com.aldetia.artplatform.ui.newexam.NewExamFinishedActivity;
 import com.aldetia.artplatform.ui.test.TestBGActivity;
+import com.aldetia.artplatform.ui.utils.Tools;
+import com.aldetia.artplatform.ui.utils.URLUtils;
 import com.aldetia.stubs.MonitorSocketServer;
 import com.aldetia.stubs.Servers;
 import com.google.gson.JsonElement;
@@ -68,18 +70,20 @@ public class MonitorSocketTest extends AnswerScreen {
 
     @Test
     public void proctorVerdictOnAPhotoShowsOnceAndEveryCopyIsAcknowledged() throws Exception {
-        open(8);
+        TestBGActivity bg = open(8);
         JsonObject verdict = new JsonObject();
-        verdict.addProperty("opCode", "302");
-        verdict.addProperty("showMsg", "照片不清晰");
-        verdict.addProperty("content", "照片不清晰，请重拍");
+        verdict.addProperty("opCode", "301");
+        verdict.addProperty("showMsg", "照片合格");
+        verdict.addProperty("content", "照片合格，请继续作答");
         verdict.addProperty("uuid", "verdict-1");
         Servers.socket().push("30001", verdict);
         TestSupport.waitFor(() -> showingDialog() != null);
         Dialog dialog = showingDialog();
-        assertEquals("照片不清晰，请重拍", ((TextView) dialog.findViewById(R.id.alert_Title_text)).getText().toString());
+        assertEquals("照片合格，请继续作答", ((TextView) dialog.findViewById(R.id.alert_Title_text)).getText().toString());
         assertEquals("verdict-1", Servers.socket().awaitMessage("219", 1, 10000).json().get("content").getAsString());
+        assertEquals("900109_YHPAPERGOOD_照片合格，请继续作答_null", Tools.ReadTxtFile(URLUtils.SAVEPATH + "900109_30001_server.txt"));
         dialog.findViewById(R.id.btn_agree_high_opion).performClick();
+        assertEquals("绘画拍照题", title(bg));
 
         Servers.socket().push("30001", verdict);
         TestSupport.waitFor(() -> Servers.socket().messages("219").size() == 2);

@@ -115,6 +115,7 @@ public class InstitutionTest {
 
     @After
     public void tearDown() {
+        PracticeTest.closeOpened();
         Servers.stop();
     }
 
@@ -201,7 +202,7 @@ public class InstitutionTest {
         tapNext(paper);
         IntentForResult forSheet = shadowOf(paper).getNextStartedActivityForResult();
         assertEquals(9999, forSheet.requestCode);
-        Activity sheet = Robolectric.buildActivity(NewExamNoSlideSubmitActivity.class, forSheet.intent).setup().get();
+        Activity sheet = PracticeTest.open(NewExamNoSlideSubmitActivity.class, forSheet.intent);
         shadowOf(sheet).setCallingActivity(new ComponentName(paper, InstitutionBGActivity.class));
         find(sheet.findViewById(R.id.progress_layout), v -> v.getId() == R.id.exam_question_item_progressbar).performClick();
         Intent back = shadowOf(sheet).getNextStartedActivity();

@@ -36,11 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -57,14 +60,37 @@ public class PracticeTest {
 
     @After
     public void tearDown() {
+        closeOpened();
         Servers.stop();
     }
 
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
+    /** Opens a screen (closed again by closeOpened). */
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        OPENED.add(controller);
+        return controller.get();
+    }
+
+    /** Leaves the screens a test opened, newest first, so that their timers end with them. */
+    static void closeOpened() {
+        for (int i = OPENED.size() - 1; i >= 0; i--) {
+            try {
+                OPENED.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already gone
+            }
+        }
+        OPENED.clear();
+    }
+
+    /** Opens the screen that the given one started last. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         try {
-            return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+            return open((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -80,7 +106,7 @@ public class PracticeTest {
     private MyPracitceActivity papers() {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), PracitceLineSelectActivity.class)
                 .putExtra("hide", false).putExtra("title", "云课堂").putExtra("url", Servers.BACKEND_URL + "/h5/cloud-lesson");
-        Activity hub = Robolectric.buildActivity(PracitceLineSelectActivity.class, start).setup().get();
+        Activity hub = open(PracitceLineSelectActivity.class, start);
         hub.findViewById(R.id.pracitce_online_layout).performClick();
         Activity online = next(hub);
         online.findViewById(R.id.my_pracitce_layout).performClick();
@@ -153,7 +179,7 @@ public class PracticeTest {
         assertEquals("云课堂练习卷", ((TextView) paper.findViewById(R.id.exam_name_text)).getText().toString());
         assertEquals("去练习", ((TextView) paper.findViewById(R.id.exam_button)).getText().toString());
 
-        Activity hub = Robolectric.buildActivity(PracitceLineSelectActivity.class).setup().get();
+        Activity hub = open(PracitceLineSelectActivity.class, new Intent());
         hub.findViewById(R.id.pracitce_offline_layout).performClick();
         Intent offline = shadowOf(hub).getNextStartedActivity();
         assertEquals(MainWebActivity.class.getName(), offline.getComponent().getClassName());

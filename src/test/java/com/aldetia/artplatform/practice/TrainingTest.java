@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,11 +45,12 @@ public class TrainingTest {
     public void setUp() {
         TestSupport.startServers();
         TestSupport.login("110101199001011234", "Art123456");
-        hub = Robolectric.buildActivity(TrainingActivity.class).setup().get();
+        hub = PracticeTest.open(TrainingActivity.class, new Intent());
     }
 
     @After
     public void tearDown() {
+        PracticeTest.closeOpened();
         Servers.stop();
     }
 

@@ -648,6 +648,10 @@ public class InstitutionRecordActivity extends AppCompatActivity implements Reco
             }
         }
         List<Camera.Size> supportedVideoSizes = camera.getParameters().getSupportedVideoSizes();
+        // null means the camera records at its preview sizes.
+        if (supportedVideoSizes == null) {
+            supportedVideoSizes = camera.getParameters().getSupportedPreviewSizes();
+        }
         // unlock must precede setCamera so MediaRecorder can use the camera. The sizes above are
         // read while the camera is still locked.
         camera.unlock();

@@ -2363,7 +2363,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements
         if(state==5){
             rtcEngine().setClientRole(1);
             rtcEngine().joinChannel(UserDataCenter.getInstance().getPersonData().getToken(),
-                    UserDataCenter.getInstance().getPersonData().getRoom(),
+                    config().getChannelName(),
                     "",
                     Integer.parseInt(UserDataCenter.getInstance().getPersonData().getId()));
         }
@@ -5516,14 +5516,23 @@ public class LiveActivity<Int> extends RtcBaseActivity implements
         }
     }
 
+    @Override
+    public void onAudioMixingStateChanged(int state, int errorCode) {
+        // 713 = 播放结束, 714 = 播放失败：播放队列中的下一条语音提示
+        if (isPlay && (state == 713 || state == 714)) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    curPlayIndex++;
+                    startPlayAudio();
+                }
+            });
+        }
+    }
+
     /**
      * Raw audio and video frames from the observer interfaces are received but ignored.
      */
-    @Override
-    public void onAudioMixingStateChanged(int state, int errorCode) {
-
-    }
-
     @Override
     public void onMixedAudioFrame(byte[] data, int sampleCount, int bytesPerSample, int channels, int samplesPerSec, int type, long presentationTimeMs, int bufferLength) {
 

@@ -129,6 +129,7 @@ public abstract class RtcBaseActivity extends BaseActivity implements EventHandl
                     break;
             }
         }
+        fps = Integer.parseInt(frameRate.name().replace("FRAME_RATE_FPS_", ""));
         VideoEncoderConfiguration configuration = new VideoEncoderConfiguration(
                 dimension,
                 frameRate,

@@ -179,7 +179,6 @@ public class UserCenterFragment extends Fragment {
             }
         });
         RelativeLayout upload_layout = (RelativeLayout) root.findViewById(R.id.upload_layout);
-        upload_layout.setOnClickListener(new UploadListListener(this));
 
         //展演签到
         RelativeLayout teacher_sign_layout = (RelativeLayout) root.findViewById(R.id.teacher_sign_layout);

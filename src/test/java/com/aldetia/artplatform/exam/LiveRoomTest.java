@@ -1,0 +1,83 @@
+package com.aldetia.artplatform.exam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.aldetia.artplatform.R;
+import com.aldetia.artplatform.TestSupport;
+import com.aldetia.artplatform.answer.AnswerScreen;
+import com.aldetia.artplatform.ui.test.LiveActivity;
+import com.aldetia.artplatform.ui.test.TestBGActivity;
+import com.aldetia.stubs.Servers;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 28: the live question opens the live room, which joins the channel (Agora stand-in) and reports to the live backend. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveRoomTest extends AnswerScreen {
+
+    private static List<JsonObject> reports(String path, String eventType) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject r : Servers.backend().liveReports()) {
+            if (r.get("_path").getAsString().endsWith(path) && (eventType == null || eventType.equals(r.get("eventType").getAsString()))) {
+                out.add(r);
+            }
+        }
+        return out;
+    }
+
+    private IntentForResult start;
+
+    /** The live question (type 80) as TestBGActivity opens it; returns the started room. */
+    private ActivityController<LiveActivity> enterRoom(TestBGActivity bg) {
+        start = shadowOf(bg).getNextStartedActivityForResult();
+        assertEquals(2000, start.requestCode);
+        assertEquals(LiveActivity.class.getName(), start.intent.getComponent().getClassName());
+        ActivityController<LiveActivity> room = Robolectric.buildActivity(LiveActivity.class, start.intent).setup();
+        ShadowLooper.idleMainLooper();
+        TestSupport.waitFor(() -> !reports("person/room/status", "online").isEmpty());
+        return room;
+    }
+
+    @Test
+    public void liveQuestionJoinsTheRoomReportsOnlineAndReturnsToTheExam() {
+        TestBGActivity bg = open(12);
+        ActivityController<LiveActivity> room = enterRoom(bg);
+        JsonObject online = reports("person/room/status", "online").get(0);
+        assertEquals(70001, online.get("examId").getAsLong());
+        assertEquals(80001, online.get("personId").getAsLong());
+        assertEquals("first", online.get("clientType").getAsString());
+        TestSupport.waitFor(() -> !reports("person/deviceInfo", null).isEmpty());
+        assertEquals(80001, reports("person/deviceInfo", null).get(0).get("personId").getAsLong());
+
+        room.get().findViewById(R.id.nav_back).performClick();
+        assertTrue(room.get().isFinishing());
+        assertEquals(2000, shadowOf(room.get()).getResultCode());
+        TestSupport.waitFor(() -> !reports("person/room/status", "go_back").isEmpty());
+        room.pause().stop().destroy();
+        shadowOf(bg).receiveResult(start.intent, 2000, null);
+        assertEquals("succses", row(12).getAnswers());
+    }
+
+    @Test
+    public void proctorSwitchesTheCameraOfTheOpenRoom() throws Exception {
+        ActivityController<LiveActivity> room = enterRoom(open(12));
+        assertEquals(1, Servers.socket().pushCameraSwitch("30001", true));
+        TestSupport.waitFor(() -> "camera_back".equals(ReflectionHelpers.getField(room.get(), "now_camera_type")));
+        assertTrue(Servers.socket().awaitMessage("219", 1, 10000) != null);
+        room.get().findViewById(R.id.nav_back).performClick();
+        room.pause().stop().destroy();
+    }
+}
