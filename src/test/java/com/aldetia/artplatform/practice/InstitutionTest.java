@@ -27,7 +27,6 @@ import android.widget.ListView;
 import com.aldetia.artplatform.R;
 import com.aldetia.artplatform.TestSupport;
 import com.aldetia.artplatform.ui.MyApplication;
-import com.aldetia.artplatform.ui.exam.Exam;
 import com.aldetia.artplatform.ui.institution.InstitutionBGActivity;
 import com.aldetia.artplatform.ui.institution.InstitutionRecordActivity;
 import com.aldetia.artplatform.ui.model.StatusModel;
@@ -62,14 +61,9 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class InstitutionTest {
 
-    /** The phone's video gallery (MediaStore): one video whose file the app reads through DATA. */
+    /** The phone's video gallery (MediaStore): one video, whose file the app reads through DATA. */
     public static class Gallery extends ContentProvider {
         static File video;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -78,25 +72,11 @@ public class InstitutionTest {
             return cursor;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return "video/mp4";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "video/mp4"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Before
@@ -119,12 +99,9 @@ public class InstitutionTest {
         Servers.stop();
     }
 
+    /** The stored answer row of question 301 or 302 of paper 9003, or null. */
     private static StatusModel row(String questionId) {
-        Exam e = null;
-        for (Exam x : MyApplication.getInstance().getMyExam().getNewExam().getExams()) {
-            e = x.getQuestionId().equals(questionId) ? x : e;
-        }
-        ArrayList<StatusModel> rows = Tools.selectWithExamIdAndTestId(RuntimeEnvironment.getApplication(), "9003", e.getGroupId(), e.getbId(), e.getQuestionId(), "30101");
+        ArrayList<StatusModel> rows = Tools.selectWithExamIdAndTestId(RuntimeEnvironment.getApplication(), "9003", "9003001", "900" + questionId, questionId, "30101");
         return rows.isEmpty() ? null : rows.get(0);
     }
 
@@ -186,6 +163,8 @@ public class InstitutionTest {
         TestSupport.waitFor(recorder.get()::isFinishing);
         recorder.pause().stop().destroy();
         assertTrue(row("301").getStartTime(), row("301").getStartTime().matches("\\d+\\.mp4"));
+        // Robolectric's MediaRecorder writes no file: the take the camera would have written
+        Files.write(new File(dir, row("301").getStartTime()).toPath(), new byte[2048]);
         shadowOf(paper).receiveResult(forRecord.intent, Activity.RESULT_CANCELED, null);
         assertEquals(1, ((ListView) paper.findViewById(R.id.select_list)).getAdapter().getCount());
 

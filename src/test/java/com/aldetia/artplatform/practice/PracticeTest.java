@@ -151,6 +151,7 @@ public class PracticeTest {
 
     /** Ends the sitting on the answer sheet: its button, "结束…", then the end button held for 3 s; returns what opens next. */
     static Intent endOnSheet(Activity sheet) {
+        shadowOf(sheet).clearNextStartedActivities();
         sheet.findViewById(R.id.start_exam_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_agree_high_opion).performClick();
         ShadowLooper.idleMainLooper();
