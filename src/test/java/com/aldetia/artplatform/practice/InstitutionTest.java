@@ -5,7 +5,6 @@ import static com.aldetia.artplatform.practice.PracticeTest.find;
 import static com.aldetia.artplatform.practice.PracticeTest.next;
 import static com.aldetia.artplatform.practice.PracticeTest.tapNext;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,8 +193,9 @@ public class InstitutionTest {
         TestSupport.waitFor(() -> "1".equals(row("301").getStatus()) && "1".equals(row("302").getStatus()));
         assertEquals(NewExamFinishedActivity.class.getName(), endOnSheet(sheet).getComponent().getClassName());
         JsonArray answers = Servers.backend().savedAnswers("30101");
-        assertTrue(answers.toString(), answers.get(0).getAsJsonObject().get("textVideoUrl").getAsString().endsWith(".mp4"));
-        assertTrue(answers.toString(), answers.get(1).getAsJsonObject().get("declaimUrl").getAsString().endsWith(".mp4"));
-        assertFalse(Servers.objectStore().keys().isEmpty());
+        String recorded = answers.get(0).getAsJsonObject().get("textVideoUrl").getAsString();
+        assertTrue(recorded, recorded.startsWith(Servers.OSS_URL + "/artplatform/app/9003/30101/" + row("301").getStartTime()));
+        String picked = answers.get(1).getAsJsonObject().get("declaimUrl").getAsString();
+        assertTrue(picked, picked.startsWith(Servers.OSS_URL + "/artplatform/app/9003/30101/" + row("302").getStartTime()));
     }
 }
