@@ -52,10 +52,13 @@ public class PaymentReturnTest {
     public void acceptedRequestOpensTheOrderPageOfThePayKind() {
         MyApplication.getInstance().setWitchPay("performance");
         AlipayMiniProgramCallbackActivity back = Robolectric.buildActivity(AlipayMiniProgramCallbackActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("qmfpppay://unifypay?errCode=0000&errStr=ok"))).setup().get();
+                new Intent(Intent.ACTION_VIEW, Uri.parse("qmfpppay://unifypay?errCode=0000"))).setup().get();
         View button = back.findViewById(R.id.pay_finished_button);
         assertFalse(button.isEnabled());
         TestSupport.waitFor(button::isEnabled);
+        // Without errStr the code's own text is shown.
+        assertEquals("支付请求发送成功。商户订单是否成功支付应该以商户后台收到支付结果。",
+                ((TextView) back.findViewById(R.id.tv)).getText().toString());
         button.performClick();
         Intent order = shadowOf(back).getNextStartedActivity();
         assertEquals(MainWebActivity.class.getName(), order.getComponent().getClassName());

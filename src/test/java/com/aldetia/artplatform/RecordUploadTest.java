@@ -3,6 +3,7 @@ package com.aldetia.artplatform;
 import static com.aldetia.artplatform.TestSupport.js;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,13 @@ public class RecordUploadTest {
         UserCenterWebActivity page = open(UserCenterWebActivity.class, new Intent().putExtra("title", "我的信息").putExtra("url", URLUtils.INFO_SY));
         js(page, "onStartRecordVideo", "{}");
         IntentForResult forUpload = shadowOf(page).getNextStartedActivityForResult();
+        // Left with the system Back key, the upload screen brings nothing back and the page stays.
+        UploadRecordActivity left = open(UploadRecordActivity.class, forUpload.intent);
+        left.onBackPressed();
+        shadowOf(page).receiveResult(forUpload.intent, shadowOf(left).getResultCode(), shadowOf(left).getResultIntent());
+        assertFalse(page.isFinishing());
+        js(page, "onStartRecordVideo", "{}");
+        forUpload = shadowOf(page).getNextStartedActivityForResult();
         UploadRecordActivity upload = open(UploadRecordActivity.class, forUpload.intent);
 
         upload.findViewById(R.id.record_button).performClick();

@@ -47,6 +47,8 @@ public class UploadListTest {
         Files.write(new File(URLUtils.SAVEPATH, "1700000000000_youyi_first.mp4").toPath(), new byte[400 * 1024]);
         File empty = new File(URLUtils.SAVEPATH, "1700000001000_youyi_back.mp4");
         empty.createNewFile();
+        // A video recorded for a web page is not a monitoring clip: neither listed nor uploaded.
+        Files.write(new File(URLUtils.SAVEPATH, "1700000002000.mp4").toPath(), new byte[1024]);
 
         Activity main = TestSupport.startApp().get();
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_my);

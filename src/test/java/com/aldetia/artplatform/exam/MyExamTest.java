@@ -19,10 +19,10 @@ import com.aldetia.artplatform.R;
 import com.aldetia.artplatform.TestSupport;
 import com.aldetia.artplatform.ui.exam.PostNumberActivity;
 import com.aldetia.artplatform.ui.result.MySignUpListResult;
+import com.aldetia.artplatform.ui.usercenter.LoginActivity;
 import com.aldetia.artplatform.ui.usercenter.OrderActivity;
 import com.aldetia.stubs.BackendState;
 import com.aldetia.stubs.Servers;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import org.junit.After;
@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -46,9 +47,15 @@ public class MyExamTest {
     @Before
     public void setUp() {
         TestSupport.startServers();
+        ActivityController<Activity> app = TestSupport.startApp();
+        main = app.get();
+        TestSupport.showTab(main, R.id.navigation_exam);
+        // Logged out, the tab offers its login button; the login returns to the same (singleTask) activity.
+        main.findViewById(R.id.my_exam_login_button).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        app.pause().stop();
         TestSupport.login("110101199001011234", "Art123456");
-        main = TestSupport.startApp().get();
-        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_exam);
+        app.restart().start().resume();
         rowsWith(30001);
     }
 
@@ -79,6 +86,8 @@ public class MyExamTest {
 
     @Test
     public void tabsListTheSignUpsOfTheBackend() {
+        assertEquals(View.VISIBLE, main.findViewById(R.id.my_exam_list_layout).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.my_exam_login_button).getVisibility());
         assertEquals(List.of(30001, 30101), rowsWith(30001));
         assertEquals("准备考试", ((TextView) row(30001).findViewById(R.id.exam_status_text)).getText().toString());
         main.findViewById(R.id.finished_btn).performClick();

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.aldetia.artplatform.R;
@@ -179,6 +180,9 @@ public class PracticeTest {
         View paper = row(papers, R.id.my_exam_list, 0);
         assertEquals("云课堂练习卷", ((TextView) paper.findViewById(R.id.exam_name_text)).getText().toString());
         assertEquals("去练习", ((TextView) paper.findViewById(R.id.exam_button)).getText().toString());
+        // The paper is not finished, so the 已完成 tab lists nothing.
+        papers.findViewById(R.id.finished_btn).performClick();
+        TestSupport.waitFor(() -> papers.findViewById(R.id.exam_no_layout).getVisibility() == View.VISIBLE);
 
         Activity hub = open(PracitceLineSelectActivity.class, new Intent());
         hub.findViewById(R.id.pracitce_offline_layout).performClick();
@@ -198,7 +202,7 @@ public class PracticeTest {
         assertEquals(1, files.length);
         JsonArray scores = JsonParser.parseString(new String(Files.readAllBytes(files[0].toPath()), "UTF-8")).getAsJsonArray();
         assertEquals(0, scores.get(0).getAsJsonObject().get("score").getAsDouble(), 0);
-        assertEquals(10, scores.get(1).getAsJsonObject().get("score").getAsDouble(), 0);
+        assertEquals(0.5, scores.get(1).getAsJsonObject().get("score").getAsDouble(), 0);
         assertTrue(Tools.selectWithExamId(RuntimeEnvironment.getApplication(), "9002", "30201").isEmpty());
     }
 
@@ -236,10 +240,16 @@ public class PracticeTest {
         ListView list = records.findViewById(R.id.my_pracitce_record_list);
         assertEquals(1, list.getAdapter().getCount());
         View record = row(records, R.id.my_pracitce_record_list, 0);
-        assertEquals("10", ((TextView) record.findViewById(R.id.exam_score_text)).getText().toString());
+        // The choice question is worth half a point.
+        assertEquals("0.5", ((TextView) record.findViewById(R.id.exam_score_text)).getText().toString());
 
         record.findViewById(R.id.exam_button).performClick();
         Activity review = next(records);
+        review.findViewById(R.id.test_menu).performClick();
+        View bar = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v.getId() == R.id.exam_question_item_progressbar
+                && v.getTag() instanceof Map && "900202".equals(((Exam) ((Map<?, ?>) v.getTag()).get("newExam")).getbId()));
+        assertEquals(100, ((ProgressBar) bar).getProgress());
+        ShadowDialog.getLatestDialog().dismiss();
         tapNext(review);
         assertTrue(Tools.selectWithExamId(RuntimeEnvironment.getApplication(), "9002", "30201").isEmpty());
         View done = nextButton(review);

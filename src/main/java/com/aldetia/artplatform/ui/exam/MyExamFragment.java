@@ -372,6 +372,8 @@ public class MyExamFragment extends Fragment implements ZipAndUploadCallback, Ex
             exam_no_layout.setVisibility(View.INVISIBLE);
 
         }else{
+            root.findViewById(R.id.my_exam_login_button).setVisibility(View.INVISIBLE);
+            root.findViewById(R.id.my_exam_list_layout).setVisibility(View.VISIBLE);
             // This goes through the tab's click handler, so the highlight, selectType "1" and the
             // reload stay in one place.
             unfinished_btn.callOnClick();

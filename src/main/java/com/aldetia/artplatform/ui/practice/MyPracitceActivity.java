@@ -344,12 +344,12 @@ public class MyPracitceActivity extends BaseActivity {
 
         Map<String, Object> account_parms = new HashMap<>();
         account_parms.put("uid", Tools.getLoginUser(this).getId());
-        // examType and examStatus are fixed values, whichever tab is selected.
+        // examType is a fixed value; examStatus is the selected tab.
         account_parms.put("examType", 0);
         account_parms.put("pageNum", lastPage);
         account_parms.put("pageSize", 100);
         account_parms.put("cloudLessonId", lessonId);
-        account_parms.put("examStatus", 1);
+        account_parms.put("examStatus", examType);
 
         Gson gson = new Gson();
         String jsonStr = gson.toJson(account_parms);

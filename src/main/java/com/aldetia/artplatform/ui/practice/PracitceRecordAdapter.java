@@ -50,6 +50,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -198,15 +199,14 @@ public class PracitceRecordAdapter extends ArrayAdapter implements DownloadListe
         Gson gson_q = new Gson();
         final ArrayList<PracitceModel> pracitceModels = gson_q.fromJson(data, new TypeToken<ArrayList<PracitceModel>>() {
         }.getType());
-        // Each score is parsed as a double and truncated toward zero before it is added, so scores
-        // "2.5" and "3.5" give a total of 5, not 6.
-        int score = 0;
+        // The scores are added as decimals, so "2.5" and "3.5" give a total of 6.
+        BigDecimal score = BigDecimal.ZERO;
         for (int i = 0; i < pracitceModels.size(); i++) {
-            score += (int) Double.parseDouble(pracitceModels.get(i).getScore());
+            score = score.add(new BigDecimal(pracitceModels.get(i).getScore()));
         }
         TextView scoreText = view.findViewById(R.id.exam_score_text);
         TextView scoreName = view.findViewById(R.id.exam_score_name);
-        scoreText.setText(score + "");
+        scoreText.setText(score.stripTrailingZeros().toPlainString());
         TextView examBtn = view.findViewById(R.id.exam_button);
         examBtn.setTag(file);
         examBtn.setOnClickListener(new View.OnClickListener() {

@@ -167,12 +167,11 @@ public class PracitceRecordQuestionSelectView {
 
                 BGAProgressBar progressBar = (BGAProgressBar)item.findViewById(R.id.exam_question_item_progressbar);
 
-                // A positive score fills the bar. The score is truncated to int first, so "0.5"
-                // counts as 0. If several models match, the last one wins, and with no match the
-                // bar is left untouched.
+                // A positive score fills the bar, so "0.5" counts. If several models match, the
+                // last one wins, and with no match the bar is left untouched.
                 for(int j = 0; j < pracitceModels.size(); j++) {
                     if(rootNewExam.getExams().get(i).getbId().equalsIgnoreCase(pracitceModels.get(j).getPaperQuestionId())) {
-                        int score = (int)Double.parseDouble(pracitceModels.get(j).getScore());
+                        double score = Double.parseDouble(pracitceModels.get(j).getScore());
                         if(score>0) {
                             progressBar.setProgress(100);
                         } else {

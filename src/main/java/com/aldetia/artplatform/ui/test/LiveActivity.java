@@ -1447,6 +1447,12 @@ public class LiveActivity<Int> extends RtcBaseActivity implements
                 }
             }
         };
+        try {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        } catch (SecurityException e) {
+            // Without READ_PHONE_STATE the call-state events are not available.
+            Log.w("LiveActivity", "Call state not available", e);
+        }
     }
 
     /**

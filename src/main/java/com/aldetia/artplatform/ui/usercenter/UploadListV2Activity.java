@@ -39,7 +39,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Lists the .mp4 recordings in SAVEPATH and refreshes every second. It shows progress for the file
+ * Lists the .mp4 monitoring clips ("youyi") in SAVEPATH and refreshes every second. It shows progress for the file
  * being uploaded and counts the files not yet in the uploaded record.
  */
 public class UploadListV2Activity extends BaseActivity implements UploadListCallback  {
@@ -75,8 +75,8 @@ public class UploadListV2Activity extends BaseActivity implements UploadListCall
                     if(files[j].isDirectory()){
 
                     }else{
-                        // Any path containing "mp4" is treated as a recording.
-                        if(files[j].getAbsolutePath().contains("mp4")){
+                        // Only the monitoring clips ("mp4" and "youyi"), the files MyService uploads.
+                        if(files[j].getAbsolutePath().contains("mp4") && files[j].getAbsolutePath().contains("youyi")){
                             // Empty recordings are removed instead of listed
                             if(Tools.getAutoFileOrFilesSize(files[j].getAbsolutePath()) <= 0){
                                 Tools.deleteFile(URLUtils.SAVEPATH +"/"+files[j].getAbsolutePath().substring(files[j].getAbsolutePath().lastIndexOf("/")+1));
@@ -161,7 +161,7 @@ public class UploadListV2Activity extends BaseActivity implements UploadListCall
             if(files[j].isDirectory()){
 
             }else{
-                if(files[j].getAbsolutePath().contains("mp4")){
+                if(files[j].getAbsolutePath().contains("mp4") && files[j].getAbsolutePath().contains("youyi")){
                     // The camera type is the last "_"-separated part of the file name
                     String lfileName = files[j].getAbsolutePath().substring(files[j].getAbsolutePath().lastIndexOf("/")+1);
                     System.out.println("---------------------fileName is "+lfileName);

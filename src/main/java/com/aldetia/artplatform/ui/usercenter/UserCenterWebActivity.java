@@ -277,13 +277,13 @@ public class UserCenterWebActivity extends BaseActivity {
             } else if (null != mUploadCallbackAboveL) {
                 chooseAbove(resultCode, data);
             }
-        } else if (requestCode == 2000) {
+        } else if (requestCode == 2000 && data != null) {
             String retrunUrl = data.getStringExtra("result");
             if (retrunUrl != null && !retrunUrl.trim().isEmpty()) {
                 webView.loadUrl(retrunUrl);
             }
             System.out.println("--------------" + data.getStringExtra("result"));
-        } else if (requestCode == 9090) {
+        } else if (requestCode == 9090 && data != null) {
             Uri uridata = data.getData();
             System.out.println("--------------------uridata is " + uridata.toString());
             if (uridata.toString() != null && !uridata.toString().equalsIgnoreCase("")) {

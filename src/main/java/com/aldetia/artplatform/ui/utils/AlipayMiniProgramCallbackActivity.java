@@ -263,9 +263,7 @@ public class AlipayMiniProgramCallbackActivity extends AppCompatActivity {
                 status = uri.getQueryParameter("errCode");
                 msg = uri.getQueryParameter("errStr");
 
-                getResultMsg(status);
-
-                tv.setText(msg);
+                tv.setText(TextUtils.isEmpty(msg) ? getResultMsg(status) : msg);
             } catch (Exception e) {
                 e.getStackTrace();
                 showMsgDialog(e.getMessage());
