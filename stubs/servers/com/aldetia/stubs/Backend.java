@@ -98,7 +98,8 @@ public final class Backend {
                 signed(ex, path);
             } else if (path.startsWith("/cm/app/v2/")) {
                 Live.handle(state, ex, path);
-            } else if ("GET".equalsIgnoreCase(ex.getRequestMethod()) || "HEAD".equalsIgnoreCase(ex.getRequestMethod())) {
+            } else if ("GET".equalsIgnoreCase(ex.getRequestMethod()) || "HEAD".equalsIgnoreCase(ex.getRequestMethod())
+                    || path.startsWith("/h5/")) {
                 files(ex, path);
             } else {
                 send(ex, 404, "application/json; charset=utf-8", plain("404", "接口不存在").toString());

@@ -22,6 +22,7 @@ import com.aldetia.artplatform.ui.home.MainWebActivity;
 import com.aldetia.artplatform.ui.offlineTraining.OfflineTrainingWebActivity;
 import com.aldetia.artplatform.ui.perform.PerformWebActivity;
 import com.aldetia.artplatform.ui.training.TrainingWebActivity;
+import com.aldetia.artplatform.ui.usercenter.LoginActivity;
 import com.aldetia.artplatform.ui.usercenter.PrivacyPoliciesActivity;
 import com.aldetia.artplatform.ui.usercenter.TeacherSignWebActivity;
 import com.aldetia.artplatform.ui.usercenter.UserCenterWebActivity;
@@ -43,6 +44,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /** Job 6: the H5 containers (and the privacy and Alipay pages) load their page, and the "android" bridge does what the code says. */
@@ -104,16 +109,27 @@ public class WebBridgeTest {
     }
 
     @Test
-    public void registrationPageLogsInThroughToNext() throws Exception {
-        MainWebActivity page = open(MainWebActivity.class, new Intent().putExtra("title", "注册")
-                .putExtra("url", URLUtils.REGIST_SY + "?uid=" + EncryptUtils.encodeToString("0")));
+    public void registrationFormCreatesTheAccountAndLogsInThroughToNext() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.regist_button).performClick();
+        MainWebActivity page = open(MainWebActivity.class, shadowOf(login).getNextStartedActivity());
+        assertTrue(loaded(page, R.id.webview).startsWith(URLUtils.REGIST_SY + "?uid="));
         js(page, "toNext", "{\"idCardNo\":\"" + ID + "\",\"pwd\":\"" + EncryptUtils.md5("wrong") + "\"}");
         TestSupport.waitFor(() -> "账号或密码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertNull(shadowOf(page).getNextStartedActivity());
-        js(page, "toNext", "{\"idCardNo\":\"" + ID + "\",\"pwd\":\"" + EncryptUtils.md5("Art123456") + "\"}");
+
+        // The page's form, posted as the WebView would (Robolectric's WebView runs no page script).
+        HttpURLConnection form = (HttpURLConnection) new URL(URLUtils.REGIST_SY).openConnection();
+        form.setDoOutput(true);
+        form.getOutputStream().write(("name=" + URLEncoder.encode("王五", "UTF-8")
+                + "&idCardNo=110101200001013456&mobile=13900000003&password=New123456").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, form.getResponseCode());
+        String reply = new String(form.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        int start = reply.indexOf("android.toNext('") + "android.toNext('".length();
+        js(page, "toNext", reply.substring(start, reply.indexOf("');", start)));
         TestSupport.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("1001", Tools.getLoginUser(page).getId());
+        assertEquals("110101200001013456", Tools.getLoginUser(page).getIdCardNo());
     }
 
     @Test

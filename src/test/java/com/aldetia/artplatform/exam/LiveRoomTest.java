@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.widget.PopupMenu;
+
 import com.aldetia.artplatform.R;
 import com.aldetia.artplatform.TestSupport;
 import com.aldetia.artplatform.answer.AnswerScreen;
@@ -19,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -72,11 +80,35 @@ public class LiveRoomTest extends AnswerScreen {
     }
 
     @Test
+    public void menuOpensTheRoomMessagesAndACallIsReported() {
+        ActivityController<LiveActivity> room = enterRoom(open(12));
+        TestSupport.waitFor(() -> ReflectionHelpers.getField(room.get(), "popupMenu") != null);
+        room.get().findViewById(R.id.exam_finish_layout).performClick();
+        PopupMenu menu = ReflectionHelpers.getField(room.get(), "popupMenu");
+        MenuItem messages = null;
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if ("考场消息".contentEquals(menu.getMenu().getItem(i).getTitle())) {
+                messages = menu.getMenu().getItem(i);
+            }
+        }
+        assertTrue(menu.getMenu().performIdentifierAction(messages.getItemId(), 0));
+        TestSupport.waitFor(() -> room.get().findViewById(R.id.boardcast_list_layout).getVisibility() == View.VISIBLE);
+
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) room.get().getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        TestSupport.waitFor(() -> !reports("person/room/status", "interruption").isEmpty());
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        TestSupport.waitFor(() -> !reports("person/room/status", "interruptionback").isEmpty());
+        room.get().findViewById(R.id.nav_back).performClick();
+        room.pause().stop().destroy();
+    }
+
+    @Test
     public void proctorSwitchesTheCameraOfTheOpenRoom() throws Exception {
         ActivityController<LiveActivity> room = enterRoom(open(12));
         assertEquals(1, Servers.socket().pushCameraSwitch("30001", true));
         TestSupport.waitFor(() -> "camera_back".equals(ReflectionHelpers.getField(room.get(), "now_camera_type")));
-        assertTrue(Servers.socket().awaitMessage("219", 1, 10000) != null);
+        TestSupport.waitFor(() -> !Servers.socket().messages("219").isEmpty());
         room.get().findViewById(R.id.nav_back).performClick();
         room.pause().stop().destroy();
     }

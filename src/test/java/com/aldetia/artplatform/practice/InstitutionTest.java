@@ -5,6 +5,7 @@ import static com.aldetia.artplatform.practice.PracticeTest.find;
 import static com.aldetia.artplatform.practice.PracticeTest.next;
 import static com.aldetia.artplatform.practice.PracticeTest.tapNext;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +147,11 @@ public class InstitutionTest {
         String dir = URLUtils.SAVEPATH + "/" + MyApplication.getInstance().getMyExam().getDir();
         assertTrue(new File(dir, "content_shuffle.json").isFile());
         assertEquals(1, Tools.selectExamTimeWithExamIdUserSignId(paper, "9003", "30101").size());
+        // 添加考生 opens the scanner screen with the camera preview (CameraX) and stays open.
+        paper.findViewById(R.id.test_menu).performClick();
+        Activity addUser = next(paper);
+        assertEquals(View.VISIBLE, addUser.findViewById(R.id.add_user_layout).getVisibility());
+        assertFalse(addUser.isFinishing());
 
         // question 1: recorded; the take ends by itself when its 2 s are up
         paper.findViewById(R.id.test_record_button_layout).performClick();
