@@ -39,8 +39,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Lists the .mp4 monitoring clips ("youyi") in SAVEPATH and refreshes every second. It shows progress for the file
- * being uploaded and counts the files not yet in the uploaded record.
+ * Lists the .mp4 monitoring clips ("youyi") in SAVEPATH and refreshes every second. It shows
+ * progress for the file being uploaded and counts the files not yet in the uploaded record.
  */
 public class UploadListV2Activity extends BaseActivity implements UploadListCallback  {
 
