@@ -24,14 +24,18 @@ public class LocalService extends Service {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // 对方进程被杀，重新拉起并绑定
-            RemoteService.start(LocalService.this);
-            bindRemote();
+            start(LocalService.this, partner());
+            bindPartner();
         }
     };
 
     public static void start(Context context) {
+        start(context, LocalService.class);
+    }
+
+    static void start(Context context, Class<? extends Service> type) {
         try {
-            context.startService(new Intent(context, LocalService.class));
+            context.startService(new Intent(context, type));
         } catch (IllegalStateException e) {
             // 应用已不在前台时系统不允许启动后台服务，保活只能放弃
         }
@@ -40,13 +44,18 @@ public class LocalService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (!bound) {
-            bindRemote();
+            bindPartner();
         }
         return START_STICKY;
     }
 
-    private void bindRemote() {
-        bound = bindService(new Intent(this, RemoteService.class), connection, Context.BIND_IMPORTANT);
+    /** The other half of the pair. */
+    protected Class<? extends Service> partner() {
+        return RemoteService.class;
+    }
+
+    private void bindPartner() {
+        bound = bindService(new Intent(this, partner()), connection, Context.BIND_IMPORTANT);
     }
 
     @Override
