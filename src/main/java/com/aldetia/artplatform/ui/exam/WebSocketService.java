@@ -308,9 +308,10 @@ public class WebSocketService {
     }
 
     //发送长连接消息
-    public static void sendMessage(String opCode, String content, Exam exam,int currentIndex){
+    public static synchronized void sendMessage(String opCode, String content, Exam exam,int currentIndex){
         // Messages are dropped silently when there is no manager, the socket is not connected, or
-        // onConnected has not yet built webSocketModel.
+        // onConnected has not yet built webSocketModel. Callers on the main thread and on
+        // MyService's timer thread take turns, so no message goes out with another's opCode.
         if (manager != null) {
             if (manager.isConnect()) {
                 // webSocketModel is shared across calls and its fields are only overwritten, never
