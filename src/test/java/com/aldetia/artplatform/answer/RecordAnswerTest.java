@@ -45,11 +45,11 @@ public class RecordAnswerTest extends AnswerScreen {
     @Rule
     public TestName test = new TestName();
 
-    /** For the time-out test the exam ends 20 s from now. */
+    /** For the time-out test the exam ends 15 s from now (well inside the 20 s that the test waits once the recorder is up). */
     @Override
     protected JsonObject signUp(JsonObject seed) {
         if (test.getMethodName().startsWith("examTimeOut")) {
-            seed.addProperty("examEndDateVal", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 20000)));
+            seed.addProperty("examEndDateVal", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 15000)));
         }
         return seed;
     }
