@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.PopupMenu;
 
 import com.aldetia.artplatform.R;
@@ -25,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,19 +86,64 @@ public class LiveRoomTest extends AnswerScreen {
         assertEquals("succses", row(12).getAnswers());
     }
 
+    /** Opens 菜单 and clicks the item with this title, as the popup does. */
+    private static void clickMenu(LiveActivity room, String title) {
+        TestSupport.waitFor(() -> ReflectionHelpers.getField(room, "popupMenu") != null);
+        room.findViewById(R.id.exam_finish_layout).performClick();
+        PopupMenu menu = ReflectionHelpers.getField(room, "popupMenu");
+        MenuItem found = null;
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (title.contentEquals(menu.getMenu().getItem(i).getTitle())) {
+                found = menu.getMenu().getItem(i);
+            }
+        }
+        assertTrue(((MenuBuilder) menu.getMenu()).performItemAction(found, 0));
+    }
+
+    /** Confirms each step's brief, then pages through the guide (下一步, 完成) of the finish dialog. */
+    private static void confirmStepsAndFinish(LiveActivity room, String... briefs) {
+        for (String brief : briefs) {
+            AlertDialog step = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(brief, shadowOf(step).getMessage().toString());
+            step.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        Dialog guide = ReflectionHelpers.getField(room, "liveFinishDialog");
+        WebView page = guide.findViewById(R.id.webview);
+        TextView next = guide.findViewById(R.id.button_two);
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        next.performClick();
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("/h5/leave?t="));
+        assertEquals("完成", next.getText().toString());
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        next.performClick();
+        assertTrue(room.isFinishing());
+    }
+
+    @Test
+    public void submitEndsTheRoomThroughItsStepsAndGuide() {
+        ActivityController<LiveActivity> room = enterRoom(open(12));
+        clickMenu(room.get(), "交卷");
+        confirmStepsAndFinish(room.get(), "交卷后将不能再作答，确定要交卷吗？", "请确认已完成全部演奏，确定后退出考场。");
+        assertEquals(2000, shadowOf(room.get()).getResultCode());
+        TestSupport.waitFor(() -> !reports("person/room/status", "exit").isEmpty());
+        room.pause().stop().destroy();
+    }
+
+    @Test
+    public void abortEndsTheRoomWithResult3000() {
+        ActivityController<LiveActivity> room = enterRoom(open(12));
+        clickMenu(room.get(), "放弃考试");
+        confirmStepsAndFinish(room.get(), "放弃后本场考试将不计成绩，确定要放弃吗？", "请再次确认放弃本场考试。");
+        assertEquals(3000, shadowOf(room.get()).getResultCode());
+        TestSupport.waitFor(() -> !reports("person/room/status", "abort_exam").isEmpty());
+        room.pause().stop().destroy();
+    }
+
     @Test
     public void menuOpensTheRoomMessagesAndACallIsReported() {
         ActivityController<LiveActivity> room = enterRoom(open(12));
-        TestSupport.waitFor(() -> ReflectionHelpers.getField(room.get(), "popupMenu") != null);
-        room.get().findViewById(R.id.exam_finish_layout).performClick();
-        PopupMenu menu = ReflectionHelpers.getField(room.get(), "popupMenu");
-        MenuItem messages = null;
-        for (int i = 0; i < menu.getMenu().size(); i++) {
-            if ("考场消息".contentEquals(menu.getMenu().getItem(i).getTitle())) {
-                messages = menu.getMenu().getItem(i);
-            }
-        }
-        assertTrue(menu.getMenu().performIdentifierAction(messages.getItemId(), 0));
+        clickMenu(room.get(), "考场消息");
         TestSupport.waitFor(() -> room.get().findViewById(R.id.boardcast_list_layout).getVisibility() == View.VISIBLE);
 
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) room.get().getSystemService(Context.TELEPHONY_SERVICE));
