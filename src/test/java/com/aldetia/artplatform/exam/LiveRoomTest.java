@@ -100,15 +100,20 @@ public class LiveRoomTest extends AnswerScreen {
         assertTrue(((MenuBuilder) menu.getMenu()).performItemAction(found, 0));
     }
 
-    /** Confirms each step's brief, then pages through the guide (下一步, 完成) of the finish dialog. */
-    private static void confirmStepsAndFinish(LiveActivity room, String... briefs) {
+    /**
+     * Ends the room through the menu item with this title: confirms each step's brief, pages through the guide
+     * (下一步, 完成) of the finish dialog, then checks the result code and the status report.
+     */
+    private void endThroughMenu(String title, int resultCode, String report, String... briefs) {
+        ActivityController<LiveActivity> room = enterRoom(open(12));
+        clickMenu(room.get(), title);
         for (String brief : briefs) {
             AlertDialog step = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(brief, shadowOf(step).getMessage().toString());
             step.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
         }
-        Dialog guide = ReflectionHelpers.getField(room, "liveFinishDialog");
+        Dialog guide = ReflectionHelpers.getField(room.get(), "liveFinishDialog");
         WebView page = guide.findViewById(R.id.webview);
         TextView next = guide.findViewById(R.id.button_two);
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
@@ -117,27 +122,20 @@ public class LiveRoomTest extends AnswerScreen {
         assertEquals("完成", next.getText().toString());
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
         next.performClick();
-        assertTrue(room.isFinishing());
+        assertTrue(room.get().isFinishing());
+        assertEquals(resultCode, shadowOf(room.get()).getResultCode());
+        TestSupport.waitFor(() -> !reports("person/room/status", report).isEmpty());
+        room.pause().stop().destroy();
     }
 
     @Test
     public void submitEndsTheRoomThroughItsStepsAndGuide() {
-        ActivityController<LiveActivity> room = enterRoom(open(12));
-        clickMenu(room.get(), "交卷");
-        confirmStepsAndFinish(room.get(), "交卷后将不能再作答，确定要交卷吗？", "请确认已完成全部演奏，确定后退出考场。");
-        assertEquals(2000, shadowOf(room.get()).getResultCode());
-        TestSupport.waitFor(() -> !reports("person/room/status", "exit").isEmpty());
-        room.pause().stop().destroy();
+        endThroughMenu("交卷", 2000, "exit", "交卷后将不能再作答，确定要交卷吗？", "请确认已完成全部演奏，确定后退出考场。");
     }
 
     @Test
     public void abortEndsTheRoomWithResult3000() {
-        ActivityController<LiveActivity> room = enterRoom(open(12));
-        clickMenu(room.get(), "放弃考试");
-        confirmStepsAndFinish(room.get(), "放弃后本场考试将不计成绩，确定要放弃吗？", "请再次确认放弃本场考试。");
-        assertEquals(3000, shadowOf(room.get()).getResultCode());
-        TestSupport.waitFor(() -> !reports("person/room/status", "abort_exam").isEmpty());
-        room.pause().stop().destroy();
+        endThroughMenu("放弃考试", 3000, "abort_exam", "放弃后本场考试将不计成绩，确定要放弃吗？", "请再次确认放弃本场考试。");
     }
 
     @Test
