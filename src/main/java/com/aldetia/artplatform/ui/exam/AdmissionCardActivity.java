@@ -1,6 +1,7 @@
 package com.aldetia.artplatform.ui.exam;
 
 import android.app.Dialog;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -66,6 +67,7 @@ public class AdmissionCardActivity extends BaseActivity {
 		super.onResume();
 	}
 	private boolean isLow = false;
+	private ColorStateList memoryDefaultColors;
 	private String freeStr = "";
 	public void initView() {
 		// The dialog cannot be cancelled, so each photo branch below must close it.
@@ -181,10 +183,14 @@ public class AdmissionCardActivity extends BaseActivity {
 			// Needed space is 30M per exam minute, e.g. 60 minutes gives 1800M, shown as "1.76G".
 			// A negative length gives a negative value, so it is never flagged low.
 			float examMemory = MyApplication.getInstance().getMyExam().getExamMin()*30.0F;
+			if(memoryDefaultColors == null) {
+				memoryDefaultColors = memoryTextView.getTextColors();
+			}
 			if(freeSpace<=examMemory) {//剩余空间不足考试所需空间时标红
 				memoryTextView.setTextColor(getResources().getColor(R.color.red));
 				isLow = true;
 			}else {
+				memoryTextView.setTextColor(memoryDefaultColors);
 				isLow = false;
 			}
 			// For example, 2048M free shows "2.00G", and 512M shows "512.0M".
