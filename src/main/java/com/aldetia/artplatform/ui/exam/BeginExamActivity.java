@@ -895,6 +895,18 @@ public class BeginExamActivity extends BaseActivity implements IGetMessageCallBa
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (serviceConnection != null) {
+            unbindService(serviceConnection);
+            serviceConnection = null;
+        }
+        if (myBind != null) {
+            myBind.closeTimer();
+        }
+        super.onDestroy();
+    }
+
     public void backBtnClicked(View view) {
         // Unbinding first stops further connection callbacks. The cancel and timer calls still go
         // through the last binder held in myBind.
