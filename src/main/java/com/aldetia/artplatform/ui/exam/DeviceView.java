@@ -290,6 +290,7 @@ public class DeviceView {
             device_status_text.setBackgroundColor(context.getResources().getColor(R.color.light_orange));
             device_one_button.setText("开始录音");
             device_one_button.setBackground(context.getResources().getDrawable(R.drawable.green_button_shape));
+            device_content_text.setVisibility(View.VISIBLE);
         } else  if (step == 2) {
             device_image.setVisibility(View.INVISIBLE);
             Glide.with(context).asGif().load(R.raw.micphone).into(gifImageView);
@@ -439,6 +440,7 @@ public class DeviceView {
             device_status_text.setBackgroundColor(context.getResources().getColor(R.color.light_orange));
             device_one_button.setText("开始录音");
             device_one_button.setBackground(context.getResources().getDrawable(R.drawable.green_button_shape));
+            device_content_text.setVisibility(View.VISIBLE);
         } else  if (step == 2) {
             device_image.setVisibility(View.INVISIBLE);
             Glide.with(context).asGif().load(R.raw.micphone).into(gifImageView);
