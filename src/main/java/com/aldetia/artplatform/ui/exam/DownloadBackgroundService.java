@@ -59,6 +59,12 @@ public class DownloadBackgroundService extends Service implements DownloadListen
     private TimerTask task;
     private Timer deviceTimer = new Timer();
 
+    @Override
+    public void onDestroy() {
+        deviceTimer.cancel();
+        super.onDestroy();
+    }
+
 
     public DownloadBackgroundCallback callback;
     private AlertDialog blueToothDialog;
@@ -283,7 +289,10 @@ public class DownloadBackgroundService extends Service implements DownloadListen
                     } else {
                         System.out.println("---------BeginExamActivity /api/app/paper/last/userSignInfo error");
                         WebSocketService.sendMessage(WebSocketService.HEART, "DownloadBackgroundService /api/app/paper/last/userSignInfo error " + Integer.parseInt(response.body().getCode()), null, -1);
+                        handler.sendEmptyMessage(2);
                     }
+                } else {
+                    handler.sendEmptyMessage(2);
                 }
             }
 
@@ -311,8 +320,12 @@ public class DownloadBackgroundService extends Service implements DownloadListen
 
             @Override
             public void run() {
-                callback.onDownloadingSpeedTestCallback(speedBytes);
-                speedBytes = 0;
+                int bytes;
+                synchronized (DownloadBackgroundService.this) {
+                    bytes = speedBytes;
+                    speedBytes = 0;
+                }
+                callback.onDownloadingSpeedTestCallback(bytes);
             }
         };
     }
@@ -394,6 +407,7 @@ public class DownloadBackgroundService extends Service implements DownloadListen
             @Override
             public void run() {
                 Looper.prepare();
+                final Looper looper = Looper.myLooper();
                 Message msg_progress_0 = new Message();
                 msg_progress_0.what = 0;
                 handler.sendMessage(msg_progress_0);
@@ -408,6 +422,7 @@ public class DownloadBackgroundService extends Service implements DownloadListen
                         handler.sendMessage(msg);
                         e.printStackTrace();
                         WebSocketService.sendMessage(WebSocketService.DOWN_ERROR, "BeginExamActivity DOWNLOAD request failed" + url, null, -1);
+                        looper.quit();
                     }
 
                     @Override
@@ -434,10 +449,12 @@ public class DownloadBackgroundService extends Service implements DownloadListen
                             fos = new FileOutputStream(file);
                             while ((len = is.read(buf)) != -1) {
                                 fos.write(buf, 0, len);
-                                speedBytes = speedBytes + len;
+                                synchronized (DownloadBackgroundService.this) {
+                                    speedBytes = speedBytes + len;
+                                }
                                 sum += len;
                                 // Example: 512000 of 1024000 bytes gives 50.
-                                progress = (int) (sum * 1.0f / total * 100);
+                                progress = total > 0 ? (int) (sum * 1.0f / total * 100) : 0;
                                 //下载中
                                 onDownloading(progress);
                             }
@@ -467,6 +484,7 @@ public class DownloadBackgroundService extends Service implements DownloadListen
                             if (thread != null) {
                                 thread = null;
                             }
+                            looper.quit();
                         }
                     }
                 });
