@@ -86,6 +86,7 @@ public class FaceDetectorActivity  extends BaseActivity {
     private static final String TAG = FaceDetectorActivity.class.getSimpleName();
     private final static int REQUEST_CAMERA_CODE = 256;
     private String currentImgStr;
+    private volatile boolean headLoading = false;
     public  static void  start(Context c ){
         c.startActivity(new Intent(c, FaceDetectorActivity.class));
     }
@@ -165,6 +166,7 @@ public class FaceDetectorActivity  extends BaseActivity {
         if(MyApplication.getInstance().getMyExam().getHeadUrl()!=null&&
                 !MyApplication.getInstance().getMyExam().getHeadUrl().trim().equalsIgnoreCase("")
                 &&!MyApplication.getInstance().getMyExam().getHeadUrl().trim().isEmpty()){
+            headLoading = true;
             new Thread (new Runnable () {
                 @Override
                 public void run() {
@@ -185,12 +187,17 @@ public class FaceDetectorActivity  extends BaseActivity {
                         }
                         Bitmap compresBitmap =FaceDetectorActivity.this.ImageCompressL(targetBitmap);
                         currentImgStr=EncryptUtils.bitmapToBase64(compresBitmap);
+                        headLoading = false;
 
                     } else {
-                        Looper.prepare();
-                        Tools.showToast(FaceDetectorActivity.this,"当前网络问题，请更换网络");
-                        FaceDetectorActivity.this.finish();
-                        Looper.loop();
+                        headLoading = false;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Tools.showToast(FaceDetectorActivity.this,"当前网络问题，请更换网络");
+                                FaceDetectorActivity.this.finish();
+                            }
+                        });
                     }
                 }
             }).start();
@@ -261,11 +268,10 @@ public class FaceDetectorActivity  extends BaseActivity {
                     handler.sendMessage(msg);
                     TimerTask task1 = new TimerTask() {
                         public void run() {
-                            changeStatus(2);
+                            changeStatus(headLoading ? 1 : 2);
                         }
                     };
-                    java.util.Timer timer1 = new java.util.Timer();
-                    timer1.schedule(task1, 3000);
+                    handler.postDelayed(task1, 3000);
                     break;
                 case 2:
                     // 正在验证
@@ -500,7 +506,7 @@ public class FaceDetectorActivity  extends BaseActivity {
             Matrix matrix = new Matrix();
             scale_x = scale / source.getWidth();
             scale_y = scale / source.getHeight();
-            float scale_value = (float) Math.max(scale_x, scale_y);
+            float scale_value = (float) Math.min(scale_x, scale_y);
             matrix.postScale(scale_value, scale_value);
             Bitmap bitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
             return bitmap;
