@@ -88,11 +88,11 @@ public class MissionCameraView extends View {
                     DisplayMetrics displayMetrics = Tools.getDisplayMetrics(context);
                     float w =  width;
                     // The height follows a 1920×1080 frame ratio. Example: width 1280 gives 720
-                    // before both values go through dip2px.
+                    // pixels.
                     float h =  width/1920f*1080; //高宽比
                     System.out.println("--------------displayMetrics width is " + displayMetrics.widthPixels + " height is " + displayMetrics.heightPixels);
-                    int width1 = Tools.dip2px(context,w);
-                    int height1 = Tools.dip2px(context,h);
+                    int width1 = (int) w;
+                    int height1 = (int) h;
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width1, height1);
                     lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                     surfaceView.setLayoutParams(lp);
@@ -165,12 +165,13 @@ public class MissionCameraView extends View {
 
             List<Camera.Size> resolutionList = camera.getParameters().getSupportedPreviewSizes();
             // Starts at 176×144 and keeps the largest area found. Example: sizes 640×480 and
-            // 1280×720 give 1280×720. Anything of 1920×1080 area or more becomes 1920×1080.
+            // 1280×720 give 1280×720. Sizes with more area than 1920×1080 are skipped.
             int maxWidth = 176;
             int maxHeight = 144;
             for (Camera.Size curSize : resolutionList) {
                 System.out.println("curSize.width is " + curSize.width + "   curSize.height is " + curSize.height);
-                if (curSize.width * curSize.height > maxWidth * maxHeight) {
+                if (curSize.width * curSize.height <= 1920 * 1080
+                        && curSize.width * curSize.height > maxWidth * maxHeight) {
                     maxWidth = curSize.width;
                     maxHeight = curSize.height;
                 }
