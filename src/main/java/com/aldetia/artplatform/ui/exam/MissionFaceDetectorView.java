@@ -141,9 +141,12 @@ public class MissionFaceDetectorView extends View {
                         //将bitmap转换成base64码
                         currentImgStr = EncryptUtils.bitmapToBase64(www3);
                     } else {
-                        Looper.prepare();
-                        Tools.showToast(context, "当前网络问题，请更换网络");
-                        Looper.loop();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Tools.showToast(context, "当前网络问题，请更换网络");
+                            }
+                        });
                     }
                 }
             }).start();
@@ -389,6 +392,7 @@ public class MissionFaceDetectorView extends View {
                         } else {
                             mCamera.setDisplayOrientation(90);
                         }
+                        mCamera.startPreview();
                         startFaceDetection();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -426,6 +430,7 @@ public class MissionFaceDetectorView extends View {
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
                 //回收camera资源
+                stopFaceTimer();
                 mCamera.setPreviewCallback(null);
                 mCamera.stopPreview();
                 mCamera.release();
@@ -490,7 +495,7 @@ public class MissionFaceDetectorView extends View {
             Matrix matrix = new Matrix();
             double ratio_w = compressionLimit / bitmap.getWidth();
             double ratio_h = compressionLimit / bitmap.getHeight();
-            float ratio = (float) Math.max(ratio_w, ratio_h);
+            float ratio = (float) Math.min(ratio_w, ratio_h);
             matrix.postScale(ratio, ratio);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
