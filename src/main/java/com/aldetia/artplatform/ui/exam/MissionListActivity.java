@@ -104,7 +104,8 @@ public class MissionListActivity extends BaseActivity implements DownloadListene
                         init();
                     }
                 }catch (Exception e){
-
+                    e.printStackTrace();
+                    Tools.showToast(MissionListActivity.this, "加载失败");
                 }
             } else {
                 Tools.showToast(MissionListActivity.this, "暂无考前任务");
@@ -145,6 +146,11 @@ public class MissionListActivity extends BaseActivity implements DownloadListene
                 String savePath = getBaseContext().getFilesDir().getPath();
                 System.out.println("savePath is "+savePath);
                 try {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        onDownloadFailed();
+                        return;
+                    }
                     is = response.body().byteStream();
                     response.body().contentLength();
                     File file = new File(savePath, path.substring (path.lastIndexOf ("/")+1));
@@ -233,7 +239,7 @@ public class MissionListActivity extends BaseActivity implements DownloadListene
             Map imgMap = gson.fromJson (jsonStr, Map.class);
 
             //判断本地图片是否下载完全
-            for(int i=0;i<MyApplication.getInstance ().getMyExam ().getStepModel ().getExamBeginList ().size ();i++){
+            for(int i=0;MyApplication.getInstance ().getMyExam ().getStepModel ().getExamBeginList () != null && i<MyApplication.getInstance ().getMyExam ().getStepModel ().getExamBeginList ().size ();i++){
                 StepModel.examBeginListModel examBeginListModel = (StepModel.examBeginListModel) MyApplication.getInstance ().getMyExam ().getStepModel ().getExamBeginList ().get(i);
                 System.out.println ("----------------------examBeginListModel is "+examBeginListModel.toString ());
                 List stepListModels = examBeginListModel.getStepList ();
