@@ -107,7 +107,7 @@ public class MissionVideoView extends View {
         if (videoPlayer == null) {
             return;
         }
-        if (videoPlayer.getPlayWhenReady()) {
+        if (videoPlayer.getPlayWhenReady() && videoPlayer.getPlaybackState() != Player.STATE_ENDED) {
             videoPlayer.setPlayWhenReady(false);
             resetPlayerButton();
         } else {
