@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Handler;
@@ -139,7 +140,7 @@ public  class MissionWebView implements WebViewCallback{
                     "&paperId="+MyApplication.getInstance().getMyExam().getPaperId()+"&userSignId="
                     +MyApplication.getInstance().getMyExam().getId()+"&youXunExamNum="+MyApplication.getInstance().getMyExam().getYouXunExamNum()+
                     "&idCardNo="+MyApplication.getInstance().getMyExam().getIdCardNo()+"&env="+
-                    URLUtils.LIVE_ENV+"&selectCode="+selectCode+"&img="+img+idNumPhone;
+                    URLUtils.LIVE_ENV+"&selectCode="+Uri.encode(selectCode)+"&img="+Uri.encode(img)+idNumPhone;
 
             System.out.println("-----------------------weburl is "+weburl);
             webViewMod.loadUrl(weburl);
@@ -203,7 +204,8 @@ public  class MissionWebView implements WebViewCallback{
         Gson gson = new Gson();
         webResult = gson.fromJson(str, WebResult.class);
         System.out.println("-----web toNext img is "+webResult.getSelectCode());
-        if(webResult.getImg()!=null&&!webResult.getImg().trim().equalsIgnoreCase("")&&
+        if(webResult.getImg()!=null&&!webResult.getImg().trim().equalsIgnoreCase("")&&!webResult.getImg().trim().
+                equalsIgnoreCase("null")&&webResult.getImg().contains(",")&&
                 !webResult.getImg().trim().isEmpty()&&!webResult.getImg().trim().contains("http")) {
             byte[] decodedString = Base64.decode(webResult.getImg().split(",")[1], Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
@@ -399,9 +401,13 @@ public  class MissionWebView implements WebViewCallback{
         } catch (ClientException e) {
             e.printStackTrace();
             // 异常处理
+            saveAnswers(webResult.getImg(), webResult.getSelectCode(),webResult.getPageCode(),"");
+            handler.sendEmptyMessage(1);
         } catch (ServiceException e) {
             e.printStackTrace();
             // 异常处理
+            saveAnswers(webResult.getImg(), webResult.getSelectCode(),webResult.getPageCode(),"");
+            handler.sendEmptyMessage(1);
         }
     }
 
