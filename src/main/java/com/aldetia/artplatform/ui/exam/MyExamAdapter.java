@@ -123,7 +123,7 @@ public class MyExamAdapter extends ArrayAdapter implements DownloadListener, Dow
                     showDownloadFailedDialog();
                     break;
                 case 4:
-                    if (isZipDownload) {
+                    if (isZipDownload && !cancelDownload) {
                         LoadDialogUtils.closeDialog(mDialog);
 
                         isZipDownload = false;
@@ -593,6 +593,7 @@ public class MyExamAdapter extends ArrayAdapter implements DownloadListener, Dow
                 }
 
 
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -614,6 +615,8 @@ public class MyExamAdapter extends ArrayAdapter implements DownloadListener, Dow
 
         NewExam newExam = new NewExam();
         ArrayList<Exam> exams = new ArrayList<>();
+        long examScore = 0;
+        int answerCount = 0;
 
         for (int j = 0; j < examModel.getGroupList().size(); j++) {
             GroupListModel groupListModel = (GroupListModel) examModel.getGroupList().get(j);
@@ -621,8 +624,6 @@ public class MyExamAdapter extends ArrayAdapter implements DownloadListener, Dow
             System.out.println("questionlist size is " + questionList.size());
             newExam.setText(groupListModel.getMsg());
             newExam.setGroupId(groupListModel.getbId());
-            long examScore = 0;
-            int answerCount = 0;
             for (int i = 0; i < questionList.size(); i++) {
                 QuestionListModel questionListModel = questionList.get(i);
                 examScore += (long) questionListModel.getScore();
@@ -662,7 +663,7 @@ public class MyExamAdapter extends ArrayAdapter implements DownloadListener, Dow
                     }
                 }
             }
-            newExam.setExamNum(questionList.size());
+            newExam.setExamNum(exams.size());
             newExam.setExamScore(examScore);
             newExam.setExams(exams);
             newExam.setAnswerCount(answerCount);
@@ -864,6 +865,7 @@ public class MyExamAdapter extends ArrayAdapter implements DownloadListener, Dow
                         .url(url)
                         .build();
                 final okhttp3.Call call = okHttpClient.newCall(request);
+                downloadCall = call;
                 call.enqueue(new okhttp3.Callback() {
                     @Override
                     public void onFailure(okhttp3.Call call, IOException e) {
@@ -888,6 +890,9 @@ public class MyExamAdapter extends ArrayAdapter implements DownloadListener, Dow
                         System.out.println("savePath is " + savePath);
                         try {
                             is = response.body().byteStream();
+                            if (!response.isSuccessful()) {
+                                throw new IOException("HTTP " + response.code());
+                            }
                             long total = response.body().contentLength();
                             File file = new File(savePath, url.substring(url.lastIndexOf("/") + 1));
                             fos = new FileOutputStream(file);
@@ -907,7 +912,9 @@ public class MyExamAdapter extends ArrayAdapter implements DownloadListener, Dow
                             msg.what = 2;
                             handler.sendMessage(msg);
                             e.printStackTrace();
-                            onDownloadFailed();
+                            if (!cancelDownload) {
+                                onDownloadFailed();
+                            }
                         } finally {
                             try {
                                 if (is != null)
@@ -922,6 +929,7 @@ public class MyExamAdapter extends ArrayAdapter implements DownloadListener, Dow
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
@@ -957,6 +965,7 @@ public class MyExamAdapter extends ArrayAdapter implements DownloadListener, Dow
     }
 
     private boolean cancelDownload = false;
+    private okhttp3.Call downloadCall;
 
     @Override
     public void onDownloadCancelCallback() {
@@ -964,6 +973,9 @@ public class MyExamAdapter extends ArrayAdapter implements DownloadListener, Dow
             mDialog.dismiss();
         }
         cancelDownload = true;
+        if (downloadCall != null) {
+            downloadCall.cancel();
+        }
     }
 
     public void getNowTime() {
