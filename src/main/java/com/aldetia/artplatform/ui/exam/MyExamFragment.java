@@ -94,6 +94,7 @@ public class MyExamFragment extends Fragment implements ZipAndUploadCallback, Ex
     private Timer timer = new Timer();
     Dialog uploadDialog;
     boolean isZiping = false;
+    private boolean zipFailed = false;
     private TimerTask task;
     private RefreshLayout refreshLayout;
     private RelativeLayout unfinished_btn;
@@ -259,32 +260,31 @@ public class MyExamFragment extends Fragment implements ZipAndUploadCallback, Ex
             @Override
             public void run() {
 
-                for (int j = 0; j < myExamList.size(); j++) {
-                    if (!(myExamList.get(j).getFirstLoginDateVal() + "").equalsIgnoreCase("null")) {
-                        myExamList.get(j).setInfoButtonCanClick(true);
-                    }else {
-                        long now = System.currentTimeMillis();
-                        long start = DateTools.stringToLong(myExamList.get(j).getLoginStartTimeVal(), "yyyy-MM-dd HH:mm:ss");
-                        long end = DateTools.stringToLong(myExamList.get(j).getLoginEndTimeVal(), "yyyy-MM-dd HH:mm:ss");
-                        if (now >= start && now <= end) {
-                            myExamList.get(j).setInfoButtonCanClick(true);
-
-                        } else {
-                            myExamList.get(j).setInfoButtonCanClick(false);
-
-                        }
-                    }
-
-                }
-
-
-                // The task runs on the Timer thread, so the adapter is told to redraw on the UI
-                // thread. That only happens while the activity is alive and the fragment is
-                // attached, because a tick can fire after the fragment leaves.
+                // The task runs on the Timer thread, so the states are updated and the adapter is
+                // told to redraw on the UI thread. That only happens while the activity is alive
+                // and the fragment is attached, because a tick can fire after the fragment leaves.
                 if (!isDestroy(getActivity()) && isAdded()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+
+                            for (int j = 0; j < myExamList.size(); j++) {
+                                if (!(myExamList.get(j).getFirstLoginDateVal() + "").equalsIgnoreCase("null")) {
+                                    myExamList.get(j).setInfoButtonCanClick(true);
+                                }else {
+                                    long now = System.currentTimeMillis();
+                                    long start = DateTools.stringToLong(myExamList.get(j).getLoginStartTimeVal(), "yyyy-MM-dd HH:mm:ss");
+                                    long end = DateTools.stringToLong(myExamList.get(j).getLoginEndTimeVal(), "yyyy-MM-dd HH:mm:ss");
+                                    if (now >= start && now <= end) {
+                                        myExamList.get(j).setInfoButtonCanClick(true);
+
+                                    } else {
+                                        myExamList.get(j).setInfoButtonCanClick(false);
+
+                                    }
+                                }
+
+                            }
 
                             System.out.println("-----------------------notifyDataSetChanged");
                             adapter.notifyDataSetChanged();
@@ -632,8 +632,8 @@ public class MyExamFragment extends Fragment implements ZipAndUploadCallback, Ex
 
     /**
      * The progress dialog is created on the calling thread before the worker starts, so the zip
-     * messages already have a bar to update. The worker zips, closes the dialog and then requests
-     * STS credentials for the upload.
+     * messages already have a bar to update. The worker zips, closes the dialog and then, if
+     * zipping succeeded, requests STS credentials for the upload.
      */
     @Override
     public void zipOnClick(String folderName,MySignUpListResult.Data.PaperName myExamName) {
@@ -646,9 +646,13 @@ public class MyExamFragment extends Fragment implements ZipAndUploadCallback, Ex
                 // The archive is SAVEPATH/backup_<folderName>.zip, and this name, without .zip, is
                 // what getOSS and the upload use to find the file and build the object key.
                 String zipName = "backup_" + folderName;
+                zipFailed = false;
                 ZipFolder(baseStrPath, URLUtils.SAVEPATH + "/" + zipName);
                 System.out.println("---------------上传zip");
                 loadingDialog.dismiss();
+                if (zipFailed) {
+                    return;
+                }
                 getOSS(getContext(),zipName,myExamName);
             }
 
@@ -668,12 +672,11 @@ public class MyExamFragment extends Fragment implements ZipAndUploadCallback, Ex
 
     /**
      * The archive is written to zipFilePath + ".zip", and entries are resolved from the parent of
-     * the source folder. Exceptions are only printed.
+     * the source folder. Exceptions are printed and mark the zip as failed.
      */
     public void ZipFolder(String srcFilePath, String zipFilePath) {
-        try {
-            //创建zip
-            ZipOutputStream outZip = new ZipOutputStream(new FileOutputStream(new File(zipFilePath+".zip")));
+        //创建zip
+        try (ZipOutputStream outZip = new ZipOutputStream(new FileOutputStream(new File(zipFilePath+".zip")))) {
             //创建文件
             File file = new File(srcFilePath);
             //压缩
@@ -682,6 +685,7 @@ public class MyExamFragment extends Fragment implements ZipAndUploadCallback, Ex
             outZip.finish();
             outZip.close();
         } catch (Exception e) {
+            zipFailed = true;
             e.printStackTrace();
         }
     }
@@ -696,13 +700,14 @@ public class MyExamFragment extends Fragment implements ZipAndUploadCallback, Ex
             File file = new File(folderString+fileString);
             if (file.isFile()) {
                 ZipEntry zipEntry = new ZipEntry(fileString);
-                FileInputStream inputStream = new FileInputStream(file);
-                zipOutputSteam.putNextEntry(zipEntry);
-                int len;
-                byte[] buffer = new byte[4096];
-                while((len=inputStream.read(buffer)) != -1)
-                {
-                    zipOutputSteam.write(buffer, 0, len);
+                try (FileInputStream inputStream = new FileInputStream(file)) {
+                    zipOutputSteam.putNextEntry(zipEntry);
+                    int len;
+                    byte[] buffer = new byte[4096];
+                    while((len=inputStream.read(buffer)) != -1)
+                    {
+                        zipOutputSteam.write(buffer, 0, len);
+                    }
                 }
                 zipOutputSteam.closeEntry();
                 Message msg = new  Message();
@@ -726,6 +731,7 @@ public class MyExamFragment extends Fragment implements ZipAndUploadCallback, Ex
                 }
             }
         } catch (Exception   e) {
+            zipFailed = true;
             e.printStackTrace();
         }
     }
@@ -1058,6 +1064,7 @@ public class MyExamFragment extends Fragment implements ZipAndUploadCallback, Ex
 
 
                         WebSocketService.sendMessage(WebSocketService.UPLOAD_OSS_ERROR,"MyService PutObjectRequest UPLOAD_OSS_ERROR "+errorCode,null,Integer.parseInt("-1"));
+                        handler.sendEmptyMessage(4);
                     }
                 }).waitUntilFinished();
 
