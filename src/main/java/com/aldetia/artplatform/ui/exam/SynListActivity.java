@@ -150,6 +150,7 @@ public class SynListActivity extends BaseActivity implements DownloadListener,Sy
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
                     Log.i("DOWNLOAD","download failed");
+                    onDownloadFailed();
 
                 }
                 @Override
@@ -169,6 +170,9 @@ public class SynListActivity extends BaseActivity implements DownloadListener,Sy
                     }
                     System.out.println("savePath is "+savePath);
                     try {
+                            if(!response.isSuccessful()){
+                                throw new IOException("HTTP "+response.code());
+                            }
                             is = response.body().byteStream();
                             long total = response.body().contentLength();
                             File file = new File(savePath, fileName);
@@ -247,10 +251,14 @@ public class SynListActivity extends BaseActivity implements DownloadListener,Sy
             public void run() {
                 LoadDialogUtils.closeDialog(mDialog);
                 new SynMissionFile().initSynMissionFile(SynListActivity.this);
-                Tools.deleteAnswers(SynListActivity.this,""+MyApplication.getInstance().getMyExam().getExamModel().getbId(),""+MyApplication.getInstance().getMyExam().getId());
                 String allContent=Tools.ReadTxtFile(URLUtils.SAVEPATH+"/"+downloadAnswerFileName);
                 Gson gson =new Gson();
                 SynModel synModel=gson.fromJson(allContent,SynModel.class);
+                if(downloadAnswerFileName==null||synModel==null){
+                    onDownloadFailed();
+                    return;
+                }
+                Tools.deleteAnswers(SynListActivity.this,""+MyApplication.getInstance().getMyExam().getExamModel().getbId(),""+MyApplication.getInstance().getMyExam().getId());
                 long startTime = DateTools.stringToLong(synModel.getStartDateVal(),"yyyy-MM-dd HH:mm:ss");
                 Tools.insertExamTime(SynListActivity.this,""+MyApplication.getInstance().getMyExam().getPaperId(),""+MyApplication.getInstance().getMyExam().getId(),""+startTime);
                 try {
@@ -662,6 +670,7 @@ public class SynListActivity extends BaseActivity implements DownloadListener,Sy
                         }).start();
                     }else{
                         Tools.getToken(context);
+                        onUploadFailed();
                     }
                 }
             }
@@ -669,10 +678,29 @@ public class SynListActivity extends BaseActivity implements DownloadListener,Sy
             @Override
             public void onFailure(retrofit2.Call<StsInfoResult> call, Throwable throwable) {
                 Tools.getToken(context);
+                onUploadFailed();
             }
         });
     }
 
+    private void onUploadFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                alert_Title_text.setText("上传失败");
+                progressBar_finish_button.setEnabled(true);
+                progressBar_finish_button.setBackground(SynListActivity.this.getDrawable(R.drawable.gold_button_shape));
+                progressBar_finish_button.setText("确认");
+                progressBar_finish_button.setTextColor(getResources().getColor(R.color.white));
+                progressBar_finish_button.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        loadingDialog.cancel();
+                    }
+                });
+            }
+        });
+    }
     //上传答案文件
     public void uploadFile(Context context,String AccessKeyId,String SecretKeyId,String SecurityToken,String paperId,String userSignId,String filePath,String type){
         SharedPreferences userData=context.getSharedPreferences("userData",MODE_PRIVATE);
@@ -708,7 +736,6 @@ public class SynListActivity extends BaseActivity implements DownloadListener,Sy
                 message.obj=map;
                 handler.sendMessage(message);
                 if(currentSize>=totalSize){
-                    uploadShuffleFile(context,AccessKeyId,SecretKeyId,SecurityToken,paperId,userSignId,filePath,type);
                     System.out.println("上传完成-------------------finished®");
                 }
             }
@@ -719,6 +746,7 @@ public class SynListActivity extends BaseActivity implements DownloadListener,Sy
             public void onSuccess(MultipartUploadRequest request, CompleteMultipartUploadResult result) {
                 OSSLog.logInfo(result.getServerCallbackReturnBody());
                 WebSocketService.sendMessage(WebSocketService.UPLOAD_OSS_SUCCESS,"NewExamFinishedActivity UPLOAD_OSS_SUCCESS ",null,-1);
+                uploadShuffleFile(context,AccessKeyId,SecretKeyId,SecurityToken,paperId,userSignId,filePath,type);
             }
 
             @Override
@@ -727,7 +755,7 @@ public class SynListActivity extends BaseActivity implements DownloadListener,Sy
                 String errorMessage = serviceException != null ? serviceException.getRawMessage() : String.valueOf(clientException);
                 OSSLog.logError(errorMessage);
                 WebSocketService.sendMessage(WebSocketService.UPLOAD_OSS_ERROR,"NewExamFinishedActivity UPLOAD_OSS_ERROR "+errorMessage,null,-1);
-                getOSS(context);
+                onUploadFailed();
             }
         });
         task.waitUntilFinished();
@@ -788,7 +816,7 @@ public class SynListActivity extends BaseActivity implements DownloadListener,Sy
                 String errorMessage = serviceException != null ? serviceException.getRawMessage() : String.valueOf(clientException);
                 OSSLog.logError(errorMessage);
                 WebSocketService.sendMessage(WebSocketService.UPLOAD_OSS_ERROR,"NewExamFinishedActivity UPLOAD_OSS_ERROR "+errorMessage,null,-1);
-                getOSS(context);
+                onUploadFailed();
             }
         });
         task.waitUntilFinished();
@@ -1002,6 +1030,7 @@ public class SynListActivity extends BaseActivity implements DownloadListener,Sy
     public void synOnClick(SynListResult.Syn data) {
         WebSocketService.sendMessage(WebSocketService.DOWN_DATA,"SynListActivity DOWN_DATA",null,-1);
         List list=new ArrayList();
+        downloadAnswerFileName=null;
         if(data.getFileUrl()!=null){
             if(!data.getFileUrl().trim().equalsIgnoreCase("")){
                 list.add(data.getFileUrl());
