@@ -113,6 +113,13 @@ public class WebSocketService {
      * references. The URL carries opCode, the login user id and paperQuestionId.
      */
     public static void openWebSocketService(Context _appContext, String opCode, String paperQuestionId) {
+        if (batteryReceiver != null) {
+            try {
+                appContext.unregisterReceiver(batteryReceiver);
+            } catch (Exception e5) {
+
+            }
+        }
         appContext = _appContext;
 
         IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -227,7 +234,7 @@ public class WebSocketService {
 
     /**
      * Only messages with a non-null showMsg are handled. Malformed JSON, a null result or opCode,
-     * and a missing current activity all throw and are silently swallowed by the catch below.
+     * and a missing current activity all throw and are caught and logged by the catch below.
      */
     public static void readMessage(String data) {
         try {
@@ -303,7 +310,7 @@ public class WebSocketService {
                 }
             }
         } catch (Exception e) {
-
+            System.out.println("------------------readMessage " + e);
         }
     }
 
@@ -357,14 +364,14 @@ public class WebSocketService {
 
                     String json = new Gson().toJson(webSocketModel);
                     //保存socket数据
-                    if (MyApplication.getInstance().getMyExam() != null) {
-                            try{
-                                manager.send(json);
-                                Tools.writeSocketFile(URLUtils.SAVEPATH +"/"+MyApplication.getInstance().getMyExam().getDir() + "/" + "socket.txt",json);
-                            }catch(Exception e3){
-                                System.out.println("------------------writeSocketFile "+e3);
-                            }
+                    try{
+                        manager.send(json);
+                        if (MyApplication.getInstance().getMyExam() != null) {
+                            Tools.writeSocketFile(URLUtils.SAVEPATH +"/"+MyApplication.getInstance().getMyExam().getDir() + "/" + "socket.txt",json);
                         }
+                    }catch(Exception e3){
+                        System.out.println("------------------writeSocketFile "+e3);
+                    }
                 }
             }
         }
@@ -372,14 +379,16 @@ public class WebSocketService {
 
     //关闭连接
     public static void closeWebSocketService() {
-        // The listener is removed and the socket closed only if it is connected at call time. Any
-        // exception is ignored.
+        // The listener is removed and the socket closed whenever a manager exists, and the battery
+        // receiver is unregistered. Any exception is ignored.
         try {
             if (manager != null) {
-                if (manager.isConnect()) {
-                    manager.removeListener(socketListener);
-                    manager.disConnect();
-                }
+                manager.removeListener(socketListener);
+                manager.disConnect();
+            }
+            if (batteryReceiver != null) {
+                appContext.unregisterReceiver(batteryReceiver);
+                batteryReceiver = null;
             }
         }catch(Exception e4){
 
@@ -688,8 +697,12 @@ public class WebSocketService {
                 .enqueue(new Callback<SaveUserPaperResult>() {
                     @Override
                     public void onResponse(Call<SaveUserPaperResult> call, Response<SaveUserPaperResult> response) {
-                        // onResponse runs for any HTTP response, error statuses included, so the
-                        // finished screen opens whatever the status code or body says.
+                        // onResponse runs for any HTTP response, error statuses included. An error
+                        // status is reported as SUBMIT_ERROR and the finished screen is not opened.
+                        if (!response.isSuccessful()) {
+                            sendMessage(SUBMIT_ERROR, "NewExamNoSlideSubmitActivity /api/app/paper/saveUserPaper onResponse " + response.code(), null,-1);
+                            return;
+                        }
                         Intent intentFinished = new Intent(MyActivityManager.getInstance().getCurrentActivity(), NewExamFinishedActivity.class);
                         MyActivityManager.getInstance().getCurrentActivity().startActivity(intentFinished);
                     }
