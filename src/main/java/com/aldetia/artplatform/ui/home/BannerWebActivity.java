@@ -122,7 +122,7 @@ public class BannerWebActivity extends BaseActivity {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setBlockNetworkImage(false);
         webView.getSettings().setUseWideViewPort(true);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         String ua = webView.getSettings().getUserAgentString(); // 获取 UA
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -356,19 +356,20 @@ public class BannerWebActivity extends BaseActivity {
             contentValues.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
             contentValues.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
             Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-            if (TextUtils.isEmpty(uri.toString())) {
+            if (uri == null || TextUtils.isEmpty(uri.toString())) {
                 Tools.showToast(this, "保存失败");
             } else {
-                OutputStream outputStream;
-                outputStream = getContentResolver().openOutputStream(uri);
-                if (b.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
-                    Tools.showToast(this, "保存成功");
-                } else {
-                    Tools.showToast(this, "保存失败");
+                try (OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
+                    if (b.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
+                        Tools.showToast(this, "保存成功");
+                    } else {
+                        Tools.showToast(this, "保存失败");
+                    }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Tools.showToast(this, "保存失败");
         }
     }
 
