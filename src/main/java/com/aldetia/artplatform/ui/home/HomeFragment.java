@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.navigation.Navigation;
 
 import com.aldetia.artplatform.R;
@@ -71,6 +70,7 @@ public class HomeFragment extends Fragment {
         WebSocketService.sendMessage(WebSocketService.HEART, "HomeFragment onCreate", null, -1);
         root = inflater.inflate(R.layout.fragment_home, container, false);
         main_header_image = root.findViewById(R.id.main_header_image);
+        main_header_image.addBannerLifecycleObserver(getViewLifecycleOwner());//添加生命周期观察者
         main_beginer_bg = root.findViewById(R.id.main_beginer_bg);
         main_beginer_bg.setVisibility(View.GONE);
         main_enroll_bg = root.findViewById(R.id.main_enroll_bg);
@@ -135,7 +135,7 @@ public class HomeFragment extends Fragment {
         call.enqueue(new Callback<HomePageResult>() {
             @Override
             public void onResponse(Call<HomePageResult> call, Response<HomePageResult> response) {
-                if (response.body() == null) return;
+                if (response.body() == null || response.body().getData() == null) return;
                 System.out.println("--------------HomePageResult is " + response.body().getData());
                 System.out.println("--------------HomePageResult is " + 2);
                 if (response.body().getData().getNewsBanner() != null && response.body().getData().getNewsBanner().getNewsInfoList() != null && response.body().getData().getNewsBanner().getNewsInfoList().size() > 0) {
@@ -199,8 +199,7 @@ public class HomeFragment extends Fragment {
                         bannerList.add(response.body().getData().getBannerList().get(i));
                     }
                     main_header_image.setBannerRound(20);
-                    main_header_image = main_header_image.addBannerLifecycleObserver((LifecycleOwner) root.getContext())//添加生命周期观察者
-                            .setAdapter(new ImageAdapter(bannerList))
+                    main_header_image = main_header_image.setAdapter(new ImageAdapter(bannerList))
                             .setBannerRound(0)
                             .setIndicator(new CircleIndicator(root.getContext()));
                     main_header_image.setOnBannerListener(new OnBannerListener() {
@@ -223,7 +222,7 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onFailure(Call<HomePageResult> call, Throwable t) {
-
+                Tools.showToast(root.getContext(), "首页加载失败，请检查网络后重试");
             }
         });
     }
