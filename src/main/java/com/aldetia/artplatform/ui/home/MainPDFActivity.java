@@ -61,7 +61,9 @@ public class MainPDFActivity extends AppCompatActivity implements DownloadListen
                     downloadFile(url);
                 }
             } catch (Exception e) {
-
+                Log.e("DOWNLOAD", "open failed", e);
+                if (mDialog != null) LoadDialogUtils.closeDialog(mDialog);
+                Tools.showToast(this, "下载失败");
             }
         } else {
             Tools.showToast(this, "暂无新手引导");
@@ -100,11 +102,17 @@ public class MainPDFActivity extends AppCompatActivity implements DownloadListen
                 // 储存下载文件的目录
                 String savePath = getBaseContext().getFilesDir().getPath();
                 System.out.println("savePath is " + savePath);
+                File file = null;
                 try {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        onDownloadFailed();
+                        return;
+                    }
                     is = response.body().byteStream();
                     response.body().contentLength();
                     String fileName = url.substring(url.lastIndexOf("/") + 1);
-                    File file = new File(savePath, fileName);
+                    file = new File(savePath, fileName);
                     fos = new FileOutputStream(file);
                     // Copies in 2048-byte chunks until read returns -1 at the end of the stream.
                     while ((len = is.read(buf)) != -1) {
@@ -115,6 +123,7 @@ public class MainPDFActivity extends AppCompatActivity implements DownloadListen
                     onDownloadSuccess();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (file != null) file.delete();
                     onDownloadFailed();
                 } finally {
                     // Each stream is closed in its own try, so a failed close of one still lets
