@@ -125,10 +125,10 @@ public class MainRecordActivity extends AppCompatActivity {
 
                             System.out.println("--------------displayMetrics width is " + displayMetrics.widthPixels + " height is " + displayMetrics.heightPixels);
 
-                            int newWidth = Tools.dip2px(MainRecordActivity.this, width);
+                            int newWidth = width;
                             // The height keeps a 1920:1080 ratio to the width. For example, width
-                            // 960 gives 540, and both values are then passed through dip2px.
-                            int newHeight =  Tools.dip2px(MainRecordActivity.this, width * 1.0f / 1920 * 1080);
+                            // 960 gives 540; both values are already in pixels.
+                            int newHeight =  (int) (width * 1.0f / 1920 * 1080);
 
                             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(newWidth, newHeight);
                             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -232,7 +232,9 @@ public class MainRecordActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        initRecord();
+        if (surfaceView == null) {
+            initRecord();
+        }
     }
 
 
@@ -271,9 +273,13 @@ public class MainRecordActivity extends AppCompatActivity {
         if (videoRecorder != null) {
             // 停止录制
             try {
-                // Any exception here skips reset, release and relock, and the exception is
-                // swallowed.
-                videoRecorder.stop();
+                // A failed stop leaves no usable file, so it is removed and no path is returned.
+                try {
+                    videoRecorder.stop();
+                } catch (RuntimeException e) {
+                    new File(outputPath).delete();
+                    outputPath = "";
+                }
                 // 重置录像机
                 videoRecorder.reset();
                 // 释放
@@ -287,6 +293,22 @@ public class MainRecordActivity extends AppCompatActivity {
             }
 
         }
+    }
+
+    /**
+     * Releases a recorder that was not started, relocks the camera and resets the button.
+     */
+    private void abortRecording() {
+        videoRecorder.reset();
+        videoRecorder.release();
+        videoRecorder = null;
+        camera.lock();
+        isRecord = false;
+        recordButton.setBackgroundResource(R.drawable.record_shape);
+        ViewGroup.LayoutParams layoutParams = recordButton.getLayoutParams();
+        layoutParams.height = Tools.dip2px(MainRecordActivity.this, 70);
+        layoutParams.width = Tools.dip2px(MainRecordActivity.this, 70);
+        recordButton.setLayoutParams(layoutParams);
     }
 
     /**
@@ -421,9 +443,10 @@ public class MainRecordActivity extends AppCompatActivity {
         videoRecorder.setVideoFrameRate(30);
         // 设置视频的保存地址以及文件名
         if (!checkSDCard()) {
-            // Without mounted external storage, the method returns with the recorder configured
-            // but never prepared or started.
+            // Without mounted external storage, the recorder is released and the method returns
+            // without recording.
             Log.e("videoRecorder","未找到SD卡!");
+            abortRecording();
             return;
         }
         // The file is named after the current time in milliseconds, giving
@@ -439,8 +462,12 @@ public class MainRecordActivity extends AppCompatActivity {
             videoRecorder.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            abortRecording();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            abortRecording();
+            return;
         }
         videoRecorder.start();
     }
