@@ -178,7 +178,7 @@ public class MainWebActivity extends BaseActivity {
 
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         String userAgent = webView.getSettings().getUserAgentString();
 
         webView.setWebChromeClient(new WebChromeClient() {
@@ -366,6 +366,10 @@ public class MainWebActivity extends BaseActivity {
             System.out.println("--------------" + data.getStringExtra("result"));
 
         } else if (requestCode == 3000) {
+            if (mUploadCallbackAboveL != null) {
+                mUploadCallbackAboveL.onReceiveValue(null);
+                mUploadCallbackAboveL = null;
+            }
             // 视频选择回调
             if (data != null) {
                 Uri selectedVideoUri = null;
@@ -619,17 +623,20 @@ public class MainWebActivity extends BaseActivity {
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, System.currentTimeMillis() + "code.png");
             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-            contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+            }
             Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
             if (TextUtils.isEmpty(uri.toString())) {
                 Tools.showToast(this,"保存失败");
                 return;
             }
-            OutputStream outputStream = getContentResolver().openOutputStream(uri);
-            if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
-                Tools.showToast(this,"保存成功");
-            } else {
-                Tools.showToast(this,"保存失败");
+            try (OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
+                if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
+                    Tools.showToast(this,"保存成功");
+                } else {
+                    Tools.showToast(this,"保存失败");
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -804,6 +811,15 @@ public class MainWebActivity extends BaseActivity {
         if (webView != null) {
             webView.onPause();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+        super.onDestroy();
     }
 
 
@@ -989,7 +1005,7 @@ public class MainWebActivity extends BaseActivity {
         ObjectMetadata metadata = new ObjectMetadata();
 
             // 设置Header。
-            metadata.setHeader("x-oss-object-acl", "public-read-write");
+            metadata.setHeader("x-oss-object-acl", "public-read");
 
 
         final String savePath = local_video_path;
