@@ -35,13 +35,16 @@ public class TopLinkImageAdapter extends BannerAdapter<TopLinkModel, TopLinkImag
     @Override
     public void onBindView(BannerViewHolder holder, TopLinkModel data, int position, int size) {
         List<Bitmap> list = new ArrayList<>();
+        holder.pending = list;
 
         // Created on the binding (UI) thread, so handleMessage updates the view on that thread.
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 // 在这里更新UI
-                holder.imageView.setImageBitmap(list.get(0));
+                if (holder.pending == list) {
+                    holder.imageView.setImageBitmap(list.get(0));
+                }
             }
         };
 
@@ -62,6 +65,7 @@ public class TopLinkImageAdapter extends BannerAdapter<TopLinkModel, TopLinkImag
 
     class BannerViewHolder extends RecyclerView.ViewHolder {
         ImageView imageView;
+        List<Bitmap> pending;
 
         public BannerViewHolder(ImageView view) {
             super(view);
