@@ -71,6 +71,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.MediaType;
@@ -104,6 +105,8 @@ public class InstitutionAddUserActivity extends BaseActivity{
      */
     private Integer mPosition = 0;
     private OSS oss;
+    private ExecutorService analysisExecutor;
+    private BarcodeScanner barcodeScanner;
     /**
      * Sent as examStatus when the list is loaded from getAccountInfo.
      */
@@ -117,6 +120,7 @@ public class InstitutionAddUserActivity extends BaseActivity{
         add_user_layout.setVisibility(View.VISIBLE);
         PreviewView previewView = findViewById(R.id.camera_preview);
         ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+        analysisExecutor = Executors.newSingleThreadExecutor();
 
         // The listener runs on the main executor because bindToLifecycle must be called on the
         // main thread. Any failure getting the provider or binding is only printed, so the preview
@@ -137,14 +141,17 @@ public class InstitutionAddUserActivity extends BaseActivity{
                 // With STRATEGY_KEEP_ONLY_LATEST, frames that arrive while one is still being
                 // analysed are dropped and only the newest waits, so the single analysis thread
                 // never builds a backlog.
-                imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), imageProxy -> {
+                imageAnalysis.setAnalyzer(analysisExecutor, imageProxy -> {
                     @SuppressLint("UnsafeOptInUsageError")
                     Image mediaImage = imageProxy.getImage();
 
                     if (mediaImage != null) {
                         InputImage image = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
 
-                        BarcodeScanner scanner = BarcodeScanning.getClient();
+                        if (barcodeScanner == null) {
+                            barcodeScanner = BarcodeScanning.getClient();
+                        }
+                        BarcodeScanner scanner = barcodeScanner;
 
                         // The proxy is closed only after scanning completes, success or failure;
                         // with keep-only-latest, no further frame is delivered until the current
@@ -257,6 +264,18 @@ public class InstitutionAddUserActivity extends BaseActivity{
         }
     }
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        analysisExecutor.shutdown();
+        if (barcodeScanner != null) {
+            barcodeScanner.close();
+        }
+        progress_file_size = null;
+        progressBar = null;
+        progressBar_text = null;
+        uploadProgressBar = null;
+    }
+    @Override
     public void onResume() {
         Log.v("MyExamFragment", "onResume");
         System.out.println("-------------------------- exam onResume");
@@ -303,7 +322,7 @@ public class InstitutionAddUserActivity extends BaseActivity{
                     // parseInt throws NumberFormatException if the code is not numeric. Any code
                     // other than 0 is reported through resultErrorMessage.
                     if (Integer.parseInt(response.body().getCode()) == 0) {
-                        refreshLayout.finishRefresh(true);
+                        if (refreshLayout != null) refreshLayout.finishRefresh(true);
                         // Compared ignoring case. Every branch passes the list to initMyExam,
                         // including an empty list.
                         if(type.equalsIgnoreCase("refresh")){
@@ -318,7 +337,7 @@ public class InstitutionAddUserActivity extends BaseActivity{
                         }
                         Log.v("MyExamFragment", response.body().getData().getList().toString());
                     } else {
-                        refreshLayout.finishRefresh(false);
+                        if (refreshLayout != null) refreshLayout.finishRefresh(false);
                         Tools.resultErrorMessage(response, InstitutionAddUserActivity.this);
                     }
                 }
@@ -326,7 +345,7 @@ public class InstitutionAddUserActivity extends BaseActivity{
             @Override
             public void onFailure(Call<MySignUpListResult> call, Throwable throwable) {
                 Log.v("mySignUplist-Error", throwable.toString());
-                refreshLayout.finishRefresh(false);
+                if (refreshLayout != null) refreshLayout.finishRefresh(false);
                 LoadDialogUtils.closeDialog(mDialog);
                 Tools.connectFailure(InstitutionAddUserActivity.this);
             }
@@ -662,6 +681,7 @@ public class InstitutionAddUserActivity extends BaseActivity{
                     OSSLog.logError(serviceException.getRawMessage());
                 }
                 WebSocketService.sendMessage(WebSocketService.UPLOAD_OSS_ERROR,"MyService PutObjectRequest UPLOAD_OSS_ERROR "+(serviceException != null ? serviceException.getErrorCode() : clientException),null,-1);
+                handler.sendEmptyMessage(4);
             }
         });
         // Blocks the calling thread until the success or failure callback has run. That is why
@@ -686,14 +706,16 @@ public class InstitutionAddUserActivity extends BaseActivity{
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        progressBar.setProgress(progressBar.getProgress()+1);
+                        ProgressBar bar = progressBar;
+                        if (bar != null) bar.setProgress(bar.getProgress()+1);
                     }
                 }).start();
             }else if(msg.what == 2){
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        uploadProgressBar.setProgress(cur);
+                        ProgressBar bar = uploadProgressBar;
+                        if (bar != null) bar.setProgress(cur);
                     }
                 }).start();
             }else if(msg.what == 3){
