@@ -81,7 +81,7 @@ public class InstitutionBGActivity extends BaseActivity implements WebViewCallba
 
     private Timer synTimer, npTimer;
     private TimerTask synTask, mpTimerTask;
-    private boolean isNP = true;
+    private volatile boolean isNP = true;
     private long current;
 
     private InstitutionRecordVideoExam recordVideoExam;
@@ -301,7 +301,7 @@ public class InstitutionBGActivity extends BaseActivity implements WebViewCallba
      * Each call replaces any pending timer. The task is scheduled with a period, but it cancels
      * its own timer on the first run, so it fires once after 1000 ms and sets isNP back to true.
      */
-    public void nextAndPrevCountDown() {
+    public synchronized void nextAndPrevCountDown() {
         if (npTimer != null) {
             npTimer.cancel();
             npTimer.purge();//移除等待执行的task
@@ -318,16 +318,22 @@ public class InstitutionBGActivity extends BaseActivity implements WebViewCallba
             @Override
             public void run() {
                 System.out.println("-----------------------mpTimerTask runing");
-                isNP = true;
-                if (npTimer != null) {
-                    npTimer.cancel();
-                    npTimer.purge();//移除等待执行的task
-                    npTimer = null;
-                }
+                synchronized (InstitutionBGActivity.this) {
+                    if (mpTimerTask != this) {
+                        cancel();
+                        return;
+                    }
+                    isNP = true;
+                    if (npTimer != null) {
+                        npTimer.cancel();
+                        npTimer.purge();//移除等待执行的task
+                        npTimer = null;
+                    }
 
-                if (mpTimerTask != null) {
-                    mpTimerTask.cancel();
-                    mpTimerTask = null;
+                    if (mpTimerTask != null) {
+                        mpTimerTask.cancel();
+                        mpTimerTask = null;
+                    }
                 }
 
             }
@@ -437,9 +443,9 @@ public class InstitutionBGActivity extends BaseActivity implements WebViewCallba
             nextAndPrevCountDown();
             boolean ok = checkPlayersPlaying();
             if (ok) {
-                closePlayers();
-                resetExamNull();
                 if (testNum > 0) {
+                    closePlayers();
+                    resetExamNull();
                     if (answerContent != null) {
                         answerContent.removeAllViews();
                     }
@@ -717,6 +723,7 @@ public class InstitutionBGActivity extends BaseActivity implements WebViewCallba
             AppCompatTextView btn = v_btn.findViewById(R.id.test_button);
 
             btn.setText("下一题");
+            btn.setTag(examList.get(testNum));
             submit(btn);
         } else if (resultCode == 3000) {
             runOnUiThread(new Runnable() {
