@@ -489,12 +489,15 @@ public class InstitutionExamAdapter  extends ArrayAdapter implements DownloadLis
                             }
                             System.out.println("savePath is "+savePath);
                             try {
+                                if (!response.isSuccessful()) {
+                                    throw new IOException("HTTP " + response.code());
+                                }
                                 is = response.body().byteStream();
                                 long total = response.body().contentLength();
-                                // The local name is the URL's last segment. For the paper URL,
-                                // this matches the fileName that checkFile() and message 4 look
-                                // for.
-                                File file = new File(savePath, apkUrl.substring(apkUrl.lastIndexOf("/") + 1));
+                                // Data is written to the URL's last segment plus ".tmp" and renamed
+                                // to the last segment once complete. For the paper URL, that name
+                                // matches the fileName that checkFile() and message 4 look for.
+                                File file = new File(savePath, apkUrl.substring(apkUrl.lastIndexOf("/") + 1) + ".tmp");
                                 fos = new FileOutputStream(file);
                                 long sum = 0;
                                 while ((len = is.read(buf)) != -1) {
@@ -507,6 +510,7 @@ public class InstitutionExamAdapter  extends ArrayAdapter implements DownloadLis
                                     onDownloading(progress);
                                 }
                                 fos.flush();
+                                file.renameTo(new File(savePath, apkUrl.substring(apkUrl.lastIndexOf("/") + 1)));
                                 // 下载完成
                                 onDownloadSuccess();
                             } catch (Exception e) {
@@ -534,6 +538,7 @@ public class InstitutionExamAdapter  extends ArrayAdapter implements DownloadLis
                             }
                         }
                     });
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             });
@@ -579,8 +584,9 @@ public class InstitutionExamAdapter  extends ArrayAdapter implements DownloadLis
                     break;
                 case 4:
                     // Only archive downloads are checked. The MD5 is compared with the server's
-                    // value ignoring case. A mismatch or a missing file starts the download again,
-                    // and a match unzips on this handler's thread.
+                    // value ignoring case. A mismatch deletes the file and shows the retry dialog,
+                    // a missing file starts the download again, and a match unzips on this
+                    // handler's thread.
                     if (isZipDownload){
                         LoadDialogUtils.closeDialog(mDialog);
                         isZipDownload = false;
@@ -590,8 +596,8 @@ public class InstitutionExamAdapter  extends ArrayAdapter implements DownloadLis
                             if (md5.equalsIgnoreCase(MyApplication.getInstance().getMyExam().getFormalExamPaperMd5())){
                                 unzipExamFile(URLUtils.SAVEPATH,fileName,MyApplication.getInstance().getMyExam().getDir());
                             }else{
-                                isZipDownload = true;
-                                downloadFile(MyApplication.getInstance().getMyExam().getFormalExamPaperUrl());
+                                new File(URLUtils.SAVEPATH+"/"+fileName).delete();
+                                onDownloadFailed();
                             }
                         }else{
                             isZipDownload = true;
@@ -659,6 +665,7 @@ public class InstitutionExamAdapter  extends ArrayAdapter implements DownloadLis
                         LoadDialogUtils.closeDialog(mDialog);
                     }
 
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
