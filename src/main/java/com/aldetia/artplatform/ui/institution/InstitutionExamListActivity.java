@@ -228,6 +228,7 @@ public class InstitutionExamListActivity extends BaseActivity implements ZipAndU
         task = new TimerTask() {
             @Override
             public void run() {
+                final List<MySignUpListResult.Data.PaperName> myExamList = InstitutionExamListActivity.this.myExamList;
                 for (int i =0;i<myExamList.size();i++){
                     if (myExamList.get(i).getFirstLoginDateVal() !=null){
                         myExamList.get(i).setInfoButtonCanClick(true);
@@ -382,6 +383,9 @@ public class InstitutionExamListActivity extends BaseActivity implements ZipAndU
                         refreshLayout.finishRefresh(false);
                         Tools.resultErrorMessage(response, InstitutionExamListActivity.this);
                     }
+                } else {
+                    refreshLayout.finishRefresh(false);
+                    Tools.connectFailure(InstitutionExamListActivity.this);
                 }
             }
 
@@ -449,6 +453,8 @@ public class InstitutionExamListActivity extends BaseActivity implements ZipAndU
                     zipFiles(new File(URLUtils.SAVEPATH + "/" + folderName), folderName, zip);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    loadingDialog.dismiss();
+                    return;
                 }
                 loadingDialog.dismiss();
                 getOSS(InstitutionExamListActivity.this, zipName, myExamName);
@@ -821,6 +827,7 @@ public class InstitutionExamListActivity extends BaseActivity implements ZipAndU
             @Override
             public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                 // 请求异常
+                handler.sendEmptyMessage(4);
                 if (serviceException != null) {
                     // 服务异常
                     OSSLog.logError(serviceException.getRawMessage());
