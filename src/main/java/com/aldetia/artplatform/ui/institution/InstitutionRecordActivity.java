@@ -192,6 +192,7 @@ public class InstitutionRecordActivity extends AppCompatActivity implements Reco
 
 
     private boolean isHorizontal;
+    private SurfaceHolder.Callback recordSurfaceCallback;
 
     public void initRecord() {
         // The time-up message of the record timer goes to the handler made here.
@@ -210,7 +211,10 @@ public class InstitutionRecordActivity extends AppCompatActivity implements Reco
         steps_layout = (RelativeLayout) findViewById(R.id.steps_layout);
         surfaceView = (SurfaceView) findViewById(R.id.surfaceView1);
         surfaceHolder = surfaceView.getHolder();
-        surfaceHolder.addCallback(new SurfaceHolder.Callback() {
+        if (recordSurfaceCallback != null) {
+            surfaceHolder.removeCallback(recordSurfaceCallback);
+        }
+        recordSurfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
                 System.out.println("--------------surfaceDestroyed ");
@@ -255,7 +259,8 @@ public class InstitutionRecordActivity extends AppCompatActivity implements Reco
                 }
                 surfaceHolder = holder;
             }
-        });
+        };
+        surfaceHolder.addCallback(recordSurfaceCallback);
         // Broadcast audio is prepared only for a non-blank URL, resolved to a local file in the
         // exam directory.
         if (exam.getQuestionListModel().getBroadcastUrl() != null && !exam.getQuestionListModel().getBroadcastUrl().trim().equalsIgnoreCase("")) {
@@ -593,6 +598,9 @@ public class InstitutionRecordActivity extends AppCompatActivity implements Reco
             // right after start. The exception is swallowed here.
             try {
                 videoRecorder.stop();
+            } catch (Exception e) {
+            }
+            try {
                 videoRecorder.reset();
                 videoRecorder.release();
                 videoRecorder = null;
@@ -736,12 +744,12 @@ public class InstitutionRecordActivity extends AppCompatActivity implements Reco
 
         try {
             videoRecorder.prepare();
+            videoRecorder.start();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        videoRecorder.start();
     }
 
     private void openCamera() {
