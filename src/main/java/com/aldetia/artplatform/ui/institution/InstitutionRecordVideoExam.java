@@ -368,12 +368,13 @@ public class InstitutionRecordVideoExam implements RecordCallback, SelectCallbac
         String time;
         ArrayList<StatusModel> answers;
         StatusModel model;
+        boolean copyFailed = false;
         try {
             int byteread = 0;
             File oldfile = new File(oldPath);
             if (oldfile.exists()) { //文件存在时
-                InputStream inStream = new FileInputStream(oldPath); //读入原文件
-                FileOutputStream fs = new FileOutputStream(newPath);
+                try (InputStream inStream = new FileInputStream(oldPath); //读入原文件
+                     FileOutputStream fs = new FileOutputStream(newPath)) {
                 byte[] buffer = new byte[1444];
                 int i = 0;
                 while ((byteread = inStream.read(buffer)) != -1) {
@@ -386,10 +387,12 @@ public class InstitutionRecordVideoExam implements RecordCallback, SelectCallbac
                 }
                 inStream.close();
                 fs.close();
+                }
             }
         } catch (Exception e) {
             System.out.println("复制单个文件操作出错");
             e.printStackTrace();
+            copyFailed = true;
         } finally {
             // Closed in finally so an exception while copying cannot leave the loading dialog on
             // screen.
@@ -402,7 +405,7 @@ public class InstitutionRecordVideoExam implements RecordCallback, SelectCallbac
             time = df.format(new Date());
 
             answers = Tools.selectWithExamIdAndTestId(context, examId + "", exam.getGroupId(), exam.getbId(), exam.getQuestionId(), userSignId);
-            if (answers.size() > 0) {
+            if (!copyFailed && answers.size() > 0) {
 
                 model = answers.get(0);
 
@@ -410,7 +413,7 @@ public class InstitutionRecordVideoExam implements RecordCallback, SelectCallbac
                 // stays unlimited. The new file name is stored as the chosen answer and appended
                 // to the comma-separated list of selectable videos.
                 Tools.updateStatusAndTimesWithExamIdAndTestId40(context, examId + "", exam.getGroupId(), exam.getbId(), exam.getQuestionId(), userSignId, "0", "", selectVideoTime + ".mp4", time, model.getAnswerCount().equalsIgnoreCase("-1") ? "-1" : Integer.parseInt(model.getAnswerCount()) - 1 + "", exam.getDir(), model.getToBeSelect() + "," + selectVideoTime + ".mp4");
-            } else {
+            } else if (!copyFailed) {
                 // First answer for this question: remaining starts at limit minus one, so a limit
                 // of 3 stores "2". A negative limit stores "-1".
                 Tools.insertModelType40(context, examId + "", exam.getGroupId(), exam.getbId(), userSignId, exam.getQuestionId(), exam.getQuestionListModel().getQuestionVer(), exam.getQuestionListModel().getQuestionDto().getTypeCode(), selectVideoTime + ".mp4", time, exam.getAnswerCount() >= 0 ? exam.getAnswerCount() -  1 + "" : "-1", exam.getDir(), selectVideoTime + ".mp4");
