@@ -97,7 +97,7 @@ public class SynModel implements Serializable {
     /**
      * Non-static inner class, so every JsonData is tied to an enclosing SynModel instance.
      */
-    public class JsonData {
+    public class JsonData implements Serializable {
 
         private String paperQuestionId;
 
