@@ -258,7 +258,8 @@ public class NewExamFinishedActivity extends BaseActivity {
                 //获取QuestionListModel
                 QuestionListModel questionListModel = questionListModels.get(j);
 
-                ArrayList<Map<String,Object>> left = new ArrayList<>();
+                ArrayList<Map<String,Object>> left = null;
+                ArrayList<Map<String,Object>> right = null;
                 ArrayList<Map<String,Object>> tigleDetailsList = new ArrayList<>();
                 boolean isHas = false;
                 // A record matches on questionId and bId, case-insensitively. On a match, the
@@ -306,7 +307,7 @@ public class NewExamFinishedActivity extends BaseActivity {
                             //连线题
                             if (questionListModel.getQuestionDto().getTypeCode().equalsIgnoreCase("91")) {
                                 left = (ArrayList<Map<String, Object>>) map.get("left");
-                                ArrayList<Map<String, Object>> right = (ArrayList<Map<String, Object>>) map.get("right");
+                                right = (ArrayList<Map<String, Object>>) map.get("right");
 
                             }
 
@@ -323,6 +324,8 @@ public class NewExamFinishedActivity extends BaseActivity {
                     statusModel.setAnswers("");
                     statusModel.setQuestionType(questionListModel.getQuestionDto().getTypeCode());
                     statusModel.setShuffleAnswer(tigleDetailsList);
+                    statusModel.setShuffleAnswerLeft(left);
+                    statusModel.setShuffleAnswerRight(right);
                     statusModels.add(statusModel);
                 }
                 }
@@ -770,9 +773,11 @@ public class NewExamFinishedActivity extends BaseActivity {
                 String info = serviceException != null ? serviceException.getRawMessage() : String.valueOf(clientExcepion);
                 OSSLog.logError(info);
                 WebSocketService.sendMessage(WebSocketService.UPLOAD_OSS_ERROR,"NewExamFinishedActivity UPLOAD_OSS_ERROR "+info,null,-1);
-                // Each failure fetches new credentials and restarts the whole upload. There is no
-                // retry counter here.
-                getOSS(context);
+                // Each failure fetches new credentials and restarts the whole upload while the
+                // screen is open. There is no retry counter here.
+                if (!NewExamFinishedActivity.this.isFinishing() && !NewExamFinishedActivity.this.isDestroyed()) {
+                    getOSS(context);
+                }
             }
         });
 
