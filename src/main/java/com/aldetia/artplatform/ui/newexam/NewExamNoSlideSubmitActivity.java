@@ -442,7 +442,7 @@ public class NewExamNoSlideSubmitActivity extends BaseActivity implements ExamQu
             public void onResponse(Call<SaveUserPaperResult> call, Response<SaveUserPaperResult> response) {
                 // The loading dialog is closed on every path.
                 LoadDialogUtils.closeDialog(mDialog);
-                // A null body closes the dialog and shows nothing further. A code of "0" means
+                // A null body is reported as a failed submission. A code of "0" means
                 // success; a non-numeric code throws NumberFormatException.
                 if (response.body() != null) {
                     if (Integer.parseInt(response.body().getCode()) == 0) {
@@ -453,6 +453,9 @@ public class NewExamNoSlideSubmitActivity extends BaseActivity implements ExamQu
                         WebSocketService.sendMessage(WebSocketService.SUBMIT_ERROR, "NewExamNoSlideSubmitActivity /api/app/paper/saveUserPaper error" + response.body().getCode(), null, -1);
                         Tools.resultErrorMessage(response, NewExamNoSlideSubmitActivity.this);
                     }
+                } else {
+                    WebSocketService.sendMessage(WebSocketService.SUBMIT_ERROR, "NewExamNoSlideSubmitActivity /api/app/paper/saveUserPaper error http " + response.code(), null, -1);
+                    Tools.connectFailure(NewExamNoSlideSubmitActivity.this);
                 }
             }
 
@@ -737,7 +740,7 @@ public class NewExamNoSlideSubmitActivity extends BaseActivity implements ExamQu
                         mTimer.schedule(mTimerTask, 1000, 1000);
                     }
                 }
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (mTimer != null) {
                         mTimer.cancel();
                         mTimer.purge();
@@ -792,7 +795,9 @@ public class NewExamNoSlideSubmitActivity extends BaseActivity implements ExamQu
                 if (response.body() != null) {
                     if (response.body() != null) {
                         WebSocketService.sendMessage(WebSocketService.HEART, "NewExamNoSlideSubmitActivity /api/app/date/now " + Long.parseLong(response.body().getData().getSysTime()), null, -1);
-                        current = Long.parseLong(response.body().getData().getSysTime());
+                        synchronized (NewExamNoSlideSubmitActivity.this) {
+                            current = Long.parseLong(response.body().getData().getSysTime());
+                        }
                     } else {
                         WebSocketService.sendMessage(WebSocketService.HEART, "NewExamNoSlideSubmitActivity /api/app/date/now error", null, -1);
                     }
@@ -854,8 +859,11 @@ public class NewExamNoSlideSubmitActivity extends BaseActivity implements ExamQu
                 // current is advanced by one second per tick rather than read from the device
                 // clock. getNowTime overwrites it with server time every SYNPERIOD, so the
                 // countdown follows the server clock.
-                current = current + 1000;
-                long nowTime = current - startTime;
+                long nowTime;
+                synchronized (NewExamNoSlideSubmitActivity.this) {
+                    current = current + 1000;
+                    nowTime = current - startTime;
+                }
                 // What 1 means the exam is still running, with leftTime updated. What 2 means the
                 // exam is over.
                 if (nowTime < endTime) {
