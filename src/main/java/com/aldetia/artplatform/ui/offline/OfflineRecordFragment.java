@@ -103,7 +103,7 @@ public class OfflineRecordFragment extends Fragment {
       @Override
       public void onResponse(Call<HomePageResult> call, Response<HomePageResult> response) {
         // A missing body, such as on a non-2xx reply, ends handling here.
-        if (response.body() == null) {
+        if (response.body() == null || response.body().getData() == null) {
           return;
         }
         response.body().getData().getBannerList();
