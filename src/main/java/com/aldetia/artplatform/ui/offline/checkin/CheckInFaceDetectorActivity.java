@@ -514,7 +514,7 @@ public class CheckInFaceDetectorActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CAMERA_CODE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 CheckInFaceDetectorActivity.this.recreate();
             } else {
                 finish();
@@ -619,7 +619,7 @@ public class CheckInFaceDetectorActivity extends BaseActivity {
         double length = Math.sqrt(maxPixel);
         if (width > length || height > length) {
             Matrix matrix = new Matrix();
-            float scale = (float) Math.max(length / width, length / height);
+            float scale = (float) Math.min(length / width, length / height);
             matrix.postScale(scale, scale);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0,
                     bitmap.getWidth(),
