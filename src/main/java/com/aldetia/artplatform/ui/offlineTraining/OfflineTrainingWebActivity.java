@@ -133,8 +133,8 @@ public class OfflineTrainingWebActivity extends BaseActivity {
         webView.getSettings().setBlockNetworkImage(false); //解决图片不加载问题
         webView.getSettings().setUseWideViewPort(true);
 
-        //主动加载混合内容
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        //兼容模式加载混合内容
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 
 
@@ -176,6 +176,14 @@ public class OfflineTrainingWebActivity extends BaseActivity {
 
     private void takePhoto() {
         if (!super.checkPermissionForWeb()) {
+            if (mUploadCallbackAboveL != null) {
+                mUploadCallbackAboveL.onReceiveValue(null);
+                mUploadCallbackAboveL = null;
+            }
+            if (mUploadCallbackBelow != null) {
+                mUploadCallbackBelow.onReceiveValue(null);
+                mUploadCallbackBelow = null;
+            }
             return;
         }
 
@@ -388,12 +396,13 @@ public class OfflineTrainingWebActivity extends BaseActivity {
             values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
             Uri insert = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            if (TextUtils.isEmpty(insert.toString())) {
+            if (insert == null || TextUtils.isEmpty(insert.toString())) {
                 Tools.showToast(OfflineTrainingWebActivity.this, "保存失败");
                 return;
             }
             OutputStream outputStream = getContentResolver().openOutputStream(insert);
             boolean save = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            outputStream.close();
             if (save) {
                 Tools.showToast(OfflineTrainingWebActivity.this, "保存成功");
             } else {
@@ -401,6 +410,7 @@ public class OfflineTrainingWebActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Tools.showToast(OfflineTrainingWebActivity.this, "保存失败");
         }
     }
 
