@@ -159,6 +159,9 @@ public class PerformListActivity extends BaseActivity implements ZipAndUploadCal
                         Tools.resultErrorMessage(response, PerformListActivity.this);
                     }
 
+                } else {
+                    refreshLayout.finishRefresh(false);
+                    Tools.connectFailure(PerformListActivity.this);
                 }
 
 
@@ -255,22 +258,23 @@ public class PerformListActivity extends BaseActivity implements ZipAndUploadCal
             public void run() {
 
 
-                for (int i = 0; i < myExamList.size(); i++) {
+                List<MySignUpListResult.Data.PaperName> examList = myExamList;
+                for (int i = 0; i < examList.size(); i++) {
 
-                    if (myExamList.get(i).getFirstLoginDateVal() != null) {
-                        myExamList.get(i).setInfoButtonCanClick(true);
+                    if (examList.get(i).getFirstLoginDateVal() != null) {
+                        examList.get(i).setInfoButtonCanClick(true);
                     } else {
                         long currentTime = System.currentTimeMillis();
 
                         // Both bounds are parsed with the same pattern. The window is inclusive,
                         // so a click is allowed at exactly the start or end time.
-                        long loginStartTime = DateTools.stringToLong(myExamList.get(i).getLoginStartTimeVal(), "yyyy-MM-dd HH:mm:ss");
-                        long loginEndTime = DateTools.stringToLong(myExamList.get(i).getLoginEndTimeVal(), "yyyy-MM-dd HH:mm:ss");
+                        long loginStartTime = DateTools.stringToLong(examList.get(i).getLoginStartTimeVal(), "yyyy-MM-dd HH:mm:ss");
+                        long loginEndTime = DateTools.stringToLong(examList.get(i).getLoginEndTimeVal(), "yyyy-MM-dd HH:mm:ss");
 
                         if ((currentTime >= loginStartTime) && (currentTime <= loginEndTime)) {
-                            myExamList.get(i).setInfoButtonCanClick(true);
+                            examList.get(i).setInfoButtonCanClick(true);
                         } else {
-                            myExamList.get(i).setInfoButtonCanClick(false);
+                            examList.get(i).setInfoButtonCanClick(false);
                         }
                     }
                 }
@@ -315,9 +319,12 @@ public class PerformListActivity extends BaseActivity implements ZipAndUploadCal
         RelativeLayout no_exam_layout = (RelativeLayout) findViewById(R.id.exam_no_layout);
         no_exam_layout.setVisibility(View.INVISIBLE);
 
-        // Resuming does not reload or restart the timer. Both restart only when a list load
-        // reaches initMyExam.
+        // Resuming reloads the list once it has been shown, and the timer restarts when that
+        // load reaches initMyExam.
         myExamList = new ArrayList<MySignUpListResult.Data.PaperName>();
+        if (adapter != null) {
+            reloadList();
+        }
         if (Tools.getLoginUser(this).getId().isEmpty()) {
             AppCompatTextView loginButton = findViewById(R.id.my_exam_login_button);
             loginButton.setVisibility(View.VISIBLE);
