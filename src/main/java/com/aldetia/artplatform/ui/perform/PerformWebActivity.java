@@ -158,7 +158,7 @@ public class PerformWebActivity extends BaseActivity {
         webSettings.setBlockNetworkImage(false);
 
         webSettings.setUseWideViewPort(true); //将图片调整到适合webview的大小
-        webSettings.setMixedContentMode(0);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         String userAgent =  webView.getSettings().getUserAgentString();
 
@@ -202,6 +202,14 @@ public class PerformWebActivity extends BaseActivity {
 
         boolean permission = super.checkPermissionForWeb();
         if (!permission) {
+            if (mUploadCallbackBelow != null) {
+                mUploadCallbackBelow.onReceiveValue(null);
+                mUploadCallbackBelow = null;
+            }
+            if (mUploadCallbackAboveL != null) {
+                mUploadCallbackAboveL.onReceiveValue(null);
+                mUploadCallbackAboveL = null;
+            }
             return;
         }
 
@@ -288,7 +296,7 @@ public class PerformWebActivity extends BaseActivity {
             } else if (mUploadCallbackAboveL != null) {
                 chooseAbove(resultCode, data);
             }
-        } else if (requestCode == 2000) {
+        } else if (requestCode == 2000 && data != null) {
             String value = data.getStringExtra("result");
             if(value!=null && !value.trim().isEmpty()){
                 webView.loadUrl(value);
@@ -516,22 +524,24 @@ public class PerformWebActivity extends BaseActivity {
 
             Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-            if(TextUtils.isEmpty(uri.toString())){
+            if(uri == null || TextUtils.isEmpty(uri.toString())){
              Tools.showToast(this, "保存失败");
                 return;
             }
 
-            OutputStream outputStream = contentResolver.openOutputStream(uri);
+            try (OutputStream outputStream = contentResolver.openOutputStream(uri)) {
 
-            if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
+                if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
 
-                Tools.showToast(this, "保存成功");
-            } else {
-                Tools.showToast(this, "保存失败");
+                    Tools.showToast(this, "保存成功");
+                } else {
+                    Tools.showToast(this, "保存失败");
+                }
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            Tools.showToast(this, "保存失败");
         }
 
     }
