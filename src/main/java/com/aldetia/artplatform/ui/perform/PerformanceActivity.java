@@ -194,7 +194,7 @@ public class PerformanceActivity extends BaseActivity {
                 Intent intent = new Intent();
                 intent.setClass(PerformanceActivity.this, PerformWebActivity.class);
                 intent.putExtra("hide", true);
-                intent.putExtra("title", "我的报名");
+                intent.putExtra("title", "展演成绩");
                 String uid = Tools.getLoginUser(PerformanceActivity.this).getId();
                 MyApplication.getInstance().setWitchPay("performance");
                 String url = URLUtils.PERFORMANCE_RESULT_SY + "?uid=" + EncryptUtils.encodeToString(uid).replace("=", "");
