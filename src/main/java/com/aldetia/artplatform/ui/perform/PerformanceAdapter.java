@@ -586,6 +586,7 @@ public class PerformanceAdapter extends ArrayAdapter implements DownloadListener
                 if (mDialog != null) {
                     LoadDialogUtils.closeDialog(mDialog);
                 }
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }).start();
@@ -679,28 +680,38 @@ public class PerformanceAdapter extends ArrayAdapter implements DownloadListener
     /**
      * 解压接口
      */
-    public void unzipExamFile(String path, String zipName, String dir) {
+    public void unzipExamFile(final String path, final String zipName, final String dir) {
         Message message = new Message();
         message.what = 5;
         handler.sendMessage(message);
-        try {
-            Tools.unzipFile(path + "/" + zipName, path + "/" + dir);
-            Message message1 = new Message();
-            message1.what = 6;
-            handler.sendMessage(message1);
-            checkExamNotDownload(path, dir);
-        } catch (IOException io) {
-            System.out.println("题目加载失败,请重试 e " + io);
-            Message message2 = new Message();
-            message2.what = 6;
-            isRuning = false;
-            handler.sendMessage(message2);
-            showDownloadFailedDialog();
-        } finally {
-            Message message2 = new Message();
-            message2.what = 6;
-            handler.sendMessage(message2);
-        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Tools.unzipFile(path + "/" + zipName, path + "/" + dir);
+                    Message message1 = new Message();
+                    message1.what = 6;
+                    handler.sendMessage(message1);
+                    checkExamNotDownload(path, dir);
+                } catch (IOException io) {
+                    System.out.println("题目加载失败,请重试 e " + io);
+                    Message message2 = new Message();
+                    message2.what = 6;
+                    isRuning = false;
+                    handler.sendMessage(message2);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showDownloadFailedDialog();
+                        }
+                    });
+                } finally {
+                    Message message2 = new Message();
+                    message2.what = 6;
+                    handler.sendMessage(message2);
+                }
+            }
+        }).start();
     }
 
     /**
@@ -745,6 +756,7 @@ public class PerformanceAdapter extends ArrayAdapter implements DownloadListener
                         handler.sendMessage(message);
                         e.printStackTrace();
                         Log.i("DOWNLOAD", "download failed");
+                        onDownloadFailed();
 
                     }
 
@@ -765,17 +777,30 @@ public class PerformanceAdapter extends ArrayAdapter implements DownloadListener
                         FileOutputStream fos = null;
 
                         try {
+                            if (!response.isSuccessful()) {
+                                throw new IOException("HTTP " + response.code());
+                            }
                             is = response.body().byteStream();
                             long total = response.body().contentLength();
                             File file = new File(savePath, url.substring(url.lastIndexOf("/") + 1));
                             fos = new FileOutputStream(file);
                             long sum = 0;
                             while ((len = is.read(buf)) != -1) {
+                                if (cancelDownload) {
+                                    call.cancel();
+                                    isZipDownload = false;
+                                    fos.close();
+                                    file.delete();
+                                    handler.sendEmptyMessage(7);
+                                    return;
+                                }
                                 fos.write(buf, 0, len);
                                 sum += len;
-                                int progress = (int) (sum * 1.0f / total * 100);
-                                //更新进度条
-                                onDownloading(progress);
+                                if (total > 0) {
+                                    int progress = (int) (sum * 1.0f / total * 100);
+                                    //更新进度条
+                                    onDownloading(progress);
+                                }
                             }
                             fos.flush();
                             onDownloadSuccess();
@@ -802,6 +827,7 @@ public class PerformanceAdapter extends ArrayAdapter implements DownloadListener
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
