@@ -251,6 +251,14 @@ public class PerformanceShareActivity extends BaseActivity implements DownloadLi
         super.onPause();
             stopVideo();
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        progressBar = null;
+        progressBar_text = null;
+        progress_file_size = null;
+    }
     public void backBtnClicked(View view) {
         finish();
         stopVideo();
@@ -263,6 +271,7 @@ public class PerformanceShareActivity extends BaseActivity implements DownloadLi
             @Override
             public void run() {
                 Looper.prepare();
+                final Looper looper = Looper.myLooper();
                 OkHttpClient okHttpClient = new OkHttpClient();
                 Request request = new Request.Builder()
                         .url(url)
@@ -273,6 +282,7 @@ public class PerformanceShareActivity extends BaseActivity implements DownloadLi
                         //下载失败
                         System.out.println("----------------------onFailure is ");
                         onDownloadFailed();
+                        looper.quit();
                     }
 
                     @Override
@@ -284,6 +294,7 @@ public class PerformanceShareActivity extends BaseActivity implements DownloadLi
                         String savePath = URLUtils.SAVEPATH;
                         System.out.println("----------------------savePath is "+savePath);
                         try {
+                            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                             is = response.body().byteStream();
                             long total = response.body().contentLength();
                             // The saved file is named after the last URL path segment. The handler
@@ -324,6 +335,7 @@ public class PerformanceShareActivity extends BaseActivity implements DownloadLi
 
                                 }
                             }
+                            looper.quit();
                         }
                     }
                 });
@@ -358,6 +370,7 @@ public class PerformanceShareActivity extends BaseActivity implements DownloadLi
                 PerformanceShareActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (progressBar == null) return;
                         progressBar.setProgress((int)pro);
                         progressBar_text.setText((int)pro+"%");
                     }
@@ -387,6 +400,7 @@ public class PerformanceShareActivity extends BaseActivity implements DownloadLi
             long endTime = VideoUitls.getDuration(videoPath) * 1000L;
             clipper.clipVideo(0L, endTime);
         } catch (IOException e) {
+            handler.sendEmptyMessage(2);
 
         }
     }
@@ -438,6 +452,7 @@ public class PerformanceShareActivity extends BaseActivity implements DownloadLi
         PerformanceShareActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (progressBar == null) return;
                 progressBar.setProgress(progress);
                 progressBar_text.setText(progress+"%");
             }
