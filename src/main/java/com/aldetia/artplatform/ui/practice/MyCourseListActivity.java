@@ -163,7 +163,6 @@ public class MyCourseListActivity extends BaseActivity {
                 // it.
                 LoadDialogUtils.closeDialog(mDialog);
                 if (response.body() != null)  {
-                    System.out.println("----------------------myCloudLesson is " +response.body().getData().getList().size() );
                     // Only code 0 counts as success. The code arrives as a string, and a
                     // non-numeric value throws NumberFormatException here.
                     if (Integer.parseInt(response.body().getCode()) != 0) {
@@ -171,6 +170,7 @@ public class MyCourseListActivity extends BaseActivity {
                         Tools.resultErrorMessage(response,MyCourseListActivity.this);
                         return;
                     }
+                    System.out.println("----------------------myCloudLesson is " +response.body().getData().getList().size() );
                     refreshLayout.finishRefresh(true);
                     // On an empty list the placeholder is shown and the current adapter is left in
                     // place.
@@ -199,6 +199,9 @@ public class MyCourseListActivity extends BaseActivity {
                         });
                     }
                     initMyExam(response.body().getData().getList());
+                } else {
+                    refreshLayout.finishRefresh(false);
+                    Tools.connectFailure(MyCourseListActivity.this);
                 }
             }
             @Override
