@@ -217,18 +217,19 @@ public class MyPracitceActivity extends BaseActivity {
         task = new TimerTask() { // 定时器，每秒钟检查一次
             @Override
             public void run() {
-                for (int i = 0; i < myExamList.size(); i++) {
+                List<MySignUpListResult.Data.PaperName> rows = myExamList;
+                for (int i = 0; i < rows.size(); i++) {
 
-                    if(myExamList.get(i).getFirstLoginDateVal() != null){
-                        myExamList.get(i).setInfoButtonCanClick(true);
+                    if(rows.get(i).getFirstLoginDateVal() != null){
+                        rows.get(i).setInfoButtonCanClick(true);
                     }else{
                         long currentTimeStamp = System.currentTimeMillis();
-                        long ListTimeStamp = DateTools.stringToLong(myExamList.get(i).getLoginStartTimeVal(),"yyyy-MM-dd HH:mm:ss");
-                        long ListTimeEndStamp = DateTools.stringToLong(myExamList.get(i).getLoginEndTimeVal(),"yyyy-MM-dd HH:mm:ss");
+                        long ListTimeStamp = DateTools.stringToLong(rows.get(i).getLoginStartTimeVal(),"yyyy-MM-dd HH:mm:ss");
+                        long ListTimeEndStamp = DateTools.stringToLong(rows.get(i).getLoginEndTimeVal(),"yyyy-MM-dd HH:mm:ss");
                         if(currentTimeStamp >= ListTimeStamp && currentTimeStamp <= ListTimeEndStamp ){
-                            myExamList.get(i).setInfoButtonCanClick(true);
+                            rows.get(i).setInfoButtonCanClick(true);
                         }else{
-                            myExamList.get(i).setInfoButtonCanClick(false);
+                            rows.get(i).setInfoButtonCanClick(false);
                         }
                     }
 
@@ -311,6 +312,10 @@ public class MyPracitceActivity extends BaseActivity {
 
         } else {
             // Every resume goes back to tab "1" and reloads it, whichever tab was shown before.
+            AppCompatTextView login_button = (AppCompatTextView) findViewById(R.id.my_exam_login_button);
+            login_button.setVisibility(View.INVISIBLE);
+            RelativeLayout exam_list_layout = (RelativeLayout) findViewById(R.id.my_exam_list_layout);
+            exam_list_layout.setVisibility(View.VISIBLE);
             unfinished_btn.callOnClick();
         }
         Tools.appVersion(this);
@@ -428,6 +433,9 @@ public class MyPracitceActivity extends BaseActivity {
                         refreshLayout.finishRefresh(false);
                         Tools.resultErrorMessage(response,MyPracitceActivity.this);
                     }
+                } else {
+                    refreshLayout.finishRefresh(false);
+                    Tools.connectFailure(MyPracitceActivity.this);
                 }
 
 
@@ -538,6 +546,7 @@ public class MyPracitceActivity extends BaseActivity {
             @Override
             public void onFailure(Call<AccountInfoResult> call, Throwable e) {
                 Log.v("account/info-Error", e.toString());
+                Tools.connectFailure(MyPracitceActivity.this);
 
             }
         });
