@@ -367,6 +367,7 @@ public class MyPracitceAdapter extends ArrayAdapter implements DownloadListener,
                 if(mDialog != null){
                     LoadDialogUtils.closeDialog(mDialog);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }).start();
@@ -380,7 +381,7 @@ public class MyPracitceAdapter extends ArrayAdapter implements DownloadListener,
         }
         // The content key is the first 16 characters of EncryptUtils.md5 of URLUtils.PaperSecret
         // followed by the paper id.
-        String key = EncryptUtils.md5(URLUtils.PaperSecret+ selectExam.getPaperId()).substring(0,16);
+        String key = EncryptUtils.md5(URLUtils.PaperSecret+ MyApplication.getInstance().getMyExam().getPaperId()).substring(0,16);
         String decryString = EncryptUtils.decrypt(key,contentJson);
 
 
@@ -535,6 +536,10 @@ public class MyPracitceAdapter extends ArrayAdapter implements DownloadListener,
                                      LoadDialogUtils.closeDialog(mDialog);
                                      isRuning = false;
                                  }
+                             }else{
+                                 LoadDialogUtils.closeDialog(mDialog);
+                                 isRuning = false;
+                                 Tools.connectFailure(context);
                              }
 
                          }
@@ -639,6 +644,7 @@ public class MyPracitceAdapter extends ArrayAdapter implements DownloadListener,
                         handler.sendMessage(donemsg);
                         e.printStackTrace();
                         Log.i("DOWNLOAD","download failed");
+                        onDownloadFailed();
 
                     }
 
@@ -699,6 +705,7 @@ public class MyPracitceAdapter extends ArrayAdapter implements DownloadListener,
                         }
                     }
                 });
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         });
