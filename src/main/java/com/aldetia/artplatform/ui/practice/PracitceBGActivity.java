@@ -110,7 +110,7 @@ public class PracitceBGActivity extends BaseActivity implements WebViewCallback,
     /**
      * True when a next or previous tap is accepted; it is cleared for one second after each tap.
      */
-    private boolean isNP = true;
+    private volatile boolean isNP = true;
     private AlertDialog questionDialog;
     private int rightCount = 0;
     private MultipleMatchExam multipleMatchExam;
@@ -360,7 +360,7 @@ public class PracitceBGActivity extends BaseActivity implements WebViewCallback,
      * Starts a one-second lockout after a next or previous tap. Any earlier timer is cancelled
      * first so that only one lockout is pending.
      */
-    public void nextAndPrevCountDown() {
+    public synchronized void nextAndPrevCountDown() {
         if (npTimer != null) {
             npTimer.cancel();
             npTimer.purge();
@@ -379,15 +379,21 @@ public class PracitceBGActivity extends BaseActivity implements WebViewCallback,
                 // Runs once, one second after a tap, on the Timer's thread. It re-opens navigation
                 // and disposes of its own timer, so schedule's repeat period never fires a second
                 // time.
-                isNP = true;
-                if (npTimer != null) {
-                    npTimer.cancel();
-                    npTimer.purge();
-                    npTimer = null;
-                }
-                if (mpTimerTask != null) {
-                    mpTimerTask.cancel();
-                    mpTimerTask = null;
+                synchronized (PracitceBGActivity.this) {
+                    if (mpTimerTask != this) {
+                        cancel();
+                        return;
+                    }
+                    isNP = true;
+                    if (npTimer != null) {
+                        npTimer.cancel();
+                        npTimer.purge();
+                        npTimer = null;
+                    }
+                    if (mpTimerTask != null) {
+                        mpTimerTask.cancel();
+                        mpTimerTask = null;
+                    }
                 }
             }
         };
@@ -471,9 +477,9 @@ public class PracitceBGActivity extends BaseActivity implements WebViewCallback,
                 Tools.showToast(this, "音频播放完成后才可切换题目");
                 return;
             }
-            closePlayers();
-            resetExamNull();
             if (testNum > 0) {
+                closePlayers();
+                resetExamNull();
                 if (answerContent != null) {
                     answerContent.removeAllViews();
                 }
@@ -522,9 +528,9 @@ public class PracitceBGActivity extends BaseActivity implements WebViewCallback,
                         // expect a single numeric id here; anything non-numeric throws.
                         if (!answer.equalsIgnoreCase("")) {
                             if (exam.getQuestionListModel().getQuestionDto().getTypeCode().equalsIgnoreCase("11")) {
-                                // Type 11 matches options by a substring test on the saved id
-                                // string.
-                                if (answer.contains(item.getbId() + "")) {
+                                // Type 11 matches options against the comma-separated saved
+                                // ids.
+                                if (Arrays.asList(Tools.trimArray(answer.split(","))).contains(item.getbId() + "")) {
                                     View view = answerContent.getChildAt(i);
                                     selectExam.checkboxButtonOnClicked(view);
                                 }
@@ -1456,7 +1462,6 @@ public class PracitceBGActivity extends BaseActivity implements WebViewCallback,
             @Override
             public void onFailure(Call<SaveUserPaperResult> call, Throwable throwable) {
                 LoadDialogUtils.closeDialog(mDialog);
-                deleteAnswer();
                 finish();
             }
         });
