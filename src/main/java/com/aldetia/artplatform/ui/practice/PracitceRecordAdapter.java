@@ -119,8 +119,9 @@ public class PracitceRecordAdapter extends ArrayAdapter implements DownloadListe
                     break;
                 // Only a zip download is checked here. The flag is cleared first, so a later
                 // success message is ignored unless a new download sets it again. A missing file
-                // or a case-insensitive MD5 mismatch with formalExamPaperMd5 starts one more
-                // download with the flag set.
+                // starts one more download with the flag set. A case-insensitive MD5 mismatch with
+                // formalExamPaperMd5 does so once; after that the file is removed and the failure
+                // is reported.
                 case 4:
                     if (isZipDownload) {
                         LoadDialogUtils.closeDialog(mDialog);
@@ -129,10 +130,15 @@ public class PracitceRecordAdapter extends ArrayAdapter implements DownloadListe
                             String md5 = Tools.getFileMD5(new File(URLUtils.SAVEPATH + "/" + fileName));
                             System.out.println("-------md5 is " + md5);
                             if (md5.equalsIgnoreCase(MyApplication.getInstance().getMyExam().getFormalExamPaperMd5())) {
+                                downloadCount = 0;
                                 unzipExamFile(URLUtils.SAVEPATH, fileName, MyApplication.getInstance().getMyExam().getDir());
-                            } else {
+                            } else if (downloadCount < 1) {
+                                downloadCount++;
                                 isZipDownload = true;
                                 downloadFile(MyApplication.getInstance().getMyExam().getFormalExamPaperUrl());
+                            } else {
+                                new File(URLUtils.SAVEPATH + "/" + fileName).delete();
+                                onDownloadFailed();
                             }
                         } else {
                             isZipDownload = true;
@@ -263,19 +269,20 @@ public class PracitceRecordAdapter extends ArrayAdapter implements DownloadListe
                 if (mDialog != null) {
                     LoadDialogUtils.closeDialog(mDialog);
                 }
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }).start();
         String data = "";
         // The shuffled content is preferred when present; otherwise content.json is read. The
-        // decryption key is the first 16 characters of md5(PaperSecret + paper id) of selectExam,
+        // decryption key is the first 16 characters of md5(PaperSecret + paper id) of the current exam,
         // so it must match the paper the files were unpacked from.
         if (!Tools.fileIsExists(savePath + "/" + dir + "/content_shuffle.json")) {
             data = Tools.ReadTxtFile(savePath + "/" + dir + "/content.json");
         } else {
             data = Tools.ReadTxtFile(savePath + "/" + dir + "/content_shuffle.json");
         }
-        String s = EncryptUtils.decrypt(EncryptUtils.md5(URLUtils.PaperSecret + selectExam.getPaperId()).substring(0, 16), data);
+        String s = EncryptUtils.decrypt(EncryptUtils.md5(URLUtils.PaperSecret + MyApplication.getInstance().getMyExam().getPaperId()).substring(0, 16), data);
         Gson gson = new Gson();
         ExamModel in = gson.fromJson(s, ExamModel.class);
         NewExam newExam = new NewExam();
@@ -407,6 +414,10 @@ public class PracitceRecordAdapter extends ArrayAdapter implements DownloadListe
                         LoadDialogUtils.closeDialog(mDialog);
                         isRuning = false;
                     }
+                } else {
+                    LoadDialogUtils.closeDialog(mDialog);
+                    isRuning = false;
+                    Tools.connectFailure(context);
                 }
             }
 
@@ -517,6 +528,9 @@ public class PracitceRecordAdapter extends ArrayAdapter implements DownloadListe
                             fos = new FileOutputStream(file);
                             long sum = 0;
                             while ((len = is.read(buf)) != -1) {
+                                if (cancelDownload) {
+                                    break;
+                                }
                                 fos.write(buf, 0, len);
                                 sum += len;
                                 // Progress is a whole percent. For example 512 of 2048 bytes gives
@@ -525,9 +539,17 @@ public class PracitceRecordAdapter extends ArrayAdapter implements DownloadListe
                                 onDownloading(progress);
                             }
                             fos.flush();
+                            if (cancelDownload) {
+                                file.delete();
+                                Message message = new Message();
+                                message.what = 7;
+                                handler.sendMessage(message);
+                                return;
+                            }
                             onDownloadSuccess();
                         } catch (Exception e) {
                             System.out.println("初始化失败请重试 e " + e);
+                            new File(savePath, url.substring(url.lastIndexOf("/") + 1)).delete();
                             Message message = new Message();
                             message.what = 2;
                             handler.sendMessage(message);
@@ -547,6 +569,7 @@ public class PracitceRecordAdapter extends ArrayAdapter implements DownloadListe
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
