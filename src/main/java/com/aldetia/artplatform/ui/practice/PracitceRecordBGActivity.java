@@ -46,6 +46,7 @@ import com.aldetia.artplatform.ui.utils.watermark.WaterMarkBg;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -353,6 +354,7 @@ public class PracitceRecordBGActivity extends BaseActivity implements WebViewCal
         }
 
          npTimer = new Timer();
+         final Timer ownTimer = npTimer;
          // The task runs once: it cancels its own timer on the first run, so the one-second period
          // passed to schedule never repeats it.
          mpTimerTask = new TimerTask() {
@@ -361,16 +363,9 @@ public class PracitceRecordBGActivity extends BaseActivity implements WebViewCal
                 System.out.println("-----------------------mpTimerTask runing");
                 // Written from the timer thread, not the UI thread.
                 isNP = true;
-                if (npTimer != null){
-                    npTimer.cancel();
-                    npTimer.purge();
-                    npTimer = null;
-                }
-
-                if (mpTimerTask != null){
-                    mpTimerTask.cancel();
-                    mpTimerTask = null;
-                }
+                ownTimer.cancel();
+                ownTimer.purge();
+                cancel();
             }
         };
         npTimer.schedule(mpTimerTask,1000,1000);
@@ -531,9 +526,9 @@ public class PracitceRecordBGActivity extends BaseActivity implements WebViewCal
                         // A null or empty recorded answer restores nothing.
                         if (answer != null && !answer.equalsIgnoreCase("")) {
                             // Type "11" takes several options: every option whose id appears
-                            // anywhere in the answer string is checked, as a substring match.
+                            // as a whole id in the answer string is checked.
                             if (typeName.equalsIgnoreCase("11")) {
-                                if (answer.contains("" + selectAnswerModel.getbId())) {
+                                if (Arrays.asList(answer.split("\\D+")).contains("" + selectAnswerModel.getbId())) {
                                     // Relies on child n of answerContent being the view for option
                                     // n of the list.
                                     View view = answerContent.getChildAt(n);
