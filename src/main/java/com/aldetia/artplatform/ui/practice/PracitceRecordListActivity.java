@@ -152,12 +152,12 @@ public class PracitceRecordListActivity extends BaseActivity {
         ArrayList returnList = new ArrayList();
 
         // Maps each sorted key back to a file by comparing keys case-insensitively, taking the
-        // first file that matches.
+        // first matching file that has not been taken yet.
         for(int i=0;i<listSort.size();i++) {
             String fileName = (String)listSort.get(i);
             for(int j=0;j<list.size();j++) {
                 File file = (File) list.get(j);
-                if(fileName.equalsIgnoreCase(file.getName().split("\\.")[0].split("_")[2])) {
+                if(!returnList.contains(file) && fileName.equalsIgnoreCase(file.getName().split("\\.")[0].split("_")[2])) {
                     returnList.add(file);
                     break;
                 }
