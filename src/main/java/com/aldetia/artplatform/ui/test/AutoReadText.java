@@ -65,6 +65,7 @@ public class AutoReadText implements MP3RadioStreamDelegate {
     public void autoRead(){
 
         try {
+            stopAutoRead();
             player = new MP3RadioStreamPlayer();
             player.setUrlString(audioUrl);
             player.setDelegate(this);
