@@ -150,6 +150,9 @@ public class DragExam {
                     System.out.println("------onPageStarted-------url is "+url);
                     // Every page start makes a new non-cancelable dialog. onPageFinished closes
                     // whichever one mDialog holds.
+                    if (mDialog != null) {
+                        LoadDialogUtils.closeDialog(mDialog);
+                    }
                     mDialog = LoadDialogUtils.createLoadingDialog(context, "正在加载");
                     mDialog.setCancelable(false);
 
