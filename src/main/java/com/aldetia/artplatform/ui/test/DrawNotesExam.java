@@ -119,8 +119,11 @@ public class DrawNotesExam {
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     super.onPageStarted(view, url, favicon);
                     System.out.println("------onPageStarted-------url is "+url);
-                    // Each page start makes a new non-cancelable dialog, and onPageFinished closes
-                    // the latest one.
+                    // Each page start closes any earlier dialog and makes a new non-cancelable one,
+                    // and onPageFinished closes the latest one.
+                    if (mDialog != null) {
+                        LoadDialogUtils.closeDialog(mDialog);
+                    }
                     mDialog = LoadDialogUtils.createLoadingDialog(context, "正在加载");
                     mDialog.setCancelable(false);
                 }
