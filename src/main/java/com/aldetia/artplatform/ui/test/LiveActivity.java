@@ -345,6 +345,8 @@ public class LiveActivity<Int> extends RtcBaseActivity implements
 
     private NetBroadcastReceiver receiver;
 
+    private ConnectivityManager.NetworkCallback networkCallback;
+
     private Timer recordPointTimer;
 
     private Timer onlineTimer;
@@ -1634,6 +1636,19 @@ public class LiveActivity<Int> extends RtcBaseActivity implements
         // finish() only schedules teardown, so the cleanup calls below still run on this instance.
         super.finish();
         stopVideoRecord();
+        if (localRecordTimer != null) {
+            localRecordTimer.cancel();
+            localRecordTimer = null;
+        }
+        if (cameraTimer != null) {
+            cameraTimer.cancel();
+            cameraTimer = null;
+        }
+        if (questionTimer != null) {
+            questionTimer.cancel();
+            questionTimer = null;
+        }
+        stopRecordPointTimerTask();
         stopBroadcast();
         updateStatus("go_back");
         statsManager().clearAllData();
@@ -1678,6 +1693,11 @@ public class LiveActivity<Int> extends RtcBaseActivity implements
 
         if (null != mOrientationListener)
             mOrientationListener.disable();
+
+        if (null != networkCallback) {
+            ((ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
 
         // Timers are cancelled and nulled, so a second call to stopBroadcast skips them.
         if (null != onlineTimer){
@@ -2861,6 +2881,9 @@ public class LiveActivity<Int> extends RtcBaseActivity implements
 
     private void initMediaPlayer(){
         try {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             assetManager = getAssets();
             try {
@@ -2869,6 +2892,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements
                 AssetFileDescriptor assetFileDescriptor = assetManager.openFd("low_battery_zh.mp3");
 
                 mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),assetFileDescriptor.getStartOffset(),assetFileDescriptor.getLength());
+                assetFileDescriptor.close();
                 // This prepare is synchronous, so the player can start at once when a battery band
                 // is reached.
                 mediaPlayer.prepare();
@@ -3153,7 +3177,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements
             ConnectivityManager cmb = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             NetworkRequest request = builder.build();
-            cmb.requestNetwork(request, new ConnectivityManager.NetworkCallback(){
+            networkCallback = new ConnectivityManager.NetworkCallback(){
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
@@ -3167,7 +3191,8 @@ public class LiveActivity<Int> extends RtcBaseActivity implements
                     System.out.println("没有网络连接");
                     handler.sendEmptyMessage(7);
                 }
-            });
+            };
+            cmb.requestNetwork(request, networkCallback);
 
         }else {
             connectedReceiver();
@@ -3436,11 +3461,9 @@ public class LiveActivity<Int> extends RtcBaseActivity implements
                     long currentTime = System.currentTimeMillis();
                     System.out.println("------------currentTime is " + currentTime);
 
-                    // An item with no config whose index equals its order keeps start and end at
-                    // 0, so the current time is past the end and the click is always refused with
-                    // the default toast. A start of 0 passes only while now is at or before the
-                    // end time.
-                    if (currentTime < startTime || currentTime > endTime) {
+                    // Start and end both 0 set no time window, so the click is allowed. A start
+                    // of 0 passes only while now is at or before the end time.
+                    if ((startTime != 0 || endTime != 0) && (currentTime < startTime || currentTime > endTime)) {
                         //提示信息
                         if (msg.equalsIgnoreCase("")) {
                             Tools.showToast(LiveActivity.this, "该功能未到开放时间");
@@ -4161,7 +4184,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements
         call.enqueue(new Callback<ResultV2>() {
             @Override
             public void onResponse(Call<ResultV2> call, Response<ResultV2> response) {
-                if (response.body().getCode() == true) {
+                if (response.body() != null && response.body().getCode() == true) {
                     try {
                         // The response data is encrypted with the same key that was used in the
                         // token.
@@ -4174,7 +4197,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements
                         System.out.println("----------------------------e is " + e);
                     }
                     // Only the first question in the list is used.
-                    if (questionData.size() >= 1) {
+                    if (questionData != null && questionData.size() >= 1) {
                         showStart = questionData.get(0).getShowStart();
                         showEnd = questionData.get(0).getShowEnd();
                         questionData.get(0).getDetail();
@@ -4217,7 +4240,10 @@ public class LiveActivity<Int> extends RtcBaseActivity implements
                             isShowExamQuestion = false;
                             examTextOnClicked(bottom_container);
                         }
-                        // A new question timer is created on every successful load.
+                        // A new question timer replaces the earlier one on every successful load.
+                        if (questionTimer != null) {
+                            questionTimer.cancel();
+                        }
                         questionTimer = new Timer();
                         setQuestionTimerTask();
                     } else {
@@ -4460,7 +4486,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements
         call.enqueue(new Callback<ResultV2>() {
             @Override
             public void onResponse(Call<ResultV2> call, Response<ResultV2> response) {
-                if (response.body().getCode()) {
+                if (response.body() != null && response.body().getCode()) {
                     menuList = new ArrayList();
                     try {
                         String decodeString = EncryptUtils.liveDecrypt(response.body().getData(), youxunKey);
@@ -4675,7 +4701,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements
             @Override
             public void onResponse(Call<ResultV2> call, Response<ResultV2> response) {
 
-                if (response.body().getCode()) {
+                if (response.body() != null && response.body().getCode()) {
                     try {
                         Gson gson = new Gson();
                         // If decryption or parsing throws, boardCastListResult keeps the value
@@ -4688,7 +4714,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements
                     System.out.println("getBoardcastList response is "+response.body().getData());
                     long current = System.currentTimeMillis();
                     System.out.println("current is "+current);
-                    if(boardCastListResult.getList().size() > 0) {
+                    if(boardCastListResult != null && boardCastListResult.getList().size() > 0) {
                         LiveActivity.this.findViewById(R.id.no_broadcast_message).setVisibility(View.GONE);
 
                         for(int i=0; i<boardCastListResult.getList().size();i++){
