@@ -157,7 +157,7 @@ public class LiveFinishBGView {
             WebViewMod.setWebContentsDebuggingEnabled(true);
         }
 
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         String agent = webView.getSettings().getUserAgentString();
         webView.getSettings().setUserAgentString(agent + ";\u00A0ArtPlatform");
 
