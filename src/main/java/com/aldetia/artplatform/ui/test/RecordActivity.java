@@ -55,6 +55,7 @@ public class RecordActivity extends AppCompatActivity implements RecordFaceDetec
     private Camera camera;
     private SurfaceView surfaceView;
     private SurfaceHolder surfaceHolder;
+    private SurfaceHolder.Callback surfaceCallback;
     private MediaRecorder videoRecorder;
     private Button recordButton;
     private String myVideofilepath = "sdcard/myvideo.mp4";
@@ -228,7 +229,10 @@ public class RecordActivity extends AppCompatActivity implements RecordFaceDetec
     public void initSurfaceView(){
         surfaceView=(SurfaceView)this.findViewById(R.id.surfaceView1);
         surfaceHolder=surfaceView.getHolder();
-        surfaceHolder.addCallback(new SurfaceHolder.Callback() {
+        if(surfaceCallback!=null){
+            surfaceHolder.removeCallback(surfaceCallback);
+        }
+        surfaceCallback=new SurfaceHolder.Callback() {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
@@ -259,11 +263,11 @@ public class RecordActivity extends AppCompatActivity implements RecordFaceDetec
                     DisplayMetrics displayMetrics = Tools.getDisplayMetrics(RecordActivity.this);
                     float surfaceWidth = width;
                     System.out.println("--------------displayMetrics width is "+displayMetrics.widthPixels+" height is "+displayMetrics.heightPixels );
-                    int pixelWidth = Tools.dip2px(RecordActivity.this, surfaceWidth);
+                    int pixelWidth = (int) surfaceWidth;
                     // For a USB camera the view is resized to a 16:9 box centred in its parent.
-                    // For example, a width of 960 gives a height of 960 / 1920 × 1080 = 540, and
-                    // both values then go through dip2px.
-                    int pixelHeight = Tools.dip2px(RecordActivity.this, surfaceWidth / 1920f * 1080f);
+                    // For example, a width of 960 gives a height of 960 / 1920 × 1080 = 540, both
+                    // in pixels.
+                    int pixelHeight = (int) (surfaceWidth / 1920f * 1080f);
                     RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(pixelWidth,pixelHeight);
                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                     surfaceView.setLayoutParams(layoutParams);
@@ -272,7 +276,8 @@ public class RecordActivity extends AppCompatActivity implements RecordFaceDetec
                 }
                 surfaceHolder = holder;
             }
-        });
+        };
+        surfaceHolder.addCallback(surfaceCallback);
     }
 
     public void showFinishDialog() {
@@ -489,7 +494,11 @@ public class RecordActivity extends AppCompatActivity implements RecordFaceDetec
         }
         if (videoRecorder != null) {
             try {
-                videoRecorder.stop();
+                try {
+                    videoRecorder.stop();
+                } catch (RuntimeException e) {
+
+                }
                 videoRecorder.reset();
                 videoRecorder.release();
                 videoRecorder = null;
@@ -510,6 +519,20 @@ public class RecordActivity extends AppCompatActivity implements RecordFaceDetec
             camera.release();
             camera = null;
         }
+    }
+
+    private void releaseUnstartedRecorder() {
+        videoRecorder.reset();
+        videoRecorder.release();
+        videoRecorder = null;
+        camera.lock();
+        isRecord = false;
+        stopRecording();
+        recordButton.setBackgroundResource(R.drawable.record_shape);
+        ViewGroup.LayoutParams params = recordButton.getLayoutParams();
+        params.height = Tools.dip2px(this,70);
+        params.width = Tools.dip2px(this,70);
+        recordButton.setLayoutParams(params);
     }
 
 
@@ -617,6 +640,7 @@ public class RecordActivity extends AppCompatActivity implements RecordFaceDetec
         // is recorded.
         if (!checkSDCard()) {
             Log.e("videoRecorder", "未找到SD卡!");
+            releaseUnstartedRecorder();
             return;
         }
         String fileName="" + startTime;
@@ -634,8 +658,12 @@ public class RecordActivity extends AppCompatActivity implements RecordFaceDetec
             videoRecorder.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            releaseUnstartedRecorder();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            releaseUnstartedRecorder();
+            return;
         }
         videoRecorder.start();
     }
