@@ -53,6 +53,7 @@ public class RecordFaceDetect {
     private TextView face_status_text;
     private ImageView face_status_image;
     private String currentImgStr;
+    private volatile Thread headThread;
     /**
      * Gate so that only one camera frame is sent per round. detect closes it, and only
      * changeStatus(2) or setShouldDetectTrue opens it again.
@@ -87,7 +88,7 @@ public class RecordFaceDetect {
                 &&!MyApplication.getInstance().getMyExam().getHeadUrl().trim().isEmpty()){
             // The download runs on its own thread, so currentImgStr is only filled some time after
             // init has returned.
-            new Thread(new Runnable() {
+            headThread=new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Bitmap bitmap=Tools.getBitmapFromURL(MyApplication.getInstance().getMyExam().getHeadUrl());
@@ -103,7 +104,8 @@ public class RecordFaceDetect {
                     bitmap=Tools.ImageCompressL(bitmap);
                     currentImgStr= EncryptUtils.bitmapToBase64(bitmap);
                 }
-            }).start();
+            });
+            headThread.start();
 
         }else if(MyApplication.getInstance().getMyExam().getHeadBitmap()!=null){
             currentImgStr=EncryptUtils.bitmapToBase64(MyApplication.getInstance().getMyExam().getHeadBitmap());
@@ -147,7 +149,7 @@ public class RecordFaceDetect {
      * Called per preview frame. Everything past the gate runs at most once per round.
      */
     public void detect(byte[] data,Camera camera){
-        if(shouldDetect){
+        if(shouldDetect&&(headThread==null||!headThread.isAlive())){
             shouldDetect=false;
             byte[] bytes=Tools.convertYuvToJpeg(data,camera);
             Bitmap bitmap0 = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
