@@ -382,33 +382,35 @@ public class RecordVideoExam implements RecordCallback,SelectCallback {
         String answerCount;
         String dir;
         StringBuilder sb;
+        boolean copyFailed = false;
         try {
             int byteread = 0;
             File oldfile = new File(oldPath);
             if (oldfile.exists()) { //文件存在时
-                InputStream inStream = new FileInputStream(oldPath); //读入原文件
-                FileOutputStream fs = new FileOutputStream(newPath);
-                // Copies in 1444-byte chunks. progress counts chunks, not bytes.
-                byte[] buffer = new byte[1444];
-                int progress = 0;
-                while ( (byteread = inStream.read(buffer)) != -1) {
-                    progress++;
-                    fs.write(buffer, 0, byteread);
+                try (InputStream inStream = new FileInputStream(oldPath); //读入原文件
+                     FileOutputStream fs = new FileOutputStream(newPath)) {
+                    // Copies in 1444-byte chunks. progress counts chunks, not bytes.
+                    byte[] buffer = new byte[1444];
+                    int progress = 0;
+                    while ( (byteread = inStream.read(buffer)) != -1) {
+                        progress++;
+                        fs.write(buffer, 0, byteread);
 
-                    Message msg = new Message();
-                    msg.what=110;
-                    msg.arg1 = progress;
+                        Message msg = new Message();
+                        msg.what=110;
+                        msg.arg1 = progress;
+                    }
                 }
-                inStream.close();
-                fs.close();
             }
         }
         catch (Exception e) {
             System.out.println("复制单个文件操作出错");
             e.printStackTrace();
+            copyFailed = true;
 
         } finally {
             LoadDialogUtils.closeDialog(mDialog);
+            if (copyFailed) return;
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // The end time is stamped in GMT+08, whatever the device zone is.
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+08"));
