@@ -339,7 +339,9 @@ public class  SoundRhythmExam implements SoundPlayCallback, MP3RadioStreamDelega
             createPlayAnswer();
             play();
         } else {
-            player.stop();
+            if (player != null) {
+                player.stop();
+            }
         }
     }
 
@@ -348,7 +350,9 @@ public class  SoundRhythmExam implements SoundPlayCallback, MP3RadioStreamDelega
         try {
             // The start time is taken just before play so that later taps are measured from it.
             soundPlayTime=System.currentTimeMillis();
-            player.play();
+            if (player != null) {
+                player.play();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -372,6 +376,10 @@ public class  SoundRhythmExam implements SoundPlayCallback, MP3RadioStreamDelega
             // is kept as stored.
             if (s.length>1) {
                 soundPlayTime = Long.parseLong(s[0]);
+            }
+            // A start of 0 means no audio was played, so the first tap serves as the start.
+            if (soundPlayTime==0 && s.length>1) {
+                soundPlayTime = Long.parseLong(s[1]);
             }
             String a = "";
 
@@ -404,7 +412,7 @@ public class  SoundRhythmExam implements SoundPlayCallback, MP3RadioStreamDelega
     private int stringCount=0;
 
     /**
-     * Replays taps on a 1 ms tick. Message 4 fires when an offset equals the tick count plus 800,
+     * Replays taps on a 1 ms tick. Message 4 fires once the tick count plus 800 reaches an offset,
      * so each tap is signalled 800 ticks before its offset. For example, offset 1300 fires on tick
      * 500. Offsets are matched in order, so each must be reached before the next one is checked.
      */
@@ -415,7 +423,7 @@ public class  SoundRhythmExam implements SoundPlayCallback, MP3RadioStreamDelega
             @Override
             public void run() {
                 if (stringCount<si.length) {
-                    if (si[stringCount]==count+800) {
+                    if (si[stringCount]<=count+800) {
                         // 需要做的事:发送消息
                         Message message = new Message();
                         message.what = 4;
