@@ -624,8 +624,8 @@ public class TakePhotoExam {
     }
 
     public void picAnswerClicked(View v) {
-        // The permission request is asynchronous, and the camera below is started in the same call
-        // whether or not permission has been granted yet. Request code 1001 is shared by the
+        // The permission request is asynchronous, so without camera permission this call only
+        // requests it and the camera starts on a later tap. Request code 1001 is shared by the
         // permission request and the camera start.
         if(PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) || PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)){
             // 申请相机和存储权限
@@ -637,6 +637,9 @@ public class TakePhotoExam {
                 permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
             ActivityCompat.requestPermissions(MyActivityManager.getInstance().getCurrentActivity(), permissions.toArray(new String[0]), 1001);
+            if(PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)){
+                return;
+            }
         }
 
         if(maskUrl!=null&&!maskUrl.equalsIgnoreCase("")){
@@ -814,13 +817,14 @@ public class TakePhotoExam {
                     Message msg = new Message();
                     msg.what = 3;
                     handler.sendMessage(msg);
-                    answerList = new ArrayList();
+                    ArrayList loadedList = new ArrayList();
                     answertempList = url.split(",");
                     for(int i = 0 ; i < answertempList.length ; i++){
                         if(!answertempList[i].equalsIgnoreCase("")){
-                            answerList.add(answertempList[i]);
+                            loadedList.add(answertempList[i]);
                         }
                     }
+                    answerList = loadedList;
                     // Empty pieces were already dropped, so i equals the position in answerList
                     // and must stay below fileNum to reach a slot in imageList.
                     for(int i = 0 ; i < answerList.size(); i++){
@@ -1026,6 +1030,15 @@ public class TakePhotoExam {
                 .enqueue(new retrofit2.Callback<ResultV2>() {
                     @Override
                     public void onResponse(Call<ResultV2> call, Response<ResultV2> response) {
+                        if (!response.isSuccessful() || response.body() == null || !response.body().getCode()) {
+                            System.out.println("-------------stepAdd error code is "+ response.code());
+                            Tools.showToast(context, "网络请求失败，请重试");
+                            if (dialog != null) {
+                                dialog.dismiss();
+                                dialog = null;
+                            }
+                            return;
+                        }
                         System.out.println("-------------stepAdd");
                         WebSocketService.sendMessage(WebSocketService.HEART, "cm/app/v2/person/room/status success ",null, -1);
                         Message msg = new Message();
@@ -1052,6 +1065,7 @@ public class TakePhotoExam {
     public void autoRead(String url) {
         if(url!=null&&!url.equalsIgnoreCase("")){
             try {
+                stopAutoRead();
                 player = new MP3RadioStreamPlayer();
                 player.setUrlString(url);
                 player.play();
