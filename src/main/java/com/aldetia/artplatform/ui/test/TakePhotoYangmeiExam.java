@@ -303,6 +303,7 @@ public class TakePhotoYangmeiExam {
      * tick only posts message 8, and the handler does the database check on the main thread.
      */
     private void startSubmitRequestTimer() {
+        closeRequestTimer();
         submitRequestTimer = new Timer();
         submitRequestTask = new TimerTask() {
             @Override
@@ -558,13 +559,14 @@ public class TakePhotoYangmeiExam {
                     Message message = new Message();
                     message.what = 3;
                     handler.sendMessage(message);
-                    answerList = new ArrayList();
+                    ArrayList tempAnswers = new ArrayList();
                     answertempList = url.split(",");
                     for (int i = 0; i < answertempList.length; i++){
                         if(!answertempList[i].equalsIgnoreCase("")){
-                            answerList.add(answertempList[i]);
+                            tempAnswers.add(answertempList[i]);
                         }
                     }
+                    answerList = tempAnswers;
                     for(int i = 0; i < answerList.size(); i++){
                         // Empty names were dropped above, so every entry gets a slot and its index
                         // in answerList is its slot.
@@ -586,7 +588,7 @@ public class TakePhotoYangmeiExam {
         }
     }
 
-    private ArrayList answerList;
+    private volatile ArrayList answerList;
     private String answertempList[];
 
     /**
