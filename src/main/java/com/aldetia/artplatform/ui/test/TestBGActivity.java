@@ -794,6 +794,7 @@ public class TestBGActivity extends BaseActivity implements WebViewCallback, Exa
      * 切题防连点：一秒后重新允许切题
      */
     public void nextAndPrevCountDown(){
+        synchronized (TestBGActivity.this){
         // Any earlier pending reset is cancelled, so only one is ever queued.
         if(npTimer != null){
             npTimer.cancel();
@@ -813,6 +814,10 @@ public class TestBGActivity extends BaseActivity implements WebViewCallback, Exa
             public void run() {
 
                 System.out.println("-----------------------mpTimerTask runing");
+                synchronized (TestBGActivity.this){
+                if(mpTimerTask != this){
+                    return;
+                }
                 isNP = true;
                 if(npTimer != null){
                     npTimer.cancel();
@@ -824,9 +829,11 @@ public class TestBGActivity extends BaseActivity implements WebViewCallback, Exa
                     mpTimerTask.cancel();
                     mpTimerTask = null;
                 }
+                }
             }
         };
         npTimer.schedule(mpTimerTask, 1000, 1000);
+        }
 
     }
 
@@ -1975,8 +1982,7 @@ public class TestBGActivity extends BaseActivity implements WebViewCallback, Exa
                 if(response.body() != null){
 
                     // Only code 0 opens the finished page, and this activity is not finished
-                    // there. A null body only closes the loading dialog and leaves the screen as
-                    // it is.
+                    // there. A null body closes the loading dialog and offers a retry.
                     if(Integer.parseInt(response.body().getCode()) == 0){
                         //记录答题的日志
                         WebSocketService.sendMessage(WebSocketService.SUBMIT_SUCCESS, "TestBGActivity /api/app/paper/saveUserPaper success To NewExamFinishedActivity"+response.body().getCode(), null,-1);
@@ -1990,6 +1996,8 @@ public class TestBGActivity extends BaseActivity implements WebViewCallback, Exa
                         // store before submitting again.
                         showSubmitErrorDialog("网络错误，请重试");
                     }
+                }else{
+                    showSubmitErrorDialog("网络错误，请重试");
                 }
             }
 
