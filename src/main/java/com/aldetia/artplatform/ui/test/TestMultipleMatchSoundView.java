@@ -184,7 +184,7 @@ public class TestMultipleMatchSoundView extends View implements MP3RadioStreamDe
             soundPlayProgressTimer = null;
         }
         if(soundPlayProgressTask!=null) {
-            soundPlayProgressTimer = null;
+            soundPlayProgressTask = null;
         }
     }
 
@@ -238,6 +238,10 @@ private Handler handler = new Handler() {
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (soundPlayTime > 0 && nowSoundPlayTime > 0) {
+                nowSoundPlayTime --;
+            }
+            this.isAudioCanPlay = true;
         }
 
     }
@@ -294,7 +298,7 @@ private Handler handler = new Handler() {
             soundPlayProgressTimer = null;
         }
         if(soundPlayProgressTask!=null) {
-            soundPlayProgressTimer = null;
+            soundPlayProgressTask = null;
         }
 
         Message message = new Message();
@@ -304,7 +308,13 @@ private Handler handler = new Handler() {
 
     @Override
     public void onRadioPlayerError(MP3RadioStreamPlayer mp3RadioStreamPlayer) {
-        // Only re-enables tapping. The animation and timer are left as they are.
+        // Re-enables tapping and stops the progress timer. The animation is left as it is.
         this.isAudioCanPlay = true;
+        if (soundPlayProgressTimer != null) {
+            soundPlayProgressTimer.cancel();
+            soundPlayProgressTimer.purge();
+            soundPlayProgressTimer = null;
+        }
+        soundPlayProgressTask = null;
     }
 }
