@@ -31,6 +31,7 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.Target;
 import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -293,10 +294,10 @@ public class TestStemView extends View implements MP3RadioStreamDelegate,AutoRea
             //有图片,问题图片
             ImageView imageView=view.findViewById(R.id.select_sound_image);
             String finalImgUrl;
-            // The image is chosen in the order questionImgUrl, imgUrl, answerImgUrl, and only null
-            // counts as missing in this choice.
-            if(questionImgUrl==null){
-                if(imgUrl==null){
+            // The image is chosen in the order questionImgUrl, imgUrl, answerImgUrl, and a null or
+            // empty URL counts as missing in this choice.
+            if(questionImgUrl==null||questionImgUrl.isEmpty()){
+                if(imgUrl==null||imgUrl.isEmpty()){
                     finalImgUrl = Tools.getLocalFilepath(context, answerImgUrl, MyApplication.getInstance().getMyExam().getDir());
                 }else{
                     finalImgUrl = Tools.getLocalFilepath(context, imgUrl, MyApplication.getInstance().getMyExam().getDir());
@@ -532,6 +533,9 @@ public class TestStemView extends View implements MP3RadioStreamDelegate,AutoRea
             if (videoPlayer.isPlaying()) {
                 videoPlayer.seekTo(0);
             } else {
+                if (videoPlayer.getPlaybackState() == Player.STATE_ENDED) {
+                    videoPlayer.seekTo(0);
+                }
                 if (videoPlayTime < 0) {//不限播放次数
                     if (isAutoReadPlayed) {//如果题干自动朗读的音频没有停止，则停止
                         autoReadText.stopAutoRead();
