@@ -677,10 +677,12 @@ public class TrainingAdapter extends ArrayAdapter implements DownloadListener, D
                                 fos.write(buf, 0, len);
                                 sum += len;
                                 // For example, 1024 bytes received of a 4096-byte body gives 25.
-                                // When the length is unknown, contentLength returns -1 and the
-                                // value goes negative.
-                                int progress = (int) (sum * 1.0f / total * 100);
-                                onDownloading(progress);
+                                // When the length is unknown, contentLength returns -1 and no
+                                // progress is reported.
+                                if (total > 0) {
+                                    int progress = (int) (sum * 1.0f / total * 100);
+                                    onDownloading(progress);
+                                }
                             }
                             fos.flush();
                             onDownloadSuccess();
@@ -705,6 +707,7 @@ public class TrainingAdapter extends ArrayAdapter implements DownloadListener, D
                         }
                     }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
@@ -799,6 +802,10 @@ public class TrainingAdapter extends ArrayAdapter implements DownloadListener, D
                         LoadDialogUtils.closeDialog(mDialog);
                         isRuning = false;
                     }
+                }else {
+                    LoadDialogUtils.closeDialog(mDialog);
+                    isRuning = false;
+                    Tools.connectFailure(context);
                 }
             }
             @Override
@@ -877,6 +884,7 @@ public class TrainingAdapter extends ArrayAdapter implements DownloadListener, D
                 if (mDialog != null){
                     LoadDialogUtils.closeDialog(mDialog);
                 }
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }).start();
@@ -965,7 +973,7 @@ public class TrainingAdapter extends ArrayAdapter implements DownloadListener, D
             @Override
             public void onResponse(Call<NowResult> call, Response<NowResult> response) {
                 // 处理返回的数据结果
-                if (response.body() != null){
+                if (response.body() != null && response.body().getData() != null){
                     System.out.println("----------MyExamAdapter /api/app/date/now");
                     LoadDialogUtils.closeDialog(mDialog);
                     //5.处理返回的数据结果
