@@ -154,6 +154,9 @@ public class TrainingFinishedListActivity extends BaseActivity  implements ZipAn
                         refreshLayout.finishRefresh(false);
                         Tools.resultErrorMessage(response, TrainingFinishedListActivity.this);
                     }
+                } else {
+                    refreshLayout.finishRefresh(false);
+                    Tools.connectFailure(TrainingFinishedListActivity.this);
                 }
             }
 
@@ -237,22 +240,23 @@ public class TrainingFinishedListActivity extends BaseActivity  implements ZipAn
         task = new TimerTask() {
             @Override
             public void run() {
-                for (int i=0 ; i< myExamList.size(); i++) {
-                    if (myExamList.get(i).getFirstLoginDateVal() != null) {
+                List<MySignUpListResult.Data.PaperName> examList = myExamList;
+                for (int i=0 ; i< examList.size(); i++) {
+                    if (examList.get(i).getFirstLoginDateVal() != null) {
                         // 开放考核按钮
-                        myExamList.get(i).setInfoButtonCanClick(true);
+                        examList.get(i).setInfoButtonCanClick(true);
                     } else {
                         // 当前时间在登录开始与结束时间之间才可点击考核按钮
                         long currentTimestemp = System.currentTimeMillis();
                         // Login start and end strings must match "yyyy-MM-dd HH:mm:ss" for
                         // DateTools to convert them.
-                        long startTimestemp = DateTools.stringToLong(myExamList.get(i).getLoginStartTimeVal(), "yyyy-MM-dd HH:mm:ss");
-                        long endTimestemp = DateTools.stringToLong(myExamList.get(i).getLoginEndTimeVal(), "yyyy-MM-dd HH:mm:ss");
+                        long startTimestemp = DateTools.stringToLong(examList.get(i).getLoginStartTimeVal(), "yyyy-MM-dd HH:mm:ss");
+                        long endTimestemp = DateTools.stringToLong(examList.get(i).getLoginEndTimeVal(), "yyyy-MM-dd HH:mm:ss");
                         // Both ends of the window are inclusive.
                         if (currentTimestemp >= startTimestemp && currentTimestemp <= endTimestemp) {
-                            myExamList.get(i).setInfoButtonCanClick(true);
+                            examList.get(i).setInfoButtonCanClick(true);
                         } else {
-                            myExamList.get(i).setInfoButtonCanClick(false);
+                            examList.get(i).setInfoButtonCanClick(false);
                         }
 
                     }
@@ -290,6 +294,9 @@ public class TrainingFinishedListActivity extends BaseActivity  implements ZipAn
             RelativeLayout my_exam_list_layout = findViewById(R.id.my_exam_list_layout);
             my_exam_list_layout.setVisibility(View.INVISIBLE);
             exam_no_layout.setVisibility(View.INVISIBLE);
+        } else {
+            findViewById(R.id.my_exam_login_button).setVisibility(View.GONE);
+            findViewById(R.id.my_exam_list_layout).setVisibility(View.VISIBLE);
         }
 
         super.onResume();
