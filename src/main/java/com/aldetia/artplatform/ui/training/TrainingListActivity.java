@@ -61,6 +61,7 @@ public class TrainingListActivity extends BaseActivity implements ZipAndUploadCa
 
     private Timer timer = new Timer();
     private TimerTask task;
+    private boolean resumed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -173,6 +174,9 @@ public class TrainingListActivity extends BaseActivity implements ZipAndUploadCa
                         refreshLayout.finishRefresh(false);
                         Tools.resultErrorMessage(response, ((Activity) TrainingListActivity.this));
                     }
+                } else {
+                    refreshLayout.finishRefresh(false);
+                    com.aldetia.artplatform.ui.utils.Tools.connectFailure(((Activity) TrainingListActivity.this));
                 }
             }
 
@@ -226,7 +230,9 @@ public class TrainingListActivity extends BaseActivity implements ZipAndUploadCa
 
         // The timer starts after the adapter is set, because each tick calls
         // adapter.notifyDataSetChanged.
-        openTimer();
+        if (resumed) {
+            openTimer();
+        }
     }
 
     /**
@@ -248,32 +254,36 @@ public class TrainingListActivity extends BaseActivity implements ZipAndUploadCa
     }
 
     /**
-     * run() executes on the Timer's background thread. It updates the row flags there and posts
-     * only the adapter refresh to the UI thread.
+     * run() executes on the Timer's background thread. It posts the row flag updates and the
+     * adapter refresh to the UI thread.
      */
     public void timerTask() {
+        final List<MySignUpListResult.Data.PaperName> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add((MySignUpListResult.Data.PaperName) adapter.getItem(i));
+        }
         task = new TimerTask() {
             @Override
             public void run() {
-                for (int i = 0; i < myExamList.size(); i++) {
-                    if (myExamList.get(i).getFirstLoginDateVal() != null) {
-                        myExamList.get(i).setInfoButtonCanClick(true);
-                    } else {
-                        long nowTimestamp = System.currentTimeMillis();
-                        long startTimestamp = DateTools.stringToLong(myExamList.get(i).getLoginStartTimeVal(), "yyyy-MM-dd HH:mm:ss");
-                        long endTimestamp = DateTools.stringToLong(myExamList.get(i).getLoginEndTimeVal(), "yyyy-MM-dd HH:mm:ss");
-                        // The login window includes both ends: now == start or now == end counts
-                        // as open.
-                        if (nowTimestamp>=startTimestamp && nowTimestamp<=endTimestamp) {
-                            myExamList.get(i).setInfoButtonCanClick(true);
-                        } else {
-                            myExamList.get(i).setInfoButtonCanClick(false);
-                        }
-                    }
-                }
                 runOnUiThread(new Runnable() {      // UI thread
                     @Override
                     public void run() {
+                        for (int i = 0; i < rows.size(); i++) {
+                            if (rows.get(i).getFirstLoginDateVal() != null) {
+                                rows.get(i).setInfoButtonCanClick(true);
+                            } else {
+                                long nowTimestamp = System.currentTimeMillis();
+                                long startTimestamp = DateTools.stringToLong(rows.get(i).getLoginStartTimeVal(), "yyyy-MM-dd HH:mm:ss");
+                                long endTimestamp = DateTools.stringToLong(rows.get(i).getLoginEndTimeVal(), "yyyy-MM-dd HH:mm:ss");
+                                // The login window includes both ends: now == start or now == end counts
+                                // as open.
+                                if (nowTimestamp>=startTimestamp && nowTimestamp<=endTimestamp) {
+                                    rows.get(i).setInfoButtonCanClick(true);
+                                } else {
+                                    rows.get(i).setInfoButtonCanClick(false);
+                                }
+                            }
+                        }
                         System.out.println("-----------------------notifyDataSetChanged");
                         adapter.notifyDataSetChanged();
                     }
@@ -304,6 +314,10 @@ public class TrainingListActivity extends BaseActivity implements ZipAndUploadCa
 
         RelativeLayout noLayout = findViewById(R.id.exam_no_layout);
         noLayout.setVisibility(View.INVISIBLE);
+        resumed = true;
+        if (adapter != null) {
+            openTimer();
+        }
         // The list is cleared on every resume. It is refilled only by the next load.
         myExamList = new ArrayList<>();
 
@@ -325,6 +339,7 @@ public class TrainingListActivity extends BaseActivity implements ZipAndUploadCa
     public void onPause() {
         Log.v("MyExamFragment", "onPause");
         super.onPause();
+        resumed = false;
         // Cancelling on pause stops ticks from touching the adapter while off screen. The shown
         // code restarts the timer only through openTimer.
         if (timer != null) {
