@@ -138,7 +138,7 @@ public class TrainingWebActivity extends BaseActivity {
         // 允许加载网络图片
         webView.getSettings().setBlockNetworkImage(false);
         webView.getSettings().setUseWideViewPort(true);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         String ua = webView.getSettings().getUserAgentString();
 
@@ -160,7 +160,6 @@ public class TrainingWebActivity extends BaseActivity {
                 openFileChooser(valueCallback);
             }
 
-            @Override
             public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
                 Log.e("ZhaoQ", "运行方法 openFileChooser-3 (acceptType: " + acceptType + "; capture: " + capture + ")");
                 openFileChooser(valueCallback);
@@ -428,19 +427,21 @@ public class TrainingWebActivity extends BaseActivity {
             values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
             // 使用MediaStore API 添加图片到媒体库,插入图片信息
             Uri imageUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            if (TextUtils.isEmpty(imageUri.toString())){
+            if (imageUri == null || TextUtils.isEmpty(imageUri.toString())){
                 Tools.showToast(TrainingWebActivity.this,"保存失败");
                 return;
             }
-            OutputStream outputStream = this.getContentResolver().openOutputStream(imageUri);
-            if (bm.compress(Bitmap.CompressFormat.PNG, 100, outputStream)){
-                Tools.showToast(TrainingWebActivity.this,"保存成功");
-            }
-            else{
-                Tools.showToast(TrainingWebActivity.this,"保存失败");
+            try (OutputStream outputStream = this.getContentResolver().openOutputStream(imageUri)) {
+                if (bm.compress(Bitmap.CompressFormat.PNG, 100, outputStream)){
+                    Tools.showToast(TrainingWebActivity.this,"保存成功");
+                }
+                else{
+                    Tools.showToast(TrainingWebActivity.this,"保存失败");
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Tools.showToast(TrainingWebActivity.this,"保存失败");
         }
     }
 
