@@ -203,13 +203,20 @@ public class LoginActivity extends BaseActivity {
 //           USB hub
             usb_status_text = findViewById(R.id.usb_status_text);
             usb_status_text.setVisibility(View.VISIBLE);
-            registerReceiver();
+            if (!isRegistUsbServer) {
+                registerReceiver();
+            }
 
-            api = null;
+            if (api != null && !m_Auto) {
+                api.unInit();
+                api = null;
+            }
             if (api == null) {
                 api = new HsOtgApi(h, this);
             }
-            if (api.init() == 1) {
+            if (m_Auto) {
+                m_Con = true;
+            } else if (api.init() == 1) {
                 String sam = api.GetSAMID();
                 if (sam != null) {
                     usb_status_text.setText("连接成功 " + api.GetSAMID());
@@ -394,6 +401,7 @@ public class LoginActivity extends BaseActivity {
             public void onResponse(Call<LoginResult> call, Response<LoginResult> response) {
                 LoadDialogUtils.closeDialog(mDialog);
                 if (response.body() == null) {
+                    Tools.showToast(LoginActivity.this, "登录失败，请稍后重试");
                 } else if (Integer.parseInt(response.body().getCode()) == 0) {
                     System.out.println("response is " + response.body().toString());
                     Tools.setLoginUser(getApplicationContext(), response);
@@ -534,7 +542,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<GetCodeResult> call, Throwable t) {
-
+                Tools.connectFailure(LoginActivity.this);
             }
         });
     }
@@ -630,8 +638,8 @@ public class LoginActivity extends BaseActivity {
 
     // usb-------------------------------------------
     private TextView usb_status_text;
-    HsOtgApi api = null;
-    boolean m_Auto = false;
+    volatile HsOtgApi api = null;
+    volatile boolean m_Auto = false;
 
     public class CPUThread extends Thread {
         @Override
@@ -639,13 +647,17 @@ public class LoginActivity extends BaseActivity {
             super.run();
 
             while (m_Auto) {
-                if (api.NotAuthenticate(200, 200) != 1) {
+                HsOtgApi cardApi = api;
+                if (cardApi == null) {
+                    break;
+                }
+                if (cardApi.NotAuthenticate(200, 200) != 1) {
                     Message msg = Message.obtain();
                     msg.what = -10;
                     h.sendMessage(msg);
                 } else {
                     HSIDCardInfo HSIDCardInfo12 = new HSIDCardInfo();
-                    if (api.ReadCard(HSIDCardInfo12, 200, 1300) == 1) {
+                    if (cardApi.ReadCard(HSIDCardInfo12, 200, 1300) == 1) {
                         Message msg = Message.obtain();
                         msg.obj = HSIDCardInfo12;
                         msg.what = 10;
