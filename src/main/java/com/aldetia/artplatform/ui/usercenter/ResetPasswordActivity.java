@@ -106,6 +106,16 @@ public class ResetPasswordActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (verificationTimer != null) {
+            verificationTimer.cancel();
+            verificationTimer = null;
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
+
     /**
      * 接收验证码按钮被点击
      */
@@ -180,6 +190,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<BaseResult> call, Response<BaseResult> response) {
                 if (response.body() == null) {
+                    Tools.showToast(ResetPasswordActivity.this, "请求失败，请稍后重试");
                     return;
                 }
                 String code = response.body().getCode();
@@ -190,6 +201,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<BaseResult> call, Throwable t) {
+                Tools.connectFailure(ResetPasswordActivity.this);
             }
         });
     }
@@ -225,6 +237,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     }else { // 显示失败原因
 						Tools.resultErrorMessage(response,ResetPasswordActivity.this);
                     }
+                } else {
+                    Tools.showToast(ResetPasswordActivity.this, "请求失败，请稍后重试");
                 }
             }
             @Override
