@@ -136,7 +136,7 @@ public class TeacherSignWebActivity extends BaseActivity {
         if(BuildConfig.IS_DEBUG) WebViewMod.setWebContentsDebuggingEnabled(true);
         // 使Web网页支持手机屏幕
         webView.getSettings().setUseWideViewPort(true);
-        webView.getSettings().setMixedContentMode(0);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         String userAgent = webView.getSettings().getUserAgentString();
 
         webView.setWebChromeClient(new WebChromeClient() {
@@ -367,16 +367,18 @@ public class TeacherSignWebActivity extends BaseActivity {
                 return;
             }
 
-            OutputStream outputStream = getContentResolver().openOutputStream(uri);
-            boolean result = bm.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-            if (result) {
-                Tools.showToast(this,"保存成功");
-            } else {
-                Tools.showToast(this,"保存失败");
+            try (OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
+                boolean result = bm.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                if (result) {
+                    Tools.showToast(this,"保存成功");
+                } else {
+                    Tools.showToast(this,"保存失败");
+                }
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            Tools.showToast(this,"保存失败");
         }
     }
 
