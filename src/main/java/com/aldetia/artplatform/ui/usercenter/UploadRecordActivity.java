@@ -102,6 +102,9 @@ public class UploadRecordActivity extends AppCompatActivity {
                     upload_progress_text.setText("上传完成,请点击左上角返回按钮");
                     upload_progress_text.setTextColor(getResources().getColor(R.color.progress_dark_green));
                     break;
+                case 2:
+                    upload_progress_text.setText("上传失败,请重新录制");
+                    break;
             }
         }
     };
@@ -151,6 +154,9 @@ public class UploadRecordActivity extends AppCompatActivity {
         }
     }
     public void initVideo(String videoUrl){
+        if (videoPlayer != null){
+            videoPlayer.release();
+        }
         videoPlayer = ExoPlayerFactory.newSimpleInstance(this);
         videoView.setPlayer(videoPlayer);
         videoView.setUseController(true);
@@ -307,6 +313,7 @@ public class UploadRecordActivity extends AppCompatActivity {
                 // On a network failure only the token is requested again; the upload is not
                 // retried from here.
                 Tools.getToken(context);
+                handler.sendEmptyMessage(2);
 
             }
         });
@@ -369,17 +376,6 @@ public class UploadRecordActivity extends AppCompatActivity {
                 msg.obj = (int) (progress * 100);
                 handler.sendMessage(msg);
 
-                // Finishing is detected here from the byte counts rather than in onSuccess, which
-                // only logs. This sets the url that backBtnClicked returns and switches the text
-                // to the finished message.
-                if (currentSize >= totalSize){
-
-                    System.out.println("-----------------uploadUrl is "+uploadUrl);
-                    uploadFinishedUrl = uploadUrl;
-                    Message msg_1 = new Message();
-                    msg_1.what = 1;
-                    handler.sendMessage(msg_1);
-                }
             }
         });
 
@@ -388,6 +384,14 @@ public class UploadRecordActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(MultipartUploadRequest request, CompleteMultipartUploadResult result) {
                         OSSLog.logInfo(result.getServerCallbackReturnBody());
+                        // Finishing is detected here, once the multipart upload is completed.
+                        // This sets the url that backBtnClicked returns and switches the text
+                        // to the finished message.
+                        System.out.println("-----------------uploadUrl is "+uploadUrl);
+                        uploadFinishedUrl = uploadUrl;
+                        Message msg_1 = new Message();
+                        msg_1.what = 1;
+                        handler.sendMessage(msg_1);
 
                     }
                     @Override
@@ -397,6 +401,7 @@ public class UploadRecordActivity extends AppCompatActivity {
                         if (serviceException != null) {
                             OSSLog.logError(serviceException.getRawMessage());
                         }
+                        handler.sendEmptyMessage(2);
                     }
                 });
         // This blocks the calling thread until the multipart upload ends. It is only reached from
@@ -413,9 +418,18 @@ public class UploadRecordActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (videoPlayer != null){
+            videoPlayer.release();
+            videoPlayer = null;
+        }
+    }
+
     public void backBtnClicked(View view) {
         Intent intent = new Intent();
-        // Until the upload reaches its total size, the url still holds its initial empty value.
+        // Until the upload completes, the url still holds its initial empty value.
         intent.setData(Uri.parse(uploadFinishedUrl));
         setResult(RESULT_OK,intent);
         finish();
