@@ -162,8 +162,8 @@ public class UserCenterWebActivity extends BaseActivity {
         //扩大比例的缩放
         webView.getSettings().setUseWideViewPort(true);
 
-        //允许混合内容https h5 中有http 链接
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        //混合内容使用兼容模式，https h5 中的 http 脚本不加载
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         String oldUserAgent = webView.getSettings().getUserAgentString();
 
@@ -217,6 +217,14 @@ public class UserCenterWebActivity extends BaseActivity {
 
         boolean permission = super.checkPermissionForWeb();
         if (!permission) {
+            if (mUploadCallbackBelow != null) {
+                mUploadCallbackBelow.onReceiveValue(null);
+                mUploadCallbackBelow = null;
+            }
+            if (mUploadCallbackAboveL != null) {
+                mUploadCallbackAboveL.onReceiveValue(null);
+                mUploadCallbackAboveL = null;
+            }
             return;
         }
 
@@ -458,15 +466,16 @@ public class UserCenterWebActivity extends BaseActivity {
                 return;
 
             }
-            OutputStream outputStream = getContentResolver().openOutputStream(safeuri);
-
-            if (bm.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
-                Tools.showToast(this,"保存成功");//保存到相册成功
-            } else {
-                Tools.showToast(this,"保存失败");
+            try (OutputStream outputStream = getContentResolver().openOutputStream(safeuri)) {
+                if (bm.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
+                    Tools.showToast(this,"保存成功");//保存到相册成功
+                } else {
+                    Tools.showToast(this,"保存失败");
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Tools.showToast(this,"保存失败");
         }
     }
 
