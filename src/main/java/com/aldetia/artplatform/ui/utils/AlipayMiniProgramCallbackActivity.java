@@ -143,8 +143,15 @@ public class AlipayMiniProgramCallbackActivity extends AppCompatActivity {
         setIntent(intent);
         // Drops ticks queued by the previous timer so they cannot show stale numbers or end the
         // new countdown early.
-        cameraActionHandler.removeCallbacksAndMessages(null);
-        countDown = 10;
+        // The lock keeps a tick of the previous timer from running between these steps.
+        synchronized (this) {
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+                countDownTimer = null;
+            }
+            cameraActionHandler.removeCallbacksAndMessages(null);
+            countDown = 10;
+        }
         countdown_text.setText("");
         tv.setText("报名订单处理中，请等待倒计时结束后查看订单");
         pay_finished_button.setEnabled(false);
@@ -178,17 +185,23 @@ public class AlipayMiniProgramCallbackActivity extends AppCompatActivity {
         // This runs off the main thread, so it only changes countDown and posts messages; views
         // change in the handler. Ticks start after 100 ms and then come every second. From 10 the
         // first tick shows 9, and the tenth, about 9.1 s in, reaches 0 and sends what=2.
+        final Timer timer = countDownTimer;
         countDownTimer.schedule(new TimerTask() {
             public void run() {
-                countDown--;
-                if (countDown <= 0) {
-                    Message message = new Message();
-                    message.what = 2;
-                    cameraActionHandler.sendMessage(message);
-                } else {
-                    Message message = new Message();
-                    message.what = 1;
-                    cameraActionHandler.sendMessage(message);
+                synchronized (AlipayMiniProgramCallbackActivity.this) {
+                    if (countDownTimer != timer) {
+                        return;
+                    }
+                    countDown--;
+                    if (countDown <= 0) {
+                        Message message = new Message();
+                        message.what = 2;
+                        cameraActionHandler.sendMessage(message);
+                    } else {
+                        Message message = new Message();
+                        message.what = 1;
+                        cameraActionHandler.sendMessage(message);
+                    }
                 }
             }
         }, 100, 1000);
