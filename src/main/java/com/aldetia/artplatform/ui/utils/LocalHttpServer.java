@@ -39,8 +39,13 @@ public class LocalHttpServer {
             return;
         }
         ServerSocket socket = new ServerSocket();
-        socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        try {
+            socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         serverSocket = socket;
         acceptThread = new Thread(new Runnable() {
             @Override
