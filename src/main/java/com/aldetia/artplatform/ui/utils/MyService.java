@@ -423,6 +423,9 @@ public class MyService extends Service {
         if (phoneDialog != null) {
             phoneDialog.dismiss();
         }
+        if (tm != null && phoneStateListener != null) {
+            tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         super.onDestroy();
     }
 
@@ -906,8 +909,10 @@ public class MyService extends Service {
             System.out.println("Error StatusCode: " + e.getStatusCode());
             System.out.println("Error ErrorType: " + e.getErrorType());
             System.out.println("Error Message: " + e.getMessage());
+            isUploading = false;
         } catch (BceClientException e) {
             System.out.println(e.getMessage());
+            isUploading = false;
         }
     }
 
