@@ -1,6 +1,7 @@
 package com.aldetia.artplatform.ui.utils;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.aldetia.artplatform.ui.exam.WebSocketService;
@@ -12,8 +13,7 @@ import com.alibaba.sdk.android.oss.model.HeadObjectRequest;
 import com.alibaba.sdk.android.oss.model.HeadObjectResult;
 
 /**
- * Helpers that check an uploaded OSS object, retrying on a fixed interval through a main-looper
- * Handler.
+ * Helpers that check an uploaded OSS object, retrying on a fixed interval through a Handler.
  */
 public class OSSUtils {
     /**
@@ -88,7 +88,7 @@ public class OSSUtils {
 
     /**
      * Polls doesObjectExist until it returns true. Each attempt calls it synchronously inside
-     * run(), on the main looper's thread.
+     * run(), on a background HandlerThread; the callback is delivered on the main looper's thread.
      */
     public static void validateFileExistWithRetry(
             OSS ossClient,
@@ -98,7 +98,10 @@ public class OSSUtils {
             long retryIntervalMillis,
             FileExistCallback callback
     ) {
-        Handler handler = new Handler(Looper.getMainLooper());
+        HandlerThread worker = new HandlerThread("OSSExistCheck");
+        worker.start();
+        Handler handler = new Handler(worker.getLooper());
+        Handler mainHandler = new Handler(Looper.getMainLooper());
 
         final Runnable[] retryTask = new Runnable[1];
         retryTask[0] = new Runnable() {
@@ -111,14 +114,16 @@ public class OSSUtils {
                 try {
                     boolean exists = ossClient.doesObjectExist(bucketName, objectKey);
                     if (exists) {
-                        callback.onSuccess(); // 文件存在
+                        mainHandler.post(() -> callback.onSuccess()); // 文件存在
+                        worker.quitSafely();
                     } else {
                         retryCount++;
                         if (retryCount <= maxRetries) {
                             System.out.println("OSS 文件不存在，重试第 " + retryCount + " 次...");
                             handler.postDelayed(retryTask[0], retryIntervalMillis);
                         } else {
-                            callback.onFailure("文件不存在，重试已达最大次数。");
+                            mainHandler.post(() -> callback.onFailure("文件不存在，重试已达最大次数。"));
+                            worker.quitSafely();
                         }
                     }
                 } catch (ClientException | ServiceException e) {
@@ -127,7 +132,8 @@ public class OSSUtils {
                         System.out.println("OSS 异常：" + e.getMessage() + "，重试第 " + retryCount + " 次...");
                         handler.postDelayed(retryTask[0], retryIntervalMillis);
                     } else {
-                        callback.onFailure("ClientException：" + e.getMessage());
+                        mainHandler.post(() -> callback.onFailure("ClientException：" + e.getMessage()));
+                        worker.quitSafely();
                     }
                 }
             }
