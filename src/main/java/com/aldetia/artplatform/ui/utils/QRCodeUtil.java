@@ -50,9 +50,9 @@ public class QRCodeUtil {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
-        // 宽和高>=0
-        if (width < 0 || height < 0) {
-            // Zero passes this check; only negative sizes return null here.
+        // 宽和高>0
+        if (width <= 0 || height <= 0) {
+            // Zero or negative sizes return null here.
             return null;
         }
         try {
