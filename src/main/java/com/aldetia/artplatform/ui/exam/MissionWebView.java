@@ -108,7 +108,7 @@ public  class MissionWebView implements WebViewCallback{
             webViewMod.getSettings().setDomStorageEnabled(true);
             webViewMod.getSettings().setBlockNetworkImage(false);
             webViewMod.getSettings().setUseWideViewPort(true);
-            webViewMod.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webViewMod.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             String ua = webViewMod.getSettings().getUserAgentString();
 
             String weburl;
@@ -157,7 +157,7 @@ public  class MissionWebView implements WebViewCallback{
         webResult = gson.fromJson(str, WebResult.class);
         System.out.println("-----web toNext img is "+webResult.getSelectCode()+" webResult.getImg() is "+webResult.getImg());
         if(webResult.getImg()!=null&&!webResult.getImg().trim().equalsIgnoreCase("")&&!webResult.getImg().trim().
-                equalsIgnoreCase("null")&&!webResult.getImg().trim().isEmpty()&&!webResult.getImg().trim().contains("http")) {
+                equalsIgnoreCase("null")&&webResult.getImg().contains(",")&&!webResult.getImg().trim().isEmpty()&&!webResult.getImg().trim().contains("http")) {
             byte[] decodedString = Base64.decode(webResult.getImg().split(",")[1], Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
@@ -354,7 +355,9 @@ public class BannerWebActivity extends BaseActivity {
             contentValues = new ContentValues();
             contentValues.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, datetime + "code" + ".png");
             contentValues.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
-            contentValues.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                contentValues.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+            }
             Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
             if (uri == null || TextUtils.isEmpty(uri.toString())) {
                 Tools.showToast(this, "保存失败");

@@ -334,6 +334,10 @@ public class MainWebActivity extends BaseActivity {
      */
     private void takeVideo(){
         if(!super.checkPermissionForWeb()) {
+            if (null != mUploadCallbackAboveL) {
+                mUploadCallbackAboveL.onReceiveValue(null);
+                mUploadCallbackAboveL = null;
+            }
             return;
         }
         System.out.println("--------------takeVideo");

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
@@ -394,15 +395,18 @@ public class OfflineTrainingWebActivity extends BaseActivity {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, System.currentTimeMillis() + "code.png");
             values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+            }
             Uri insert = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (insert == null || TextUtils.isEmpty(insert.toString())) {
                 Tools.showToast(OfflineTrainingWebActivity.this, "保存失败");
                 return;
             }
-            OutputStream outputStream = getContentResolver().openOutputStream(insert);
-            boolean save = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-            outputStream.close();
+            boolean save;
+            try (OutputStream outputStream = getContentResolver().openOutputStream(insert)) {
+                save = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            }
             if (save) {
                 Tools.showToast(OfflineTrainingWebActivity.this, "保存成功");
             } else {

@@ -102,7 +102,7 @@ public class WebViewPreExam {
         settings.setDomStorageEnabled(true);
         settings.setBlockNetworkImage(false);
         settings.setUseWideViewPort(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         settings.setUserAgentString(settings.getUserAgentString() + ";\u00a0ArtPlatform");
         webView.setScrollContainer(false);
         webView.setVerticalScrollBarEnabled(false);

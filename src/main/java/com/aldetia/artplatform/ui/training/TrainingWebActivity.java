@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
@@ -183,6 +184,14 @@ public class TrainingWebActivity extends BaseActivity {
      */
     private void takePhoto() {
         if (!super.checkPermissionForWeb()) {
+            if (mUploadCallbackAboveL != null) {
+                mUploadCallbackAboveL.onReceiveValue(null);
+                mUploadCallbackAboveL = null;
+            }
+            if (mUploadCallbackBelow != null) {
+                mUploadCallbackBelow.onReceiveValue(null);
+                mUploadCallbackBelow = null;
+            }
             return;
         }
 
@@ -424,7 +433,9 @@ public class TrainingWebActivity extends BaseActivity {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DISPLAY_NAME, System.currentTimeMillis() + "code.png");
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-            values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+            }
             // 使用MediaStore API 添加图片到媒体库,插入图片信息
             Uri imageUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (imageUri == null || TextUtils.isEmpty(imageUri.toString())){
@@ -559,6 +570,8 @@ public class TrainingWebActivity extends BaseActivity {
                     } else {
                         Tools.resultErrorMessage(response, TrainingWebActivity.this);
                     }
+                } else {
+                    Tools.showToast(TrainingWebActivity.this, "登录失败，请稍后重试");
                 }
             }
 

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
@@ -456,7 +457,9 @@ public class UserCenterWebActivity extends BaseActivity {
 
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 
-            values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+            }
 
             Uri safeuri= getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
