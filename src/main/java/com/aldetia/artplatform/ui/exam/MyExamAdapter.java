@@ -900,8 +900,10 @@ public class MyExamAdapter extends ArrayAdapter implements DownloadListener, Dow
                             while ((len = is.read(buf)) != -1) {
                                 fos.write(buf, 0, len);
                                 sum += len;
-                                int progress = (int) (sum * 1.0f / total * 100);
-                                onDownloading(progress);
+                                if (total > 0) {
+                                    int progress = (int) (sum * 1.0f / total * 100);
+                                    onDownloading(progress);
+                                }
                             }
                             fos.flush();
                             onDownloadSuccess();
@@ -1011,7 +1013,7 @@ public class MyExamAdapter extends ArrayAdapter implements DownloadListener, Dow
         request.now(Tools.getLoginUser(context).getToken(), URLUtils.APP_NAME, URLUtils.AccessKeyId, URLUtils.ENV, Tools.getVersionName(context), time, Tools.getSignature(context, time), eParams).enqueue(new retrofit2.Callback<NowResult>() {
             @Override
             public void onResponse(Call<NowResult> call, Response<NowResult> response) {
-                if (response.body() != null) {
+                if (response.body() != null && response.body().getData() != null) {
                     System.out.println("----------MyExamAdapter /api/app/date/now");
                     LoadDialogUtils.closeDialog(mDialog);
                     WebSocketService.sendMessage(WebSocketService.HEART , "MyExamAdapter /api/app/date/now "+response.body().getData().getSysTime() , null, -1);

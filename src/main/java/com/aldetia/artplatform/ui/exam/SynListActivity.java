@@ -181,7 +181,7 @@ public class SynListActivity extends BaseActivity implements DownloadListener,Sy
                             while ((len = is.read(buf)) != -1) {
                             fos.write(buf, 0, len);
                             sum += len;
-                            int progress = (int) (sum * 1.0f / total * 100);
+                            int progress = total > 0 ? (int) (sum * 1.0f / total * 100) : 0;
                             // 下载中
                             onDownloading(progress);
                         }

@@ -505,9 +505,11 @@ public class InstitutionExamAdapter  extends ArrayAdapter implements DownloadLis
                                     sum += len;
                                     // Percent is computed in float. For example, 512000 of 2048000
                                     // bytes gives 25. When the length is unknown, OkHttp reports
-                                    // -1 and the value comes out negative.
-                                    int progress = (int) (sum * 1.0f / total * 100);
-                                    onDownloading(progress);
+                                    // -1 and no progress is reported.
+                                    if (total > 0) {
+                                        int progress = (int) (sum * 1.0f / total * 100);
+                                        onDownloading(progress);
+                                    }
                                 }
                                 fos.flush();
                                 file.renameTo(new File(savePath, apkUrl.substring(apkUrl.lastIndexOf("/") + 1)));
@@ -849,7 +851,7 @@ public class InstitutionExamAdapter  extends ArrayAdapter implements DownloadLis
         call.enqueue(new retrofit2.Callback<NowResult>() {
             @Override
             public void onResponse(Call<NowResult> call, Response<NowResult> response) {
-                if (null != response.body()){
+                if (null != response.body() && null != response.body().getData()){
                     System.out.println("----------MyExamAdapter /api/app/date/now");
                     LoadDialogUtils.closeDialog(mDialog);
                     WebSocketService.sendMessage(WebSocketService.HEART, "MyExamAdapter /api/app/date/now " + response.body().getData().getSysTime(), null, -1);

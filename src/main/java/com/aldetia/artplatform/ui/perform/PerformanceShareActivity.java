@@ -310,8 +310,10 @@ public class PerformanceShareActivity extends BaseActivity implements DownloadLi
                                 sum += len;
                                 // The progress is computed in float and truncated to an int. For
                                 // example, 1,024 of 4,096 bytes gives 25.
-                                int progress = (int) (sum * 1.0f / total * 100);
-                                onDownloading(progress);
+                                if (total > 0) {
+                                    int progress = (int) (sum * 1.0f / total * 100);
+                                    onDownloading(progress);
+                                }
                             }
                             fos.flush();
                             // This is called on an OkHttp thread. onDownloadSuccess forwards the

@@ -664,28 +664,44 @@ public class MyPracitceAdapter extends ArrayAdapter implements DownloadListener,
                         InputStream is = null;
                         FileOutputStream fos = null;
                         try {
+                            if (!response.isSuccessful()) {
+                                throw new IOException("HTTP " + response.code());
+                            }
                             is = response.body().byteStream();
                             long total = response.body().contentLength();
                             File file = new File(savePath, url.substring(url.lastIndexOf("/")+1));
                             fos = new FileOutputStream(file);
                             long sum = 0;
                             while ((len = is.read(buf)) != -1) {
+                                if (cancelDownload) {
+                                    break;
+                                }
                                 fos.write(buf, 0, len);
                                 sum += len;
                                 // This is the percentage of bytes received so far; for example,
                                 // 1024 of 4096 gives 25. When the server sends no length,
-                                // contentLength() is -1 and the value is negative.
-                                int progress = (int) (sum * 1.0f / total * 100);
-                                //下载中更新进度条
-                                onDownloading(progress);
+                                // contentLength() is -1 and no progress is reported.
+                                if (total > 0) {
+                                    int progress = (int) (sum * 1.0f / total * 100);
+                                    //下载中更新进度条
+                                    onDownloading(progress);
+                                }
                             }
                             fos.flush();
+                            if (cancelDownload) {
+                                file.delete();
+                                Message donemsg = new Message();
+                                donemsg.what = 7;
+                                handler.sendMessage(donemsg);
+                                return;
+                            }
                             //下载完成
                             onDownloadSuccess();
                         } catch (Exception e) {
                             // An exception while writing sends 2 and then 3 through
                             // onDownloadFailed, so the dialogs close and the retry dialog appears.
                             System.out.println("初始化失败请重试 e " + e);
+                            new File(savePath, url.substring(url.lastIndexOf("/")+1)).delete();
                             Message donemsg = new Message();
                             donemsg.what = 2;
                             handler.sendMessage(donemsg);
@@ -752,9 +768,9 @@ public class MyPracitceAdapter extends ArrayAdapter implements DownloadListener,
         if(mDialog !=null) {
             mDialog.dismiss();
         }
-        // This flag is read only at the start of downloadFile. A cancel stops the next download,
-        // such as the re-fetch after an MD5 mismatch, but a stream that is already running goes on
-        // to its end.
+        // This flag is read at the start of downloadFile and while a stream is read. A cancel stops
+        // the next download, such as the re-fetch after an MD5 mismatch, and a stream that is
+        // already running stops and its file is removed.
         cancelDownload = true;
     }
 
@@ -804,7 +820,7 @@ public class MyPracitceAdapter extends ArrayAdapter implements DownloadListener,
         call.enqueue(new retrofit2.Callback<NowResult>() {
                          @Override
                          public void onResponse(Call<NowResult> call, Response<NowResult> response) {
-                             if(response.body() != null){
+                             if(response.body() != null && response.body().getData() != null){
                                  System.out.println("----------MyExamAdapter /api/app/date/now");
                                  LoadDialogUtils.closeDialog(mDialog);
                                  // A non-numeric sysTime throws NumberFormatException.

@@ -505,6 +505,7 @@ public class PracitceRecordAdapter extends ArrayAdapter implements DownloadListe
                         handler.sendMessage(message);
                         e.printStackTrace();
                         Log.i("DOWNLOAD", "download failed");
+                        onDownloadFailed();
                     }
 
                     @Override
@@ -522,6 +523,9 @@ public class PracitceRecordAdapter extends ArrayAdapter implements DownloadListe
                         }
                         System.out.println("savePath is " + savePath);
                         try {
+                            if (!response.isSuccessful()) {
+                                throw new IOException("HTTP " + response.code());
+                            }
                             is = response.body().byteStream();
                             long total = response.body().contentLength();
                             File file = new File(savePath, url.substring(url.lastIndexOf("/") + 1));
@@ -535,8 +539,10 @@ public class PracitceRecordAdapter extends ArrayAdapter implements DownloadListe
                                 sum += len;
                                 // Progress is a whole percent. For example 512 of 2048 bytes gives
                                 // 25.
-                                int progress = (int) (sum * 1.0f / total * 100);
-                                onDownloading(progress);
+                                if (total > 0) {
+                                    int progress = (int) (sum * 1.0f / total * 100);
+                                    onDownloading(progress);
+                                }
                             }
                             fos.flush();
                             if (cancelDownload) {

@@ -651,6 +651,7 @@ public class TrainingAdapter extends ArrayAdapter implements DownloadListener, D
                         handler.sendMessage(m);
                         e.printStackTrace();
                         Log.i("DOWNLOAD","download failed");
+                        onDownloadFailed();
                     }
 
                     @Override
@@ -668,6 +669,9 @@ public class TrainingAdapter extends ArrayAdapter implements DownloadListener, D
                         InputStream is = null;
                         FileOutputStream fos = null;
                         try {
+                            if (!response.isSuccessful()) {
+                                throw new IOException("HTTP " + response.code());
+                            }
                             is = response.body().byteStream();
                             long total = response.body().contentLength();
                             File file = new File(savePath, url.substring(url.lastIndexOf("/") + 1));
