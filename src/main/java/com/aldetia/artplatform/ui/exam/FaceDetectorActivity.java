@@ -330,8 +330,7 @@ public class FaceDetectorActivity  extends BaseActivity {
                                 changeStatus(1);
                             }
                         };
-                        java.util.Timer timer = new java.util.Timer();
-                        timer.schedule(task, 3000); // 3s
+                        handler.postDelayed(task, 3000); // 3s
                     }
                     break;
                 default:

@@ -81,6 +81,7 @@ public class MissionFaceDetectorView extends View {
     private MissionFaceDetectorCallback callback;
 
     private String currentImgStr;
+    private volatile boolean headLoading = false;
     private int detectCount = 0;
 
     //只能打开后置摄像头时为true
@@ -119,6 +120,7 @@ public class MissionFaceDetectorView extends View {
                 && !MyApplication.getInstance().getMyExam().getHeadUrl().trim().equalsIgnoreCase("")
                 && !MyApplication.getInstance().getMyExam().getHeadUrl().trim().isEmpty()) {
             //当前网络的图片
+            headLoading = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -140,7 +142,9 @@ public class MissionFaceDetectorView extends View {
                         www3 = ImageCompressL(www3);
                         //将bitmap转换成base64码
                         currentImgStr = EncryptUtils.bitmapToBase64(www3);
+                        headLoading = false;
                     } else {
+                        headLoading = false;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -223,11 +227,10 @@ public class MissionFaceDetectorView extends View {
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        changeStatus(2);
+                        changeStatus(headLoading ? 1 : 2);
                     }
                 };
-                Timer timer = new Timer();
-                timer.schedule(task, 3000);
+                handler.postDelayed(task, 3000);
                 break;
             case 2:
                 msg.what = 2;
@@ -254,8 +257,7 @@ public class MissionFaceDetectorView extends View {
                         changeStatus(1);
                     }
                 };
-                timer = new Timer();
-                timer.schedule(task, 3000);
+                handler.postDelayed(task, 3000);
                 break;
             default:
                 msg.what = 1;

@@ -82,6 +82,7 @@ public class CheckInFaceDetectorActivity extends BaseActivity {
     private Dialog mDialog;
     private Boolean shouldDetect = false;
     private String currentImgStr;  //base64
+    private volatile boolean headLoading = false;
 
     Timer facetimer;
 
@@ -185,6 +186,7 @@ public class CheckInFaceDetectorActivity extends BaseActivity {
                 && !MyApplication.getInstance().getMyExam().getHeadUrl().trim().isEmpty()
                 ) {
 
+            headLoading = true;
             new Thread((new Runnable() {
                 @Override
                 public void run() {
@@ -205,7 +207,9 @@ public class CheckInFaceDetectorActivity extends BaseActivity {
                         }
                         Bitmap newImageStr = ImageCompressL(bitmap);
                         currentImgStr = EncryptUtils.bitmapToBase64(newImageStr);
+                        headLoading = false;
                     } else {
+                        headLoading = false;
                         Tools.showToast(CheckInFaceDetectorActivity.this, "当前网络问题，请更换网络");
                         finish();
                     }
@@ -315,12 +319,11 @@ public class CheckInFaceDetectorActivity extends BaseActivity {
 
                 TimerTask task = new TimerTask() {
                     public void run() {
-                        changeStatus(2);
+                        changeStatus(headLoading ? 1 : 2);
                     }
                 };
-                Timer timer = new Timer();
                 long delay = 3000;
-                timer.schedule(task, delay);
+                handler.postDelayed(task, delay);
 
                 break;
             case 2:
@@ -392,9 +395,8 @@ public class CheckInFaceDetectorActivity extends BaseActivity {
                             changeStatus(1);
                         }
                     };
-                    Timer timer1 = new Timer();
                     long delay1 = 3000;
-                    timer1.schedule(task1, delay1);
+                    handler.postDelayed(task1, delay1);
                 }
                 break;
             default:
