@@ -246,10 +246,10 @@ public class InstitutionRecordActivity extends AppCompatActivity implements Reco
 
                     System.out.println("--------------displayMetrics width is " + displayMetrics.widthPixels + " height is " + displayMetrics.heightPixels);
                     // Size the preview to a 16:9 box based on the surface width
-                    int owidth = Tools.dip2px(InstitutionRecordActivity.this, width);
+                    int owidth = width;
                     // For example, a surface width of 1280 gives 720 and 1920 gives 1080, both
-                    // before dip2px.
-                    int oheight = Tools.dip2px(InstitutionRecordActivity.this, width / 1920f * 1080f);
+                    // in pixels.
+                    int oheight = (int) (width / 1920f * 1080f);
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(owidth, oheight);
                     lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                     surfaceView.setLayoutParams(lp);
@@ -316,7 +316,10 @@ public class InstitutionRecordActivity extends AppCompatActivity implements Reco
     public void initSurfaceView() {
         surfaceView = (SurfaceView) findViewById(R.id.surfaceView1);
         surfaceHolder = surfaceView.getHolder();
-        surfaceHolder.addCallback(new SurfaceHolder.Callback() {
+        if (recordSurfaceCallback != null) {
+            surfaceHolder.removeCallback(recordSurfaceCallback);
+        }
+        recordSurfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
                 System.out.println("--------------surfaceDestroyed ");
@@ -344,9 +347,9 @@ public class InstitutionRecordActivity extends AppCompatActivity implements Reco
                     final DisplayMetrics displayMetrics = Tools.getDisplayMetrics(InstitutionRecordActivity.this);
 
                     System.out.println("--------------displayMetrics width is " + displayMetrics.widthPixels + " height is " + displayMetrics.heightPixels);
-                    int owidth = Tools.dip2px(InstitutionRecordActivity.this, width);
+                    int owidth = width;
                     // Same 16:9 sizing as in initRecord.
-                    int oheight = Tools.dip2px(InstitutionRecordActivity.this, width / 1920f * 1080f);
+                    int oheight = (int) (width / 1920f * 1080f);
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(owidth, oheight);
                     lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                     surfaceView.setLayoutParams(lp);
@@ -355,7 +358,8 @@ public class InstitutionRecordActivity extends AppCompatActivity implements Reco
                 }
                 surfaceHolder = holder;
             }
-        });
+        };
+        surfaceHolder.addCallback(recordSurfaceCallback);
     }
 
     public void showFinishDialog() {
@@ -622,6 +626,20 @@ public class InstitutionRecordActivity extends AppCompatActivity implements Reco
         }
     }
 
+    private void releaseUnstartedRecorder() {
+        videoRecorder.reset();
+        videoRecorder.release();
+        videoRecorder = null;
+        camera.lock();
+        isRecord = false;
+        stopRecording();
+        recordButton.setBackgroundResource(R.drawable.record_shape);
+        ViewGroup.LayoutParams layoutParams = recordButton.getLayoutParams();
+        layoutParams.height = Tools.dip2px(this, 70);
+        layoutParams.width = Tools.dip2px(this, 70);
+        recordButton.setLayoutParams(layoutParams);
+    }
+
     protected void benginRecording() {
         Log.i("videoRecorder", "beginRecording");
         // Reuses the camera opened for preview. Otherwise the camera is opened with the same
@@ -729,6 +747,7 @@ public class InstitutionRecordActivity extends AppCompatActivity implements Reco
         // nothing is recorded.
         if (!checkSDCard()) {
             Log.e("videoRecorder", "未找到SD卡!");
+            releaseUnstartedRecorder();
             return;
         }
         String picNum = "" + startTime;
@@ -747,8 +766,10 @@ public class InstitutionRecordActivity extends AppCompatActivity implements Reco
             videoRecorder.start();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            releaseUnstartedRecorder();
         } catch (IOException e) {
             e.printStackTrace();
+            releaseUnstartedRecorder();
         }
     }
 
@@ -902,6 +923,9 @@ public class InstitutionRecordActivity extends AppCompatActivity implements Reco
         if (videoRecorder != null) {
             try {
                 videoRecorder.stop();
+            } catch (Exception e) {
+            }
+            try {
                 videoRecorder.reset();
                 videoRecorder.release();
                 videoRecorder = null;

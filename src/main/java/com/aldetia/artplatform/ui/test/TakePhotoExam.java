@@ -416,6 +416,9 @@ public class TakePhotoExam {
      * timers, so it fires once unless restarted from the "重试" button.
      */
     private void startSubmitRetryTimer() {
+        if(submitRetryTimer!=null){
+            submitRetryTimer.cancel();
+        }
         submitRetryTask = new TimerTask() {
             @Override
             public void run() {
@@ -432,6 +435,9 @@ public class TakePhotoExam {
      * Polls upload progress immediately and then every second through message 8.
      */
     private void startSubmitRequestTimer() {
+        if(submitRequestTimer!=null){
+            submitRequestTimer.cancel();
+        }
         submitRequestTask = new TimerTask() {
             @Override
             public void run() {

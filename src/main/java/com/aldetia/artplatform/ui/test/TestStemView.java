@@ -634,7 +634,7 @@ public class TestStemView extends View implements MP3RadioStreamDelegate,AutoRea
             soundPlayProgressTimer = null;
         }
         if(soundPlayProgressTask!=null){
-            soundPlayProgressTimer=null;
+            soundPlayProgressTask=null;
         }
         if(autoReadText!=null){
             autoReadText.stopAutoRead();
@@ -648,7 +648,7 @@ public class TestStemView extends View implements MP3RadioStreamDelegate,AutoRea
     }
     /**
      * If the audio player was released, it is rebuilt from audioUrl before playing. An IOException
-     * is only printed.
+     * takes back the counted play and reopens the play gate.
      */
     private void play(){
         try {
@@ -670,6 +670,10 @@ public class TestStemView extends View implements MP3RadioStreamDelegate,AutoRea
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (soundPlayTime > 0 && nowSoundPlayTime > 0) {
+                nowSoundPlayTime--;
+            }
+            isAudioCanPlay = true;
         }
     }
     /**
@@ -719,7 +723,7 @@ public class TestStemView extends View implements MP3RadioStreamDelegate,AutoRea
             soundPlayProgressTimer = null;
         }
         if (soundPlayProgressTask != null) {
-            soundPlayProgressTimer = null;
+            soundPlayProgressTask = null;
         }
         //停止当前播放
         if(player!=null){
@@ -748,12 +752,18 @@ public class TestStemView extends View implements MP3RadioStreamDelegate,AutoRea
     }
 
     /**
-     * Only reopens the play gate so the user can try again. The animation and timer are left as
-     * they are.
+     * Reopens the play gate so the user can try again and stops the progress timer. The animation
+     * is left as it is.
      */
     @Override
     public void onRadioPlayerError(MP3RadioStreamPlayer player) {
         isAudioCanPlay = true;
+        if (soundPlayProgressTimer != null) {
+            soundPlayProgressTimer.cancel();
+            soundPlayProgressTimer.purge();
+            soundPlayProgressTimer = null;
+        }
+        soundPlayProgressTask = null;
     }
 
     /**
