@@ -211,7 +211,7 @@ public class InstitutionAddUserActivity extends BaseActivity{
         task = new TimerTask() {
             @Override
             public void run() {
-
+                final List<MySignUpListResult.Data.PaperName> myExamList = InstitutionAddUserActivity.this.myExamList;
                 for(int i = 0; i<myExamList.size();i++){
                     if(myExamList.get(i).getFirstLoginDateVal() != null){
                         myExamList.get(i).setInfoButtonCanClick(true);

@@ -1184,8 +1184,8 @@ public class InstitutionBGActivity extends BaseActivity implements WebViewCallba
             public void onResponse(Call<SaveUserPaperResult> call, Response<SaveUserPaperResult> response) {
                 LoadDialogUtils.closeDialog(mDialog);
                 if (response.body() != null) {
-                    // Only code 0 counts as success. A null body closes the dialog and shows
-                    // nothing.
+                    // Only code 0 counts as success. A null body is reported as a failed
+                    // submission.
                     if (Integer.parseInt(response.body().getCode()) == 0) {
                         WebSocketService.sendMessage(WebSocketService.SUBMIT_SUCCESS, "TestBGActivity /api/app/paper/saveUserPaper success To NewExamFinishedActivity" + response.body().getCode(), null, -1);
                         Intent intent = new Intent(InstitutionBGActivity.this, NewExamFinishedActivity.class);
@@ -1194,6 +1194,9 @@ public class InstitutionBGActivity extends BaseActivity implements WebViewCallba
                         WebSocketService.sendMessage(WebSocketService.SUBMIT_ERROR, "TestBGActivity /api/app/paper/saveUserPaper error" + response.body().getCode(), null, -1);
                         Tools.resultErrorMessage(response, InstitutionBGActivity.this);
                     }
+                } else {
+                    WebSocketService.sendMessage(WebSocketService.SUBMIT_ERROR, "TestBGActivity /api/app/paper/saveUserPaper error http " + response.code(), null, -1);
+                    Tools.connectFailure(InstitutionBGActivity.this);
                 }
             }
 

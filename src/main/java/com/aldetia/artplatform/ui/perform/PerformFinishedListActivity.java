@@ -147,6 +147,9 @@ public class PerformFinishedListActivity extends BaseActivity implements ZipAndU
                         refreshLayout.finishRefresh(false);
                         Tools.resultErrorMessage(response, PerformFinishedListActivity.this);
                     }
+                } else {
+                    refreshLayout.finishRefresh(false);
+                    Tools.connectFailure(PerformFinishedListActivity.this);
                 }
             }
 
@@ -223,20 +226,21 @@ public class PerformFinishedListActivity extends BaseActivity implements ZipAndU
         task = new TimerTask() {
             @Override
             public void run() {
-                for (int i = 0; i < myExamList.size(); i++) {
-                    if (myExamList.get(i).getFirstLoginDateVal() != null) {
-                        myExamList.get(i).setInfoButtonCanClick(true);
+                List<MySignUpListResult.Data.PaperName> examList = myExamList;
+                for (int i = 0; i < examList.size(); i++) {
+                    if (examList.get(i).getFirstLoginDateVal() != null) {
+                        examList.get(i).setInfoButtonCanClick(true);
                     } else {
                         long now = System.currentTimeMillis();
-                        long startshijian = DateTools.stringToLong(myExamList.get(i).getLoginStartTimeVal(), "yyyy-MM-dd HH:mm:ss");
-                        long endshijian = DateTools.stringToLong(myExamList.get(i).getLoginEndTimeVal(), "yyyy-MM-dd HH:mm:ss");
+                        long startshijian = DateTools.stringToLong(examList.get(i).getLoginStartTimeVal(), "yyyy-MM-dd HH:mm:ss");
+                        long endshijian = DateTools.stringToLong(examList.get(i).getLoginEndTimeVal(), "yyyy-MM-dd HH:mm:ss");
                         // The window is inclusive at both ends. With start 09:00:00 and end
                         // 10:00:00 on the same day, 10:00:00 still enables the button and 10:00:01
                         // does not.
                         if (now >= startshijian && now <= endshijian) {
-                            myExamList.get(i).setInfoButtonCanClick(true);
+                            examList.get(i).setInfoButtonCanClick(true);
                         } else {
-                            myExamList.get(i).setInfoButtonCanClick(false);
+                            examList.get(i).setInfoButtonCanClick(false);
                         }
                     }
                 }
@@ -267,6 +271,9 @@ public class PerformFinishedListActivity extends BaseActivity implements ZipAndU
         // login button instead of the list.
         myExamNoLayout.setVisibility(View.INVISIBLE);
         myExamList = new ArrayList<>();
+        if (adapter != null) {
+            reloadList();
+        }
         if (Tools.getLoginUser(this).getId().isEmpty()) {
             AppCompatTextView my_exam_login_button = findViewById(R.id.my_exam_login_button);
             my_exam_login_button.setVisibility(View.VISIBLE);

@@ -467,11 +467,10 @@ public class PracitceRecordBGActivity extends BaseActivity implements WebViewCal
             Tools.showToast(this, "请勿过快点击");
             return;
         }
-        closePlayers();
-        resetExamNull();
-        // At index 0 nothing is rebuilt, but the players above have already been stopped and the
-        // helpers cleared.
+        // At index 0 nothing is rebuilt, and the players and helpers are left untouched.
         if(testNum>0) {
+            closePlayers();
+            resetExamNull();
             if(answerContent!=null)
             answerContent.removeAllViews();
             if(titleContent!=null) {

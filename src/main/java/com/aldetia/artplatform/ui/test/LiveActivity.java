@@ -5044,7 +5044,7 @@ public class LiveActivity<Int> extends RtcBaseActivity implements
             @Override
             public void onResponse(Call<SaveUserPaperResult> call, Response<SaveUserPaperResult> response) {
                 LoadDialogUtils.closeDialog(finishmDialog);
-                // A null body only closes the loading dialog; no message is shown.
+                // A null body is reported as a failed submission.
                 if (response.body() != null) {
                     // Code 0 is success and opens the finished screen. Any other code reports the
                     // server error.
@@ -5057,6 +5057,9 @@ public class LiveActivity<Int> extends RtcBaseActivity implements
                         WebSocketService.sendMessage(WebSocketService.SUBMIT_ERROR, "LiveActivity /api/app/paper/saveUserPaper error" + response.body().getCode(), null, -1);
                         Tools.resultErrorMessage(response, LiveActivity.this);
                     }
+                } else {
+                    WebSocketService.sendMessage(WebSocketService.SUBMIT_ERROR, "LiveActivity /api/app/paper/saveUserPaper error http " + response.code(), null, -1);
+                    Tools.connectFailure(LiveActivity.this);
                 }
             }
 

@@ -1171,7 +1171,9 @@ public class TestBGActivity extends BaseActivity implements WebViewCallback, Exa
                         //记录答题的日志
                         WebSocketService.sendMessage(WebSocketService.ANSWER_QUESTION, "TestBGActivity /api/app/date/now "+Long.parseLong(response.body().getData().getSysTime()), null,-1);
                         //使用服务器时间
-                        current = Long.parseLong(response.body().getData().getSysTime());
+                        synchronized (TestBGActivity.this){
+                            current = Long.parseLong(response.body().getData().getSysTime());
+                        }
                     }
                 }
                 else{
@@ -1563,8 +1565,11 @@ public class TestBGActivity extends BaseActivity implements WebViewCallback, Exa
             public void run() {
                 // Each tick adds exactly one second. Drift is corrected only when getNowTime
                 // replaces current.
-                current = current + 1000;
-                long usedTime = current - Long.parseLong(startTime);
+                long usedTime;
+                synchronized (TestBGActivity.this){
+                    current = current + 1000;
+                    usedTime = current - Long.parseLong(startTime);
+                }
                 // A negative index would make examList.get throw, so the tick is skipped.
                 if(testNum < 0){
                     return;

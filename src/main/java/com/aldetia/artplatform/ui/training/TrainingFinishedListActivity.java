@@ -237,10 +237,13 @@ public class TrainingFinishedListActivity extends BaseActivity  implements ZipAn
      * thread.
      */
     public void timerTask() {
+        final List<MySignUpListResult.Data.PaperName> examList = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            examList.add((MySignUpListResult.Data.PaperName) adapter.getItem(i));
+        }
         task = new TimerTask() {
             @Override
             public void run() {
-                List<MySignUpListResult.Data.PaperName> examList = myExamList;
                 for (int i=0 ; i< examList.size(); i++) {
                     if (examList.get(i).getFirstLoginDateVal() != null) {
                         // 开放考核按钮
@@ -286,6 +289,9 @@ public class TrainingFinishedListActivity extends BaseActivity  implements ZipAn
         // 清空本地列表
         RelativeLayout exam_no_layout = findViewById(R.id.exam_no_layout);
         exam_no_layout.setVisibility(View.INVISIBLE);
+        if (adapter != null) {
+            openTimer();
+        }
         myExamList = new ArrayList<>();
         // An empty user id shows the login button and hides the list and the empty-state layout.
         if (Tools.getLoginUser(TrainingFinishedListActivity.this).getId().isEmpty()) {

@@ -330,6 +330,9 @@ public class TrainingListActivity extends BaseActivity implements ZipAndUploadCa
             myExamListLayout.setVisibility(View.INVISIBLE);
             RelativeLayout examNoLayout = findViewById(R.id.exam_no_layout);
             examNoLayout.setVisibility(View.INVISIBLE);
+        } else {
+            findViewById(R.id.my_exam_login_button).setVisibility(View.GONE);
+            findViewById(R.id.my_exam_list_layout).setVisibility(View.VISIBLE);
         }
 
         super.onResume();

@@ -530,6 +530,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onResponse(Call<GetCodeResult> call, Response<GetCodeResult> response) {
                 if (response.body() == null) {
+                    Tools.connectFailure(LoginActivity.this);
                 } else {
                     System.out.println("response.body().getData().getCode() is " + response.body().getData());
                     if (Integer.valueOf(response.body().getCode()) == 0) {
@@ -545,6 +546,16 @@ public class LoginActivity extends BaseActivity {
                 Tools.connectFailure(LoginActivity.this);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (verificationTimer != null) {
+            verificationTimer.cancel();
+            verificationTimer = null;
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     public void onVerificationCodeButtonClick(View view) {
