@@ -2,6 +2,7 @@ package com.aldetia.artplatform.exam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
@@ -71,5 +74,17 @@ public class AdmissionCardTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_Title_text)).getText().toString());
         assertFalse(card.isFinishing());
         assertFalse(new File(URLUtils.SAVEPATH, "9001_30001.txt").exists());
+    }
+
+    @Test
+    public void spaceShownRedOnOneVisitIsNoLongerRedOnceItIsFreed() {
+        ActivityController<AdmissionCardActivity> card = Robolectric.buildActivity(AdmissionCardActivity.class).setup();
+        TextView memory = card.get().findViewById(R.id.admission_card_memory);
+        int red = card.get().getResources().getColor(R.color.red);
+        assertEquals(red, memory.getCurrentTextColor());
+        // Robolectric reports no free space until stats are registered: now 10000000 free blocks
+        ShadowStatFs.registerStats(URLUtils.SAVEPATH, 10000000, 10000000, 10000000);
+        card.pause().stop().restart().start().resume();
+        assertNotEquals(red, memory.getCurrentTextColor());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.aldetia.artplatform.R;
@@ -45,6 +46,15 @@ public class DeviceCheckTest {
 
     /** Opens the check and goes through recording and playback, answering "有声音". */
     private BeginExamActivity recordAndHear(JsonObject signUp) {
+        BeginExamActivity begin = record(signUp);
+        dialog.findViewById(R.id.button_two).performClick();
+        TestSupport.waitFor(() -> Servers.backend().steps().stream().anyMatch(s ->
+                s.get("stepId").getAsInt() == -1 && "有声音".equals(s.get("opInfo").getAsString())));
+        return begin;
+    }
+
+    /** Opens the check and goes through recording up to playback. */
+    private BeginExamActivity record(JsonObject signUp) {
         TestSupport.chooseExam(signUp, "exam");
         BeginExamActivity begin = Robolectric.buildActivity(BeginExamActivity.class).setup().get();
         begin.findViewById(R.id.device_testing_button).performClick();
@@ -56,9 +66,6 @@ public class DeviceCheckTest {
         assertEquals("停止录音", next().getText().toString());
         next().performClick();
         assertTrue(new File(URLUtils.SAVEPATH).list((dir, name) -> name.endsWith(".mp3")).length > 0);
-        dialog.findViewById(R.id.button_two).performClick();
-        TestSupport.waitFor(() -> Servers.backend().steps().stream().anyMatch(s ->
-                s.get("stepId").getAsInt() == -1 && "有声音".equals(s.get("opInfo").getAsString())));
         return begin;
     }
 
@@ -88,5 +95,15 @@ public class DeviceCheckTest {
         next().performClick();
         assertFalse(dialog.isShowing());
         assertEquals("去检测", ((TextView) begin.findViewById(R.id.device_testing_button)).getText().toString());
+    }
+
+    @Test
+    public void noSoundThenRetryShowsTheRecordingInstructionsAgain() {
+        record(Servers.backend().signUp("30001"));
+        dialog.findViewById(R.id.button_one).performClick();
+        assertEquals("再测一次", next().getText().toString());
+        next().performClick();
+        assertEquals("开始录音", next().getText().toString());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.device_content_text).getVisibility());
     }
 }
