@@ -34,7 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 9: MyService uploads a recorded answer in the background, renewing an expired login first, and marks the row done; it also watches calls. */
+/** MyService uploads a recorded answer in the background, renewing an expired login first, and marks the row done; it also watches calls. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundUploadTest {
     private MyService service;

@@ -18,7 +18,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 3: every layout of src/main/res/layout inflates in an activity themed with the app's AppTheme. */
+/** Every layout of src/main/res/layout inflates in an activity themed with the app's AppTheme. */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsTest {
 

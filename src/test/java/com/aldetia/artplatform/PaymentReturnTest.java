@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 8: the payment return deep link: synPay, countdown, then the order page of the pay kind, or (unpaid) back to the page. */
+/** The payment return deep link: synPay, countdown, then the order page of the pay kind, or (unpaid) back to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentReturnTest {
     private MyService service;

@@ -41,7 +41,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 7: a web page's video (recorded, or picked from the album) goes to the object store with the backend's STS credentials, and the page gets its URL. */
+/** A web page's video (recorded, or picked from the album) goes to the object store with the backend's STS credentials, and the page gets its URL. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordUploadTest {
     private MyService service;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 10: the "my" tab's upload row lists the monitoring clips; MyService uploads them while the list refreshes. */
+/** The "my" tab's upload row lists the monitoring clips; MyService uploads them while the list refreshes. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadListTest {
     private MyService service;

@@ -50,7 +50,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** Job 6: the H5 containers (and the privacy and Alipay pages) load their page, and the "android" bridge does what the code says. */
+/** The H5 containers (and the privacy and Alipay pages) load their page, and the "android" bridge does what the code says. */
 @RunWith(RobolectricTestRunner.class)
 public class WebBridgeTest {
     private static final String ID = "110101199001011234";

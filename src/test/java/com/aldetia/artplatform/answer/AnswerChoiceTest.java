@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Job 23, choice and text types: each answer goes to SQLite and comes back when the question is shown again. */
+/** Choice and text types: each answer goes to SQLite and comes back when the question is shown again. */
 @RunWith(RobolectricTestRunner.class)
 public class AnswerChoiceTest extends AnswerScreen {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Job 23, moving through the paper: next/prev, the exam clock, a question shown only in its time window. */
+/** Moving through the paper: next/prev, the exam clock, a question shown only in its time window. */
 @RunWith(RobolectricTestRunner.class)
 public class AnswerFlowTest extends AnswerScreen {
 

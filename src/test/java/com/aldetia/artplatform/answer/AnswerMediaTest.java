@@ -35,7 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-/** Job 23, recorded and photographed answers: the take is kept (file name in SQLite, queued with status "0") and shown again. */
+/** Recorded and photographed answers: the take is kept (file name in SQLite, queued with status "0") and shown again. */
 @RunWith(RobolectricTestRunner.class)
 public class AnswerMediaTest extends AnswerScreen {
 

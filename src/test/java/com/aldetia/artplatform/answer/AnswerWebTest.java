@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** Job 23, page and live types: the answer the page (or live room) hands back is kept and given to the page again. */
+/** Page and live types: the answer the page (or live room) hands back is kept and given to the page again. */
 @RunWith(RobolectricTestRunner.class)
 public class AnswerWebTest extends AnswerScreen {
 

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Job 24: recording the video answer of question 12 (type 130) with its face and mask steps. */
+/** Recording the video answer of question 12 (type 130) with its face and mask steps. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = TestSupport.YuvJpeg.class)

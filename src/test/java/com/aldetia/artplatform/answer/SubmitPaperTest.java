@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.List;
 
-/** Job 25: the answer sheet, submitting through saveUserPaper, the finish page with its backup, and the QR dialog. */
+/** The answer sheet, submitting through saveUserPaper, the finish page with its backup, and the QR dialog. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SubmitPaperTest extends AnswerScreen {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
-/** Job 19: the admission card of the chosen exam, confirmed by the candidate. */
+/** The admission card of the chosen exam, confirmed by the candidate. */
 @RunWith(RobolectricTestRunner.class)
 public class AdmissionCardTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Job 20: the device check of the pre-exam hub (record, play back, memory). */
+/** The device check of the pre-exam hub (record, play back, memory). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCheckTest {
 

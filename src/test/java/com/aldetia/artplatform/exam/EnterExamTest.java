@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 18: entering an exam from its row; the paper is downloaded, checked by MD5, unzipped and decrypted. */
+/** Entering an exam from its row; the paper is downloaded, checked by MD5, unzipped and decrypted. */
 @RunWith(RobolectricTestRunner.class)
 public class EnterExamTest {
 

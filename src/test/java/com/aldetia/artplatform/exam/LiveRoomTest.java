@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 28: the live question opens the live room, which joins the channel (Agora stand-in) and reports to the live backend. */
+/** The live question opens the live room, which joins the channel (Agora stand-in) and reports to the live backend. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomTest extends AnswerScreen {
 

@@ -54,7 +54,7 @@ import java.util.regex.Pattern;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** Job 21: the pre-exam tasks of the hub, with their web, camera, PDF and face steps. */
+/** The pre-exam tasks of the hub, with their web, camera, PDF and face steps. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = TestSupport.YuvJpeg.class)

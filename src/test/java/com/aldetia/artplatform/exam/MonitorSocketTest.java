@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 27: the monitoring socket opened with the exam, the messages it sends, and the server's messages acted on by the open screen. */
+/** The monitoring socket opened with the exam, the messages it sends, and the server's messages acted on by the open screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorSocketTest extends AnswerScreen {
 

@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 17: the "my exams" tab of the launcher activity, its tabs, refresh, courier number and orders. */
+/** The "my exams" tab of the launcher activity, its tabs, refresh, courier number and orders. */
 @RunWith(RobolectricTestRunner.class)
 public class MyExamTest {
 

@@ -35,7 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 26: answers go up from one device (answer file + shuffled paper) and come back down on another, where the exam shows them. */
+/** Answers go up from one device (answer file + shuffled paper) and come back down on another, where the exam shows them. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends AnswerScreen {
 

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the home tab shows the backend's home page; each card and tile opens what its type opens. */
+/** The home tab shows the backend's home page; each card and tile opens what its type opens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
     private static final String H5 = Servers.BACKEND_URL + "/h5/";

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
-/** Job 13: the offline check-in tab: ID entered, the candidate's face checked by the vision stand-in, the card confirmed. */
+/** The offline check-in tab: ID entered, the candidate's face checked by the vision stand-in, the card confirmed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = TestSupport.YuvJpeg.class)

@@ -37,7 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** Job 14: the offline record tab opens the recorder, which records a camera video with sound and keeps it on the device. */
+/** The offline record tab opens the recorder, which records a camera video with sound and keeps it on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineRecordTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 15: the offline training hub from its home tile, its sign-up and order pages, and their pay and back links. */
+/** The offline training hub from its home tile, its sign-up and order pages, and their pay and back links. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTrainingTest {
 

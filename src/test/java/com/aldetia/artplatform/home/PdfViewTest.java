@@ -29,7 +29,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** Job 16: the guide card's PDF is downloaded once and handed to the viewer (Robolectric cannot render it). */
+/** The guide card's PDF is downloaded once and handed to the viewer (Robolectric cannot render it). */
 @RunWith(RobolectricTestRunner.class)
 public class PdfViewTest {
 

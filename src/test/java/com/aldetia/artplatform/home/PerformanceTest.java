@@ -45,7 +45,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 12: the performance hub from its home card, its lists, entering, answers re-opened, courier number, video, sign-up pages. */
+/** The performance hub from its home card, its lists, entering, answers re-opened, courier number, video, sign-up pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceTest {
 

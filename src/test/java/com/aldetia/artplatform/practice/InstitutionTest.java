@@ -59,7 +59,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** Job 33: institution exams as the "my" tab's institution row opens them: list, start, video answers, answer sheet, submit. */
+/** Institution exams as the "my" tab's institution row opens them: list, start, video answers, answer sheet, submit. */
 @RunWith(RobolectricTestRunner.class)
 public class InstitutionTest {
 

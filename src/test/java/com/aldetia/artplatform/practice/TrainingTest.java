@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 32: the training hub, its lists, starting a training exam, uploading answers, courier number, share, payment. */
+/** The training hub, its lists, starting a training exam, uploading answers, courier number, share, payment. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingTest {
 
