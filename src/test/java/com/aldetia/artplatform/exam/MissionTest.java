@@ -1,13 +1,16 @@
 package com.aldetia.artplatform.exam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.util.Base64;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -160,6 +164,37 @@ public class MissionTest {
                 .putExtra("list", new Gson().fromJson(task, StepModel.examBeginListModel.class))).setup();
         Dialog loading = ShadowDialog.getLatestDialog();
         TestSupport.waitFor(() -> !loading.isShowing() && "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void pdfThatTheServerRefusesIsReportedAndNotKept() {
+        JsonObject task = Servers.backend().stepFile("9001").getAsJsonArray("examBeginList").get(0).getAsJsonObject();
+        JsonObject pdf = task.getAsJsonArray("stepList").get(2).getAsJsonObject();
+        pdf.addProperty("stepMsg", URLUtils.UTIL_BASE_URL + "files/gone.pdf");
+        JsonArray steps = new JsonArray();
+        steps.add(pdf);
+        task.add("stepList", steps);
+        Robolectric.buildActivity(MissionActivity.class, new Intent(RuntimeEnvironment.getApplication(), MissionActivity.class)
+                .putExtra("list", new Gson().fromJson(task, StepModel.examBeginListModel.class))).setup();
+        TestSupport.waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(Tools.fileIsExists(URLUtils.SAVEPATH + "/gone.pdf"));
+    }
+
+    @Test
+    public void webStepMovesOnWhenItsPictureCannotGetUploadCredentials() {
+        Robolectric.buildActivity(BeginExamActivity.class).setup();
+        JsonObject task = Servers.backend().stepFile("9001").getAsJsonArray("examBeginList").get(0).getAsJsonObject();
+        MissionActivity mission = Robolectric.buildActivity(MissionActivity.class, new Intent(RuntimeEnvironment.getApplication(), MissionActivity.class)
+                .putExtra("list", new Gson().fromJson(task, StepModel.examBeginListModel.class))).setup().get();
+        Servers.backend().expireToken(Tools.getLoginUser(mission).getToken());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        String img = "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        WebView web = mission.findViewById(R.id.webview);
+        ((MissionWebView) shadowOf(web).getJavascriptInterface("android")).toNext("{\"selectCode\":\"1\",\"img\":\"" + img + "\"}");
+        TestSupport.waitFor(() -> mission.findViewById(R.id.surfaceView1) != null);
+        JsonObject done = JsonParser.parseString(Tools.ReadTxtFile(URLUtils.SAVEPATH + "/9001_steps.txt")).getAsJsonObject();
+        assertEquals("1", done.getAsJsonObject("1").get("selectCode").getAsString());
     }
 
     @Test

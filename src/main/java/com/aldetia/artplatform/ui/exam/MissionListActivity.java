@@ -145,6 +145,7 @@ public class MissionListActivity extends BaseActivity implements DownloadListene
                 FileOutputStream fos = null;
                 String savePath = getBaseContext().getFilesDir().getPath();
                 System.out.println("savePath is "+savePath);
+                File file = null;
                 try {
                     if (!response.isSuccessful()) {
                         response.close();
@@ -153,7 +154,7 @@ public class MissionListActivity extends BaseActivity implements DownloadListene
                     }
                     is = response.body().byteStream();
                     response.body().contentLength();
-                    File file = new File(savePath, path.substring (path.lastIndexOf ("/")+1));
+                    file = new File(savePath, path.substring (path.lastIndexOf ("/")+1));
                     fos = new FileOutputStream(file);
                     // Copies 2048 bytes at a time until read returns -1 at end of stream.
                     while ((len = is.read(buf)) != -1) {
@@ -165,6 +166,8 @@ public class MissionListActivity extends BaseActivity implements DownloadListene
                     onDownloadSuccess();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A partly written file would pass the exists check later, so it is removed.
+                    if (file != null) file.delete();
                     onDownloadFailed();
                 } finally {
                     // Each stream is closed in its own try, so a failure closing one still closes

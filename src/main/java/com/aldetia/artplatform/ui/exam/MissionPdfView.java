@@ -70,12 +70,13 @@ public class MissionPdfView extends View implements DownloadListener{
                 case 1:{
                     countDown -= 1;
                     // The button stays disabled while countDown is at least 1. Once it reaches 0
-                    // the button is enabled, and later ticks keep landing in this else branch.
+                    // the button is enabled and the countdown timer is cancelled.
                     if(countDown >= 1){
                         test_button.setText ("("+countDown+") 我已同意并阅读");
                     }else{
                         test_button.setText ("我已同意并阅读");
                         test_button.setEnabled (true);
+                        countDowntimer.cancel();
                     }
                     break;
                 }
@@ -141,8 +142,8 @@ public class MissionPdfView extends View implements DownloadListener{
 
     /**
      * Saves to URLUtils.SAVEPATH, the same directory initView checks, so later views load the
-     * cached copy. Callbacks run on an OkHttp worker thread; a failed request ends in
-     * onDownloadFailed.
+     * cached copy. Callbacks run on an OkHttp worker thread; a failed request, an error status or
+     * a broken transfer ends in onDownloadFailed, and a partly written file is removed.
      */
     public void downloadFile(final String path){
         mDialog = LoadDialogUtils.createLoadingDialog(context,"");
@@ -167,10 +168,16 @@ public class MissionPdfView extends View implements DownloadListener{
                 FileOutputStream fos = null;
                 String savePath = URLUtils.SAVEPATH;
                 System.out.println("savePath is "+savePath);
+                File file = null;
                 try {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        onDownloadFailed();
+                        return;
+                    }
                     is = response.body().byteStream();
                     response.body().contentLength();
-                    File file = new File(savePath, path.substring (path.lastIndexOf ("/")+1));
+                    file = new File(savePath, path.substring (path.lastIndexOf ("/")+1));
                     fos = new FileOutputStream(file);
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
@@ -179,6 +186,7 @@ public class MissionPdfView extends View implements DownloadListener{
                     onDownloadSuccess();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (file != null) file.delete();
                     onDownloadFailed();
                 } finally {
                     try {
@@ -214,11 +222,19 @@ public class MissionPdfView extends View implements DownloadListener{
         handler.sendMessage(message);
     }
 
+    /**
+     * Runs on the OkHttp worker thread, so the PDF is shown through the handler.
+     */
     @Override
     public void onDownloadSuccess() {
         LoadDialogUtils.closeDialog(mDialog);
-        String path = stepListModel.getStepMsg();
-        displayFromFile(new File(URLUtils.SAVEPATH, path.substring (path.lastIndexOf ("/")+1)));
+        final String path = stepListModel.getStepMsg();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                displayFromFile(new File(URLUtils.SAVEPATH, path.substring (path.lastIndexOf ("/")+1)));
+            }
+        });
     }
 
     //获取本地存储的PDF文件并显示

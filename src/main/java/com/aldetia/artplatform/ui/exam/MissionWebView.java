@@ -282,6 +282,12 @@ public  class MissionWebView implements WebViewCallback{
         call.enqueue(new Callback<StsInfoResult>() {
             @Override
             public void onResponse(Call<StsInfoResult> call, final Response<StsInfoResult> response) {
+                if (response.body()==null||Integer.parseInt(response.body().getCode())!=0){
+                    // Without credentials the answer is kept without its picture's URL, as when
+                    // the upload itself fails.
+                    saveAnswers(webResult.getImg(), webResult.getSelectCode(),webResult.getPageCode(),"");
+                    handler.sendEmptyMessage(1);
+                }
                 if (response.body()==null){
                     return;
                 }else if (Integer.parseInt(response.body().getCode())==0) {
@@ -333,6 +339,8 @@ public  class MissionWebView implements WebViewCallback{
             @Override
             public void onFailure(Call<StsInfoResult> call, Throwable t) {
                 Tools.getToken(c);
+                saveAnswers(webResult.getImg(), webResult.getSelectCode(),webResult.getPageCode(),"");
+                handler.sendEmptyMessage(1);
             }
         });
 
