@@ -20,6 +20,7 @@ import com.aldetia.artplatform.ui.home.MainWebActivity;
 import com.aldetia.artplatform.ui.usercenter.UploadRecordActivity;
 import com.aldetia.artplatform.ui.usercenter.UserCenterWebActivity;
 import com.aldetia.artplatform.ui.utils.MyService;
+import com.aldetia.artplatform.ui.utils.Tools;
 import com.aldetia.artplatform.ui.utils.URLUtils;
 import com.aldetia.stubs.Servers;
 
@@ -109,6 +110,19 @@ public class RecordUploadTest {
         shadowOf(page).receiveResult(forUpload.intent, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
         assertEquals("javascript:getRecordVideoData('" + Servers.OSS_URL + "/artplatform/" + key + "')",
                 shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void uploadRefusedByTheServerIsShownAsFailed() throws Exception {
+        UploadRecordActivity upload = open(UploadRecordActivity.class, new Intent());
+        upload.findViewById(R.id.record_button).performClick();
+        IntentForResult forRecord = shadowOf(upload).getNextStartedActivityForResult();
+        File recorded = new File(upload.getCacheDir(), "take.mp4");
+        Files.write(recorded.toPath(), video(8));
+        Servers.backend().expireToken(Tools.getLoginUser(upload).getToken());
+        shadowOf(upload).receiveResult(forRecord.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(recorded)));
+        TextView text = upload.findViewById(R.id.upload_progress_text);
+        TestSupport.waitFor(() -> "上传失败,请重新录制".equals(text.getText().toString()));
     }
 
     @Test

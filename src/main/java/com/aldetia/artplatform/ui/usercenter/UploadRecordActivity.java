@@ -299,9 +299,10 @@ public class UploadRecordActivity extends AppCompatActivity {
                         }).start();
 
                     }else {
-                        // A non-zero code starts a new request with a new nonce. This repeats
-                        // until the server answers with code 0.
-                        getOSS(UploadRecordActivity.this);
+                        // A non-zero code is reported like a network failure: the token is
+                        // requested again and the upload is shown as failed.
+                        Tools.getToken(context);
+                        handler.sendEmptyMessage(2);
                     }
                 }
 
