@@ -23,7 +23,9 @@ import com.aldetia.artplatform.ui.usercenter.LoginActivity;
 import com.aldetia.artplatform.ui.usercenter.OrderActivity;
 import com.aldetia.stubs.BackendState;
 import com.aldetia.stubs.Servers;
+import com.aldetia.artplatform.ui.utils.URLUtils;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,6 +148,27 @@ public class MyExamTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return "已上传快递单号".contentEquals(((TextView) row(30002).findViewById(R.id.exam_button)).getText());
         });
+    }
+
+    @Test
+    public void refreshThatTheServerAnswersWithAnErrorEnds() {
+        String base = URLUtils.UTIL_BASE_URL;
+        // a server that answers the list with an error status
+        URLUtils.UTIL_BASE_URL = Servers.OSS_URL + "/";
+        try {
+            RefreshLayout refresh = main.findViewById(R.id.refreshLayout);
+            refresh.autoRefresh();
+            TestSupport.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                return refresh.getState() == RefreshState.Refreshing;
+            });
+            TestSupport.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                return refresh.getState() == RefreshState.None;
+            });
+        } finally {
+            URLUtils.UTIL_BASE_URL = base;
+        }
     }
 
     @Test

@@ -436,11 +436,12 @@ public class MyExamFragment extends Fragment implements ZipAndUploadCallback, Ex
                 LoadDialogUtils.closeDialog(mDialog);
 
                 if (response.body() == null) {
-
+                    refreshLayout.finishRefresh(false);
+                    Tools.connectFailure(root.getContext());
                 } else {
                     if (Integer.parseInt(response.body().getCode()) == 0) {
                         // The pull-to-refresh header is closed as successful only when the code is
-                        // 0, and as failed on any other code or on a network failure.
+                        // 0, and as failed on any other code, an empty reply or a network failure.
                         refreshLayout.finishRefresh(true);
                         // getAccountInfo passes "refreshs", which does not match here. On that
                         // path the empty-list placeholder is hidden rather than shown.

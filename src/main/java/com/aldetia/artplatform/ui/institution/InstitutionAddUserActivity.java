@@ -340,6 +340,9 @@ public class InstitutionAddUserActivity extends BaseActivity{
                         if (refreshLayout != null) refreshLayout.finishRefresh(false);
                         Tools.resultErrorMessage(response, InstitutionAddUserActivity.this);
                     }
+                } else {
+                    if (refreshLayout != null) refreshLayout.finishRefresh(false);
+                    Tools.connectFailure(InstitutionAddUserActivity.this);
                 }
             }
             @Override
