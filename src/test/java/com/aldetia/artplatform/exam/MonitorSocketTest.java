@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.aldetia.artplatform.R;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** The monitoring socket opened with the exam, the messages it sends, and the server's messages acted on by the open screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +69,25 @@ public class MonitorSocketTest extends AnswerScreen {
         assertEquals(NewExamFinishedActivity.class.getName(), shadowOf(bg).getNextStartedActivity().getComponent().getClassName());
         assertEquals("2", answerOf(Servers.backend().savedPaper("30001").get("jsonData").getAsString(), "900101", "selectIds"));
         assertEquals(1, socket.messages("216").size());
+    }
+
+    @Test
+    public void forcedSubmissionThatCannotReachTheServerIsSentAgainLater() throws Exception {
+        MonitorSocketServer socket = Servers.socket();
+        open(0);
+        String base = URLUtils.UTIL_BASE_URL;
+        URLUtils.UTIL_BASE_URL = "http://127.0.0.1:1/";
+        try {
+            assertEquals(1, socket.pushForcedSubmit("30001", null));
+            TestSupport.waitFor(() -> socket.messages("218").size() == 1);
+            long end = System.currentTimeMillis() + 1000;
+            TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+            assertEquals(1, socket.messages("218").size());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            TestSupport.waitFor(() -> socket.messages("218").size() == 2);
+        } finally {
+            URLUtils.UTIL_BASE_URL = base;
+        }
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.aldetia.artplatform.ui.MyApplication;
 import com.aldetia.artplatform.ui.model.StatusModel;
@@ -710,11 +712,16 @@ public class WebSocketService {
                     @Override
                     public void onFailure(Call<SaveUserPaperResult> call, Throwable t) {
                         // Network or conversion failures report SUBMIT_ERROR over the socket and
-                        // then call sortData again. That re-reads the stored answers and resubmits
-                        // with a fresh timestamp and key. There is no retry limit or delay, so
-                        // this repeats until some response arrives.
+                        // call sortData again five seconds later. That re-reads the stored answers
+                        // and resubmits with a fresh timestamp and key, until some response
+                        // arrives.
                         sendMessage(SUBMIT_ERROR, "NewExamNoSlideSubmitActivity /api/app/paper/saveUserPaper onFailure " + t, null,-1);
-                        sortData();
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                sortData();
+                            }
+                        }, 5000);
                     }
                 });
     }
