@@ -37,7 +37,7 @@ public class MqttService extends Service {
             return;
         }
         try {
-            client = new MqttAndroidClient(getApplicationContext(), Config.serverUri, Config.clientId);
+            client = new MqttAndroidClient(getApplicationContext(), Config.serverUri(), Config.clientId());
             new MqttSimple(client).test();
         } catch (RuntimeException e) {
             Log.e("MqttService", "MQTT connect failed", e);

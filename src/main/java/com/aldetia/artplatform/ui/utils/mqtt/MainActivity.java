@@ -14,7 +14,7 @@ public class MainActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    mqttAndroidClient = new MqttAndroidClient(getApplicationContext(), Config.serverUri, Config.clientId);
+    mqttAndroidClient = new MqttAndroidClient(getApplicationContext(), Config.serverUri(), Config.clientId());
 
     MqttSimple mqttSimple = new MqttSimple(mqttAndroidClient);
     mqttSimple.test();

@@ -26,8 +26,8 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 public class MqttSimple {
 
   private MqttAndroidClient mqttAndroidClient;
-  private String topic1 = Config.topic + "/" + "exam_" + MyApplication.getInstance().getMyExam().getPaperId();
-  private String topic2 = Config.topic + "/" + "usersign_" + MyApplication.getInstance().getMyExam().getId();
+  private String topic1 = Config.topic() + "/" + "exam_" + MyApplication.getInstance().getMyExam().getPaperId();
+  private String topic2 = Config.topic() + "/" + "usersign_" + MyApplication.getInstance().getMyExam().getId();
   public static ArrayList uuidList = new ArrayList();
 
   public MqttSimple(MqttAndroidClient client) {
@@ -130,8 +130,8 @@ public class MqttSimple {
     options.setCleanSession(false);
     try {
       //mqtt 服务端根据这个用户名密码来校验权限
-      options.setUserName("Signature" + "|" + Config.accessKey + "|" + Config.instanceId);
-      options.setPassword(MQTTTool.macSignature(Config.clientId, Config.secretKey).toCharArray());
+      options.setUserName("Signature" + "|" + Config.accessKey() + "|" + Config.instanceId());
+      options.setPassword(MQTTTool.macSignature(Config.clientId(), Config.secretKey()).toCharArray());
     } catch (Exception e) {
       Log.e("exception", "setPassword", e);
     }
@@ -218,7 +218,7 @@ public class MqttSimple {
       MqttMessage message = new MqttMessage();
       message.setPayload("msg_test".getBytes());
       //推送到所属Topic下
-      mqttAndroidClient.publish(Config.topic, message, null, new IMqttActionListener() {
+      mqttAndroidClient.publish(Config.topic(), message, null, new IMqttActionListener() {
         @Override
         public void onSuccess(IMqttToken asyncActionToken) {
           Log.w("publish", "success:msg_test");
